@@ -558,7 +558,7 @@ public class system_zipfile_editor extends Activity {
                         // The full entry is extracted to a temporary file and scaled into the
                         // cache. The extracted copy is then deleted, so only the thumbnail
                         // remains.
-                        RunCommand.ExtractZipFileEntry(bitmapsToQueue.strZipFile, bitmapsToQueue.strZipFileEntry, bitmapsToQueue.strDestinationCacheFolder, bitmapsToQueue.strOutputZipFileEntryName);
+                        Archive.ExtractZipFileEntry(bitmapsToQueue.strZipFile, bitmapsToQueue.strZipFileEntry, bitmapsToQueue.strDestinationCacheFolder, bitmapsToQueue.strOutputZipFileEntryName);
                         cacheBitmap(bitmapsToQueue.fIn, bitmapsToQueue.cacheFileName);
                         	
                         	// Delete the extracted file once it has been cached

@@ -1,0 +1,82 @@
+package com.garnoria.absolute.system;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Test helper: the stand-in phone's sdcard, the launcher start, waiting for background work, the visible text. */
+class Phone {
+
+	static final File SDCARD = new File("/sdcard");
+
+	/** Points external storage at the phone's /sdcard, mounted. */
+	static void setUp() {
+		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Starts the activity the manifest's launcher names, as the phone's home screen would. */
+	static Activity launch() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
+		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+		return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Runs the main looper until the app's own threads have ended. */
+	static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!appThreadsRunning())
+				break;
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appThreadsRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && (thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask")) && thread.getState() != Thread.State.WAITING)
+				return true;
+		return false;
+	}
+
+	/** The text of every shown TextView of the activity and its open dialogs. */
+	static String visibleText(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), text);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing())
+				collect(dialog.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			text.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), text);
+	}
+}
