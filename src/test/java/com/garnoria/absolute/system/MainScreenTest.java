@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MainScreenTest {
 
 	@Before
-	public void setUp() {
-		Phone.setUp();
+	public void setUp() throws Exception {
+		Phone.fresh();
 	}
 
 	@Test

@@ -16,20 +16,51 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import server.FolderServer;
 
 /** Test helper: the stand-in phone's sdcard, the launcher start, waiting for background work, the visible text. */
 class Phone {
 
 	static final File SDCARD = new File("/sdcard");
 
-	/** Points external storage at the phone's /sdcard, mounted. */
-	static void setUp() {
+	private static boolean partitionsMade;
+
+	/** Makes the stand-in phone's partitions (once) and points external storage at its /sdcard, mounted. */
+	static void setUp() throws Exception {
+		if (!partitionsMade && new ProcessBuilder("sh", "stubs/device/setup.sh").inheritIO().start().waitFor() != 0)
+			throw new IllegalStateException("stubs/device/setup.sh failed");
+		partitionsMade = true;
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** setUp with an empty sdcard and the app's first-run state, for a test. */
+	static void fresh() throws Exception {
+		setUp();
+		sh("rm -rf /sdcard/* /sdcard/.[!.]*");
+	}
+
+	/** Serves folder as the download server (stubs/server) and points the app's HTTP at it. */
+	static HttpServer serve(File folder) throws Exception {
+		HttpServer server = FolderServer.start(folder, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
+	/** Runs a shell command on the stand-in phone, as root. */
+	static String sh(String cmd) throws Exception {
+		Process process = new ProcessBuilder("sh", "-c", cmd).redirectErrorStream(true).start();
+		String out = new String(process.getInputStream().readAllBytes());
+		process.waitFor();
+		return out;
 	}
 
 	/** Starts the activity the manifest's launcher names, as the phone's home screen would. */
@@ -39,6 +70,20 @@ class Phone {
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0).get(0);
 		intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
 		return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Clicks the view with the given id and starts the activity that the click asked for. */
+	static Activity open(Activity from, int id) throws Exception {
+		from.findViewById(id).performClick();
+		return started(from);
+	}
+
+	/** Starts the activity that from asked for last. */
+	static Activity started(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		settle();
+		return activity;
 	}
 
 	/** Runs the main looper until the app's own threads have ended. */
