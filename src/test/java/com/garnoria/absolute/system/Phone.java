@@ -32,19 +32,21 @@ class Phone {
 
 	private static boolean partitionsMade;
 
-	/** Makes the stand-in phone's partitions (once) and points external storage at its /sdcard, mounted. */
+	/** Makes the stand-in phone's partitions (once), installs the app's data folder there and points external storage at its /sdcard, mounted. */
 	static void setUp() throws Exception {
 		if (!partitionsMade && new ProcessBuilder("sh", "stubs/device/setup.sh").inheritIO().start().waitFor() != 0)
 			throw new IllegalStateException("stubs/device/setup.sh failed");
 		partitionsMade = true;
+		// the app's data folder, where the code names it on the phone
+		sh("ln -sfn '" + RuntimeEnvironment.getApplication().getDataDir() + "' /data/data/" + RuntimeEnvironment.getApplication().getPackageName());
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** setUp with an empty sdcard and the app's first-run state, for a test. */
+	/** setUp with an empty sdcard and the plain hosts file, for a test. */
 	static void fresh() throws Exception {
 		setUp();
-		sh("rm -rf /sdcard/* /sdcard/.[!.]*");
+		sh("rm -rf /sdcard/* /sdcard/.[!.]*; mount -o remount,rw /system; printf '127.0.0.1\\t\\t    localhost\\n' > /system/etc/hosts; mount -o remount,ro /system");
 	}
 
 	/** Serves folder as the download server (stubs/server) and points the app's HTTP at it. */
@@ -88,7 +90,7 @@ class Phone {
 
 	/** Runs the main looper until the app's own threads have ended. */
 	static void settle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (!appThreadsRunning())
@@ -99,8 +101,20 @@ class Phone {
 	}
 
 	private static boolean appThreadsRunning() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.isAlive() && (thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask")) && thread.getState() != Thread.State.WAITING)
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (busy(thread.getKey(), thread.getValue()))
+				return true;
+		return false;
+	}
+
+	/** An app thread (plain or AsyncTask) that is working, not one waiting for work. */
+	private static boolean busy(Thread thread, StackTraceElement[] stack) {
+		if (!thread.isAlive() || !(thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask")))
+			return false;
+		if (thread.getState() != Thread.State.WAITING)
+			return true;
+		for (StackTraceElement frame : stack)
+			if (frame.getClassName().contains("Process"))
 				return true;
 		return false;
 	}
