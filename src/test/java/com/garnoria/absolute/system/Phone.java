@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -80,12 +81,19 @@ class Phone {
 		return started(from);
 	}
 
+	/** The activity started last by started(), to take it through its lifecycle. */
+	static ActivityController<? extends Activity> lastStarted;
+
 	/** Starts the activity that from asked for last. */
 	static Activity started(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		lastStarted = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		settle();
-		return activity;
+		return lastStarted.get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the app's own threads have ended. */
