@@ -84,7 +84,7 @@ public class system_process_viewer extends ListActivity implements AdapterView.O
 					if(!(tmpListProcess[1].contains("PID")) && !(tmpListProcess[5].trim().startsWith("/"))){
 						intCount = intCount + 1;
 						// Entries are stored as "name:pid" so sorting orders them by name. The
-						// first colon separates the pid again, so a name must not contain ':'.
+						// last colon separates the pid again, so a name may contain ':'.
 						tmpArray.add(tmpListProcess[5].trim()+":"+tmpListProcess[1]);
 					}
 				}
@@ -92,7 +92,7 @@ public class system_process_viewer extends ListActivity implements AdapterView.O
 			String[] strArray = tmpArray.toArray(new String[tmpArray.size()]);
 			Arrays.sort(strArray);
 			for(String tmpStr: strArray){
-				processInfo.addProcess(Integer.valueOf(tmpStr.substring(tmpStr.indexOf(":")+1)),tmpStr.subSequence(0, tmpStr.indexOf(":")).toString());
+				processInfo.addProcess(Integer.valueOf(tmpStr.substring(tmpStr.lastIndexOf(":")+1)),tmpStr.subSequence(0, tmpStr.lastIndexOf(":")).toString());
 			}
 
 	        // toArray returns a list-sized array whenever the one passed in is smaller.
@@ -138,7 +138,7 @@ public class system_process_viewer extends ListActivity implements AdapterView.O
 				processInfo.clear();
 				
 				for(String tmpStr: strArray){
-					processInfo.addProcess(Integer.valueOf(tmpStr.substring(tmpStr.indexOf(":")+1)),tmpStr.subSequence(0, tmpStr.indexOf(":")).toString());
+					processInfo.addProcess(Integer.valueOf(tmpStr.substring(tmpStr.lastIndexOf(":")+1)),tmpStr.subSequence(0, tmpStr.lastIndexOf(":")).toString());
 				}
 				
 		        mStrings = processInfo.processName.toArray(new String[processInfo.getProcessCount()]);

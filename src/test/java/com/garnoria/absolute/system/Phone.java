@@ -115,15 +115,15 @@ class Phone {
 		return false;
 	}
 
-	/** An app thread (plain or AsyncTask) that is working, not one waiting for work. */
+	/** An app thread (plain or AsyncTask) that is working, not one waiting in its run() for work. */
 	private static boolean busy(Thread thread, StackTraceElement[] stack) {
 		if (!thread.isAlive() || !(thread.getName().startsWith("Thread-") || thread.getName().startsWith("AsyncTask")))
 			return false;
 		if (thread.getState() != Thread.State.WAITING)
 			return true;
-		for (StackTraceElement frame : stack)
-			if (frame.getClassName().contains("Process"))
-				return true;
+		for (int i = 0; i < stack.length; i++)
+			if (stack[i].getClassName().startsWith("com.garnoria"))
+				return !(stack[i].getMethodName().equals("run") && stack[0].getMethodName().startsWith("wait") && i <= 2);
 		return false;
 	}
 
