@@ -101,11 +101,11 @@ class Phone {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (!appThreadsRunning())
+			// quiet only when no app thread works and none posted anything before it ended
+			if (!appThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle())
 				break;
 			Thread.sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static boolean appThreadsRunning() {
