@@ -263,6 +263,17 @@ public class BootAnimationTest {
 	}
 
 	@Test
+	public void aDownloadedAnimationThatIsNoZipIsOfferedForDeletion() throws Exception {
+		FileBrowserTest.write("/sdcard/goodies/bootanimations/Bad/Bad.zip", "not a zip");
+		Activity downloaded = Phone.open(Phone.launch(), R.id.system_main_list_view_list_item_textview_downloaded_boot_animations);
+		ListView list = (ListView) downloaded.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files);
+		openZip(list, 0);
+		assertEquals("Delete Corrupt Animation?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		confirm();
+		assertFalse(new File("/sdcard/goodies/bootanimations/Bad").exists());
+	}
+
+	@Test
 	public void importFindsAnimationsOnTheSdcardAndImportsInstallsAndDeletes() throws Exception {
 		animation(new File("/sdcard/Stars.zip"), DESC, Color.YELLOW);
 		ZipOutputStream notAnimation = new ZipOutputStream(new FileOutputStream("/sdcard/other.zip"));
