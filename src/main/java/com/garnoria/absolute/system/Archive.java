@@ -34,10 +34,8 @@ public class Archive {
 		try {
 			ZipFile zip = new ZipFile(zipPath);
 			ZipEntry entry = zip.getEntry(entryName);
-			if (entry != null) {
-				out.getParentFile().mkdirs();
-				RunCommand.copy(zip.getInputStream(entry), out);
-			}
+			if (entry != null)
+				RunCommand.extract(zip, entry, out);
 			zip.close();
 		} catch (IOException e) {
 			Log.e("absolute_system_archive_extract", e.toString());
@@ -97,14 +95,8 @@ public class Archive {
 			entry.setCrc(crc.getValue());
 		}
 		out.putNextEntry(entry);
-		if (!isFolder) {
-			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1)
-				out.write(buffer, 0, count);
-			in.close();
-		}
+		if (!isFolder)
+			RunCommand.copy(new FileInputStream(file), out);
 		out.closeEntry();
 	}
 

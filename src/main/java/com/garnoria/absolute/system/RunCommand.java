@@ -29,7 +29,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipInputStream;
 
 /**
  * Shell commands (through su for root, or sh) and the file, zip and database helpers the screens
@@ -188,26 +187,24 @@ public class RunCommand {
 	/** Extracts every entry of the zip under destDir, keeping the paths. */
 	public static void ExtractZip(String zipPath, String destDir) {
 		try {
-			ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
-			ZipEntry entry;
-			while ((entry = zip.getNextEntry()) != null) {
-				File out = new File(destDir, entry.getName());
-				if (entry.isDirectory()) {
-					out.mkdirs();
-					continue;
-				}
-				out.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(out);
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = zip.read(buffer)) != -1)
-					fos.write(buffer, 0, count);
-				fos.close();
+			ZipFile zip = new ZipFile(zipPath);
+			for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				extract(zip, entry, new File(destDir, entry.getName()));
 			}
 			zip.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	static void extract(ZipFile zip, ZipEntry entry, File out) throws IOException {
+		if (entry.isDirectory()) {
+			out.mkdirs();
+			return;
+		}
+		out.getParentFile().mkdirs();
+		copy(zip.getInputStream(entry), out);
 	}
 
 	/** The lines of /system/build.prop, comments included; null when it can't be read. */

@@ -88,11 +88,6 @@ public class AppManagementTest {
 		return labels.toString();
 	}
 
-	private static void confirm() throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
 	@Test
 	public void listsTheAppsSortedShowsDetailsAndFiltersByLocation() throws Exception {
 		ListActivity screen = open(R.id.system_main_layout_item_app_management);
@@ -177,19 +172,19 @@ public class AppManagementTest {
 		Phone.sh("echo d > /data/dalvik-cache/data@app@x.dex");
 		ListActivity screen = open(R.id.system_main_layout_item_app_management);
 		shadowOf(screen).clickMenuItem(R.id.system_app_management_menu_backup_all_apps);
-		confirm();
+		Phone.confirm();
 		assertEquals("App Backup Complete", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File("/sdcard/appbackup/com.example.user-1.apk").isFile());
 		assertFalse(new File("/sdcard/appbackup/Zeta.apk").exists());
 
 		shadowOf(screen).clickMenuItem(R.id.system_app_management_menu_delete_all_apps_cache);
-		confirm();
+		Phone.confirm();
 		assertEquals("All Cache Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File("/data/data/com.example.system/cache").list().length);
 		assertFalse(new File("/data/data/com.example.user/databases/webview.db").exists());
 
 		shadowOf(screen).clickMenuItem(R.id.system_app_management_menu_delete_dalvik_cache);
-		confirm();
+		Phone.confirm();
 		assertEquals("Dalvik-Cache Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, new File("/data/dalvik-cache").list().length);
 	}
@@ -210,7 +205,7 @@ public class AppManagementTest {
 		assertEquals(String.valueOf(app.pid()), ((TextView) row.findViewById(R.id.system_app_management_list_item_textview_pid)).getText().toString());
 		row.findViewById(R.id.lblAppName).performClick();
 		assertEquals(View.GONE, row.findViewById(R.id.lblPName).getVisibility());
-		confirm();
+		Phone.confirm();
 		assertFalse(app.isAlive());
 		assertEquals("", labels(screen));
 	}
@@ -225,7 +220,7 @@ public class AppManagementTest {
 			if (list.getAdapter().getItem(i).equals("com.example.user 120"))
 				position = i;
 		list.performItemClick(null, position, position);
-		confirm();
+		Phone.confirm();
 		app.waitFor();
 		assertFalse(app.isAlive());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)

@@ -97,16 +97,6 @@ public class BootAnimationTest {
 		return Files.readAllBytes(new File(path).toPath());
 	}
 
-	private static void confirm() throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		Phone.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
 
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
@@ -125,7 +115,7 @@ public class BootAnimationTest {
 
 		ListView list = (ListView) installer.findViewById(R.id.system_goodies_boot_animation_installer_listview_boot_animation_previews);
 		assertEquals(2, list.getAdapter().getCount());
-		TextView stars = (TextView) row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name);
+		TextView stars = (TextView) Phone.row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name);
 		assertEquals("Stars", stars.getText().toString());
 		assertEquals(Color.RED, stars.getShadowColor());
 		stars.performClick();
@@ -135,14 +125,14 @@ public class BootAnimationTest {
 
 		installer.findViewById(R.id.system_goodies_boot_animation_installer_checkbox_favorite_this).performClick();
 		Phone.idle();
-		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_img_favorite).getVisibility());
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.system_goodies_boot_animation_installer_list_item_img_favorite).getVisibility());
+		assertEquals(View.VISIBLE, Phone.row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_img_favorite).getVisibility());
+		assertEquals(View.GONE, Phone.row(list, 1).findViewById(R.id.system_goodies_boot_animation_installer_list_item_img_favorite).getVisibility());
 
 		installer.findViewById(R.id.system_goodies_boot_animation_installer_button_download).performClick();
 		Phone.settle();
 		assertEquals("Stars Installed Successfully", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(bytes(server.getRoot() + "/goodies/bootanimations/Stars.zip"), bytes("/system/media/bootanimation.zip"));
-		stars = (TextView) row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name);
+		stars = (TextView) Phone.row(list, 0).findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name);
 		assertEquals(Color.BLUE, stars.getShadowColor());
 		assertEquals(R.drawable.button_background_green, background(stars));
 
@@ -164,7 +154,7 @@ public class BootAnimationTest {
 		ListView list = (ListView) installer.findViewById(R.id.system_goodies_boot_animation_installer_listview_boot_animation_previews);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Update Boot Animations List", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-		confirm();
+		Phone.confirm();
 		assertEquals(2, list.getAdapter().getCount());
 
 		Gallery gallery = (Gallery) installer.findViewById(R.id.system_goodies_boot_animation_installer_gallery);
@@ -205,7 +195,7 @@ public class BootAnimationTest {
 
 	/** Opens the zip at that row of a boot animation list and waits for its details. */
 	private static void openZip(ListView list, int position) throws Exception {
-		list.performItemClick(row(list, position), position, position);
+		list.performItemClick(Phone.row(list, position), position, position);
 		Phone.settle();
 	}
 
@@ -233,7 +223,7 @@ public class BootAnimationTest {
 		assertEquals(2, list.getAdapter().getCount());
 		int stars = -1;
 		for (int i = 0; i < 2; i++) {
-			TextView name = (TextView) row(list, i).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file);
+			TextView name = (TextView) Phone.row(list, i).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file);
 			if (name.getText().toString().contains("/system_media_backup/"))
 				assertEquals(Color.YELLOW, name.getShadowColor());
 			else
@@ -243,8 +233,8 @@ public class BootAnimationTest {
 		assertEquals("Stars\n2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\nAudio Disabled",
 				text(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
 		assertEquals(3, list.getAdapter().getCount());
-		assertTrue(((TextView) row(list, 2).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file)).getText().toString().startsWith("part1/000.png"));
-		list.performItemClick(row(list, 2), 2, 2);
+		assertTrue(((TextView) Phone.row(list, 2).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file)).getText().toString().startsWith("part1/000.png"));
+		list.performItemClick(Phone.row(list, 2), 2, 2);
 		assertEquals(2, ((android.graphics.drawable.BitmapDrawable) ((ImageView) downloaded.findViewById(R.id.system_goodies_bootanimation_zip_editor_item_imageview_preview)).getDrawable()).getBitmap().getWidth());
 		playAndStop(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_imagebutton_play_animation, R.id.system_goodies_bootanimation_zip_editor_item_imageview_preview);
 
@@ -254,7 +244,7 @@ public class BootAnimationTest {
 		assertArrayEquals(bytes("/sdcard/goodies/bootanimations/Stars/Stars.zip"), bytes("/system/media/bootanimation.zip"));
 
 		downloaded.findViewById(R.id.system_goodies_bootanimation_downloaded_installer_button_delete).performClick();
-		confirm();
+		Phone.confirm();
 		assertFalse(new File("/sdcard/goodies/bootanimations/Stars").exists());
 		assertEquals(1, list.getAdapter().getCount());
 
@@ -269,7 +259,7 @@ public class BootAnimationTest {
 		ListView list = (ListView) downloaded.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files);
 		openZip(list, 0);
 		assertEquals("Delete Corrupt Animation?", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-		confirm();
+		Phone.confirm();
 		assertFalse(new File("/sdcard/goodies/bootanimations/Bad").exists());
 	}
 
@@ -301,7 +291,7 @@ public class BootAnimationTest {
 		assertArrayEquals(bytes("/sdcard/Stars.zip"), bytes("/system/media/bootanimation.zip"));
 
 		importer.findViewById(R.id.system_goodies_boot_animation_import_button_delete).performClick();
-		confirm();
+		Phone.confirm();
 		assertFalse(new File("/sdcard/Stars.zip").exists());
 		assertEquals(0, list.getAdapter().getCount());
 	}

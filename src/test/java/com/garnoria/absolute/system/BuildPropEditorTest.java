@@ -116,8 +116,7 @@ public class BuildPropEditorTest {
 		assertEquals("ro.build.id=OLD\n", RunCommand.ReadFromFile("/system/build.prop"));
 
 		gallery(actions, 2);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.settle();
+		Phone.confirm();
 		assertFalse(backups[0].exists());
 		assertEquals(1, new File("/sdcard/goodies/buildprop_backups").list().length); // the install's own .auto backup
 

@@ -232,11 +232,6 @@ public class FileBrowserTest {
 		assertEquals(position("needle-file.txt"), browser.lvFiles.getSelectedItemPosition());
 	}
 
-	private void confirm() throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
 	private static void enter(EditText field, String text) {
 		field.setText(text);
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -247,7 +242,7 @@ public class FileBrowserTest {
 		write("/sdcard/fb/old.txt", "old");
 		openFb();
 		longPress("old.txt", "Delete");
-		confirm();
+		Phone.confirm();
 		assertFalse(new File("/sdcard/fb/old.txt").exists());
 		assertEquals("/sdcard/fb/old.txt Deleted", ShadowToast.getTextOfLatestToast());
 
@@ -302,7 +297,7 @@ public class FileBrowserTest {
 
 		tick("made.txt");
 		gallery(2);
-		confirm();
+		Phone.confirm();
 		assertFalse(new File("/sdcard/fb/made.txt").exists());
 
 		tick("notes.txt");
@@ -339,7 +334,7 @@ public class FileBrowserTest {
 		assertEquals(View.VISIBLE, queue.getVisibility());
 		assertEquals(3, queue.getAdapter().getCount());
 		queue.performItemClick(null, 0, 0);
-		confirm();
+		Phone.confirm();
 		assertEquals(2, queue.getAdapter().getCount());
 		browser.findViewById(R.id.system_file_browser_main_clear_clipboard).performClick();
 		assertEquals("Clipboard Cleared", ShadowToast.getTextOfLatestToast());

@@ -80,16 +80,6 @@ public class FontInstallerTest {
 		zip.close();
 	}
 
-	private static void confirm() throws Exception {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.settle();
-	}
-
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		Phone.idle();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
 
 	private static ListView list(Activity fonts) {
 		return (ListView) fonts.findViewById(R.id.system_goodies_font_installer_listview_font_previews);
@@ -101,10 +91,10 @@ public class FontInstallerTest {
 		assertEquals("Comic\r\nMono\r\n", new String(Files.readAllBytes(new File("/sdcard/goodies/font_list").toPath())));
 		assertEquals("(device:" + android.os.Build.DEVICE.toLowerCase() + ")(/system RW access:PASS)", fonts.getTitle().toString());
 		assertEquals(2, list(fonts).getAdapter().getCount());
-		assertEquals("Mono", ((TextView) row(list(fonts), 1).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getText().toString());
+		assertEquals("Mono", ((TextView) Phone.row(list(fonts), 1).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getText().toString());
 
 		assertEquals("2 Font Previews need Downloaded.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-		confirm();
+		Phone.confirm();
 		assertTrue(new File("/sdcard/goodies/previews/fonts/Comic.png").length() > 0);
 		assertTrue(new File("/sdcard/goodies/previews/fonts/Mono.png").length() > 0);
 
@@ -113,14 +103,14 @@ public class FontInstallerTest {
 		ShadowDialog.reset();
 		Activity again = Phone.open(Phone.launch(), R.id.system_main_layout_item_download_font);
 		assertEquals("Update Font List", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
-		confirm();
+		Phone.confirm();
 		assertEquals(3, list(again).getAdapter().getCount());
 	}
 
 	@Test
 	public void installDialogDownloadsAndInstallsUnderTheChosenName() throws Exception {
 		Activity fonts = Phone.open(Phone.launch(), R.id.system_main_layout_item_download_font);
-		list(fonts).performItemClick(row(list(fonts), 0), 0, 0);
+		list(fonts).performItemClick(Phone.row(list(fonts), 0), 0, 0);
 		Dialog install = ShadowDialog.getLatestDialog();
 		assertEquals("Comic", ((TextView) install.findViewById(R.id.system_goodies_font_installer_install_dialog_item_txtview_font_label)).getText().toString());
 		install.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_install).performClick();
@@ -129,17 +119,17 @@ public class FontInstallerTest {
 		install.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_download).performClick();
 		Phone.settle();
 		assertArrayEquals(Files.readAllBytes(FONT.toPath()), Files.readAllBytes(new File("/sdcard/goodies/fonts/Comic/DroidSans.ttf").toPath()));
-		assertEquals(Color.GREEN, ((TextView) row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
-		assertEquals(Color.RED, ((TextView) row(list(fonts), 1).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
+		assertEquals(Color.GREEN, ((TextView) Phone.row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
+		assertEquals(Color.RED, ((TextView) Phone.row(list(fonts), 1).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
 
 		((CheckBox) install.findViewById(R.id.system_goodies_font_installer_install_dialog_item_checkbox_favorite_it)).performClick();
 		Phone.idle();
-		assertEquals(View.VISIBLE, row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_img_favorite).getVisibility());
+		assertEquals(View.VISIBLE, Phone.row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_img_favorite).getVisibility());
 
 		install.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_install).performClick();
 		assertTrue(new File("/system/fonts/DroidSans.ttf").isFile() && new File("/system/fonts/DroidSans-Bold.ttf").isFile());
 		assertTrue(Phone.sh("busybox ls -l /system/fonts/DroidSans.ttf").startsWith("-rw-r--r--"));
-		assertEquals(Color.BLUE, ((TextView) row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
+		assertEquals(Color.BLUE, ((TextView) Phone.row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name)).getShadowColor());
 		AlertDialog reboot = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Reboot to apply system font?", shadowOf(reboot).getMessage().toString());
 		reboot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -152,7 +142,7 @@ public class FontInstallerTest {
 			Phone.sh("mount -o remount,rw /system; rm -f /system/fonts/*; mount -o remount,ro /system");
 			fonts.getSharedPreferences("com.garnoria.absolute.system", 0).edit().putString("font_installer_installed_font_name", naming[0]).commit();
 			fonts = Phone.open(Phone.launch(), R.id.system_main_layout_item_download_font);
-			list(fonts).performItemClick(row(list(fonts), 0), 0, 0);
+			list(fonts).performItemClick(Phone.row(list(fonts), 0), 0, 0);
 			ShadowDialog.getLatestDialog().findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_install).performClick();
 			assertEquals(naming.length - 1, new File("/system/fonts").list().length);
 			for (int i = 1; i < naming.length; i++)
@@ -167,7 +157,7 @@ public class FontInstallerTest {
 		Phone.sh("mkdir -p /sdcard/goodies/fonts/Comic; cp " + FONT.getAbsolutePath() + " /sdcard/goodies/fonts/Comic/DroidSans.ttf");
 		shadowOf(fonts).clickMenuItem(R.id.system_goodies_font_installer_menu_item_downloaded_fonts);
 		assertEquals(1, list(fonts).getAdapter().getCount());
-		TextView comic = (TextView) row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name);
+		TextView comic = (TextView) Phone.row(list(fonts), 0).findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name);
 		assertEquals("Comic", comic.getText().toString());
 		assertNotSame(Typeface.DEFAULT, comic.getTypeface());
 		shadowOf(fonts).clickMenuItem(R.id.system_goodies_font_installer_menu_item_download_fonts);

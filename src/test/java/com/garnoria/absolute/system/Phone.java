@@ -127,6 +127,19 @@ class Phone {
 		return false;
 	}
 
+	/** Presses the positive button of the dialog shown last and waits for what it starts. */
+	static void confirm() throws Exception {
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/** The row at that position of the list, scrolled into view and laid out. */
+	static View row(android.widget.ListView list, int position) {
+		list.setSelection(position);
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
 	/** The text of every shown TextView of the activity and its open dialogs. */
 	static String visibleText(Activity activity) {
 		StringBuilder text = new StringBuilder();
