@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +29,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,8 +44,7 @@ public class BootAnimationTest {
 
 	private static final String DESC = "2 2 10\np 1 0 part0\np 0 0 part1\n";
 	@Rule
-	public TemporaryFolder server = new TemporaryFolder();
-	private HttpServer httpServer;
+	public Phone.ServedFolder server = new Phone.ServedFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -58,12 +53,6 @@ public class BootAnimationTest {
 		File stock = new File(server.getRoot(), "stock.zip");
 		animation(stock, DESC, Color.GRAY);
 		Phone.sh("mount -o remount,rw /system; cp " + stock + " /system/media/bootanimation.zip; mount -o remount,ro /system");
-		httpServer = Phone.serve(server.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		httpServer.stop(0);
 	}
 
 	/** A boot animation: desc.txt, then three 2x2 frames in two part folders. */

@@ -19,19 +19,15 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,8 +40,7 @@ public class FontInstallerTest {
 
 	private static final File FONT = new File("src/main/assets/fonts/arial.ttf");
 	@Rule
-	public TemporaryFolder server = new TemporaryFolder();
-	private HttpServer httpServer;
+	public Phone.ServedFolder server = new Phone.ServedFolder();
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,12 +57,6 @@ public class FontInstallerTest {
 			preview.compress(Bitmap.CompressFormat.PNG, 100, png);
 			png.close();
 		}
-		httpServer = Phone.serve(server.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		httpServer.stop(0);
 	}
 
 	/** goodies/fonts/NAME.zip holding NAME/DroidSans.ttf and NAME/DroidSans-Bold.ttf. */

@@ -22,8 +22,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,11 +30,9 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -48,19 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MainScreenTest {
 
 	@Rule
-	public TemporaryFolder server = new TemporaryFolder();
-	private HttpServer httpServer;
+	public Phone.ServedFolder server = new Phone.ServedFolder();
 
 	@Before
 	public void setUp() throws Exception {
 		Phone.fresh();
 		new File(server.getRoot(), "goodies").mkdirs();
-		httpServer = Phone.serve(server.getRoot());
-	}
-
-	@After
-	public void tearDown() {
-		httpServer.stop(0);
 	}
 
 	private static SharedPreferences prefs() {

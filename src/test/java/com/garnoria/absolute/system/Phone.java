@@ -18,6 +18,7 @@ import java.util.Set;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,12 +51,23 @@ class Phone {
 		sh("rm -rf /sdcard/* /sdcard/.[!.]*; mount -o remount,rw /system; printf '127.0.0.1\\t\\t    localhost\\n' > /system/etc/hosts; mount -o remount,ro /system");
 	}
 
-	/** Serves folder as the download server (stubs/server) and points the app's HTTP at it. */
-	static HttpServer serve(File folder) throws Exception {
-		HttpServer server = FolderServer.start(folder, 0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-		return server;
+	/** A folder served as the download server (stubs/server) during one test, the app's HTTP pointed at it. */
+	static class ServedFolder extends TemporaryFolder {
+		private HttpServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			super.before();
+			server = FolderServer.start(getRoot(), 0);
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		}
+
+		@Override
+		protected void after() {
+			server.stop(0);
+			super.after();
+		}
 	}
 
 	/** Runs a shell command on the stand-in phone, as root. */
