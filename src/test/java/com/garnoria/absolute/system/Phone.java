@@ -111,10 +111,13 @@ class Phone {
 	/** Runs the main looper until the app's own threads have ended. */
 	static void settle() throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
+		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			// quiet only when no app thread works and none posted anything before it ended
-			if (!appThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle())
+			// quiet only when no app thread works and none posted anything before it ended; twice,
+			// as a thread started by one that ended during a look is only seen by the next
+			quiet = !appThreadsRunning() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+			if (quiet == 2)
 				break;
 			Thread.sleep(20);
 		}
