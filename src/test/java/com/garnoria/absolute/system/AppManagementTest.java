@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,7 +194,9 @@ public class AppManagementTest {
 	/** A process on this machine named after the package, as Android names app processes. */
 	private Process runApp(String pkg) throws Exception {
 		running = new ProcessBuilder("bash", "-c", "exec -a " + pkg + " sleep 120").start();
-		Thread.sleep(200);
+		// until exec has given it that name
+		for (int i = 0; i < 100 && !new String(Files.readAllBytes(Paths.get("/proc/" + running.pid() + "/cmdline"))).startsWith(pkg + "\0"); i++)
+			Thread.sleep(50);
 		return running;
 	}
 
