@@ -73,13 +73,7 @@ public class BootAnimationTest {
 	}
 
 	private void serve(String path, String content) throws Exception {
-		File file = new File(server.getRoot(), path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), content.getBytes());
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		Phone.write(new File(server.getRoot(), path).getPath(), content);
 	}
 
 	private static byte[] bytes(String path) throws Exception {
@@ -110,7 +104,7 @@ public class BootAnimationTest {
 		stars.performClick();
 		Phone.settle();
 		assertTrue(new File("/sdcard/goodies/previews/bootanimations/Stars-preview.zip").isFile());
-		assertEquals("2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\n", text(installer, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+		assertEquals("2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\n", Phone.text(installer, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
 
 		installer.findViewById(R.id.system_goodies_boot_animation_installer_checkbox_favorite_this).performClick();
 		Phone.idle();
@@ -138,7 +132,7 @@ public class BootAnimationTest {
 	@Test
 	public void downloaderOffersTheNewListAndItsGalleryWorks() throws Exception {
 		serve("goodies/boot_animations_list.zip", "Stars\r\nWaves\r\n");
-		FileBrowserTest.write("/sdcard/goodies/boot_animations_list", "Stars\r\n");
+		Phone.write("/sdcard/goodies/boot_animations_list", "Stars\r\n");
 		Activity installer = Phone.open(Phone.launch(), R.id.system_main_layout_item_download_boot_animation);
 		ListView list = (ListView) installer.findViewById(R.id.system_goodies_boot_animation_installer_listview_boot_animation_previews);
 		assertEquals(1, list.getAdapter().getCount());
@@ -220,7 +214,7 @@ public class BootAnimationTest {
 		}
 		openZip(list, stars);
 		assertEquals("Stars\n2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\nAudio Disabled",
-				text(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+				Phone.text(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
 		assertEquals(3, list.getAdapter().getCount());
 		assertTrue(((TextView) Phone.row(list, 2).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file)).getText().toString().startsWith("part1/000.png"));
 		list.performItemClick(Phone.row(list, 2), 2, 2);
@@ -243,7 +237,7 @@ public class BootAnimationTest {
 
 	@Test
 	public void aDownloadedAnimationThatIsNoZipIsOfferedForDeletion() throws Exception {
-		FileBrowserTest.write("/sdcard/goodies/bootanimations/Bad/Bad.zip", "not a zip");
+		Phone.write("/sdcard/goodies/bootanimations/Bad/Bad.zip", "not a zip");
 		Activity downloaded = Phone.open(Phone.launch(), R.id.system_main_list_view_list_item_textview_downloaded_boot_animations);
 		ListView list = (ListView) downloaded.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files);
 		openZip(list, 0);
@@ -264,7 +258,7 @@ public class BootAnimationTest {
 		ListView list = (ListView) importer.findViewById(R.id.system_goodies_boot_animation_import_listview_files);
 		assertEquals(1, list.getAdapter().getCount());
 		openZip(list, 0);
-		assertTrue(text(importer, R.id.system_goodies_boot_animation_import_item_textview_frame_count), text(importer, R.id.system_goodies_boot_animation_import_item_textview_frame_count).contains("2 width : 2 height\n3 Frames[Plays@10FPS]"));
+		assertTrue(Phone.text(importer, R.id.system_goodies_boot_animation_import_item_textview_frame_count), Phone.text(importer, R.id.system_goodies_boot_animation_import_item_textview_frame_count).contains("2 width : 2 height\n3 Frames[Plays@10FPS]"));
 		playAndStop(importer, R.id.system_goodies_boot_animation_import_item_imagebutton_play_animation, R.id.system_goodies_boot_animation_import_item_imageview_preview);
 
 		importer.findViewById(R.id.system_goodies_boot_animation_import_button_import).performClick();
@@ -288,13 +282,13 @@ public class BootAnimationTest {
 	@Test
 	public void zipEditorEditsAndSavesDescTxt() throws Exception {
 		animation(new File("/sdcard/goodies/bootanimations/Stars/Stars.zip"), "2 2 10\np 1 0 part0\np 0 0 part1\ns boot.mp3\n", Color.YELLOW);
-		FileBrowserTest.write("/sdcard/new.mp3", "mp3");
+		Phone.write("/sdcard/new.mp3", "mp3");
 		Activity editor = Phone.open(Phone.launch(), R.id.system_main_layout_item_bootanimation_zip_editor);
 		ListView list = (ListView) editor.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files);
 		assertEquals(1, list.getAdapter().getCount());
 		openZip(list, 0);
 		assertEquals("Stars\n2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\nAudio Enabled",
-				text(editor, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+				Phone.text(editor, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
 		playAndStop(editor, R.id.system_goodies_bootanimation_zip_editor_item_imagebutton_play_animation, R.id.system_goodies_bootanimation_zip_editor_item_imageview_preview);
 
 		shadowOf(editor).clickMenuItem(R.id.system_goodies_bootanimation_zip_editor_menu_item_edit_desc_txt);

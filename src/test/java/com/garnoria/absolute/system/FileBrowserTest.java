@@ -46,19 +46,14 @@ public class FileBrowserTest {
 	@Before
 	public void setUp() throws Exception {
 		Phone.fresh();
-		write("/sdcard/fb/notes.txt", "hello notes\n");
-		write("/sdcard/fb/sub/deep/needle-file.txt", "x");
+		Phone.write("/sdcard/fb/notes.txt", "hello notes\n");
+		Phone.write("/sdcard/fb/sub/deep/needle-file.txt", "x");
 		Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
 		FileOutputStream png = new FileOutputStream("/sdcard/fb/pic.png");
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
 		png.close();
 		browser = (system_file_browser_new) Phone.open(Phone.launch(), R.id.system_main_layout_item_file_browser);
-	}
-
-	static void write(String path, String content) throws Exception {
-		new File(path).getParentFile().mkdirs();
-		Files.write(new File(path).toPath(), content.getBytes());
 	}
 
 	private int position(String name) {
@@ -148,12 +143,12 @@ public class FileBrowserTest {
 
 	@Test
 	public void opensFilesByTheirType() throws Exception {
-		write("/sdcard/fb/data.db", "");
+		Phone.write("/sdcard/fb/data.db", "");
 		SQLiteDatabase.openOrCreateDatabase("/sdcard/fb/data.db", null).close();
-		write("/sdcard/fb/archive.zip", "");
-		write("/sdcard/fb/app.apk", "");
-		write("/sdcard/fb/song.mp3", "");
-		write("/sdcard/fb/clip.mp4", "");
+		Phone.write("/sdcard/fb/archive.zip", "");
+		Phone.write("/sdcard/fb/app.apk", "");
+		Phone.write("/sdcard/fb/song.mp3", "");
+		Phone.write("/sdcard/fb/clip.mp4", "");
 		Files.copy(new File("src/main/assets/fonts/arial.ttf").toPath(), new File("/sdcard/fb/face.ttf").toPath());
 		openFb();
 
@@ -239,7 +234,7 @@ public class FileBrowserTest {
 
 	@Test
 	public void longPressMenuDeletesRenamesCopiesMovesChmodsAndSends() throws Exception {
-		write("/sdcard/fb/old.txt", "old");
+		Phone.write("/sdcard/fb/old.txt", "old");
 		openFb();
 		longPress("old.txt", "Delete");
 		Phone.confirm();

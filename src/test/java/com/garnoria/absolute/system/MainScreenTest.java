@@ -56,15 +56,6 @@ public class MainScreenTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.garnoria.absolute.system", 0);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void write(String path, String content) throws Exception {
-		new File(path).getParentFile().mkdirs();
-		Files.write(new File(path).toPath(), content.getBytes());
-	}
-
 	@Test
 	public void startUpInstallsTheBundledToolsAndShowsTheQuickMessage() throws Exception {
 		Activity main = Phone.launch();
@@ -97,30 +88,30 @@ public class MainScreenTest {
 			info.applicationInfo.sourceDir = pkg;
 			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		}
-		write("/sdcard/appbackup/com.example.one.apk", "apk");
-		write("/sdcard/appbackup/data/com.example.one/files/a", new String(new char[3072]));
-		write("/sdcard/goodies/fonts/Comic/DroidSans.ttf", "ttf");
-		write("/sdcard/goodies/bootanimations/Stars/Stars.zip", "zip");
+		Phone.write("/sdcard/appbackup/com.example.one.apk", "apk");
+		Phone.write("/sdcard/appbackup/data/com.example.one/files/a", new String(new char[3072]));
+		Phone.write("/sdcard/goodies/fonts/Comic/DroidSans.ttf", "ttf");
+		Phone.write("/sdcard/goodies/bootanimations/Stars/Stars.zip", "zip");
 		prefs().edit().putString("font_installer_last_installed_font", "Comic").putString("boot_animation_installer_last_installed_boot_animation", "Stars").commit();
 		Phone.sh("mount -o remount,rw /system; printf '127.0.0.1 localhost\\n127.0.0.1 ads.example\\n127.0.0.1 track.example\\n' > /system/etc/hosts; mount -o remount,ro /system");
 
 		Activity main = Phone.launch();
 		Phone.settle();
-		assertEquals("2", text(main, R.id.system_main_layout_item_app_management_text_data_app_count_label));
-		assertEquals("1", text(main, R.id.system_main_layout_item_app_management_text_system_app_count_label));
-		assertEquals("1", text(main, R.id.system_main_layout_item_app_management_text_backed_up_app_count_label));
-		assertEquals("3 kB", text(main, R.id.system_main_layout_item_app_management_text_backed_up_data_count_label));
-		assertEquals("Downloaded Fonts - (1)", text(main, R.id.system_main_list_view_list_item_textview_downloaded_fonts));
-		assertEquals("Downloaded Boot Animations - (1)", text(main, R.id.system_main_list_view_list_item_textview_downloaded_boot_animations));
-		assertEquals("Last Installed: Comic", text(main, R.id.system_main_list_view_list_item_textview_last_installed_font));
-		assertEquals("Last Installed: Stars", text(main, R.id.system_main_list_view_list_item_textview_last_installed_boot_animation));
-		assertEquals("ON", text(main, R.id.system_main_list_view_list_item_image_adblock_status));
-		assertEquals("# of blocked AD URLs - (3)", text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
-		assertTrue(Integer.parseInt(text(main, R.id.system_main_list_view_list_item_text_running_processes_count)) > 0);
-		assertTrue(text(main, R.id.system_main_layout_item_file_browser_text_system_link).startsWith("[/system] (64.0MB)"));
-		assertTrue(text(main, R.id.system_main_layout_item_file_browser_text_data_link).startsWith("[/data] (64.0MB)"));
-		assertTrue(text(main, R.id.system_main_layout_item_file_browser_text_cache_link).startsWith("[/cache] (16.0MB)"));
-		assertTrue(text(main, R.id.system_main_layout_item_file_browser_text_sdcard_link).startsWith("[/sdcard] (64.0MB)"));
+		assertEquals("2", Phone.text(main, R.id.system_main_layout_item_app_management_text_data_app_count_label));
+		assertEquals("1", Phone.text(main, R.id.system_main_layout_item_app_management_text_system_app_count_label));
+		assertEquals("1", Phone.text(main, R.id.system_main_layout_item_app_management_text_backed_up_app_count_label));
+		assertEquals("3 kB", Phone.text(main, R.id.system_main_layout_item_app_management_text_backed_up_data_count_label));
+		assertEquals("Downloaded Fonts - (1)", Phone.text(main, R.id.system_main_list_view_list_item_textview_downloaded_fonts));
+		assertEquals("Downloaded Boot Animations - (1)", Phone.text(main, R.id.system_main_list_view_list_item_textview_downloaded_boot_animations));
+		assertEquals("Last Installed: Comic", Phone.text(main, R.id.system_main_list_view_list_item_textview_last_installed_font));
+		assertEquals("Last Installed: Stars", Phone.text(main, R.id.system_main_list_view_list_item_textview_last_installed_boot_animation));
+		assertEquals("ON", Phone.text(main, R.id.system_main_list_view_list_item_image_adblock_status));
+		assertEquals("# of blocked AD URLs - (3)", Phone.text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
+		assertTrue(Integer.parseInt(Phone.text(main, R.id.system_main_list_view_list_item_text_running_processes_count)) > 0);
+		assertTrue(Phone.text(main, R.id.system_main_layout_item_file_browser_text_system_link).startsWith("[/system] (64.0MB)"));
+		assertTrue(Phone.text(main, R.id.system_main_layout_item_file_browser_text_data_link).startsWith("[/data] (64.0MB)"));
+		assertTrue(Phone.text(main, R.id.system_main_layout_item_file_browser_text_cache_link).startsWith("[/cache] (16.0MB)"));
+		assertTrue(Phone.text(main, R.id.system_main_layout_item_file_browser_text_sdcard_link).startsWith("[/sdcard] (64.0MB)"));
 	}
 
 	@Test
@@ -184,15 +175,15 @@ public class MainScreenTest {
 		options.findViewById(R.id.system_adblock_dialog_options_item_button_enable).performClick();
 		Phone.settle();
 		assertEquals(3, RunCommand.getHostsBlockCount());
-		assertEquals("ON", text(main, R.id.system_main_list_view_list_item_image_adblock_status));
-		assertEquals("# of blocked AD URLs - (3)", text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
+		assertEquals("ON", Phone.text(main, R.id.system_main_list_view_list_item_image_adblock_status));
+		assertEquals("# of blocked AD URLs - (3)", Phone.text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
 		assertTrue(Phone.sh("grep ' /system ' /proc/mounts").contains(" ro,"));
 
 		options.findViewById(R.id.system_adblock_dialog_options_item_button_disable).performClick();
 		Phone.settle();
 		assertEquals("127.0.0.1\t\t    localhost\n", RunCommand.ReadFromFile("/system/etc/hosts"));
-		assertEquals("OFF", text(main, R.id.system_main_list_view_list_item_image_adblock_status));
-		assertEquals("# of blocked AD URLs - (1)", text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
+		assertEquals("OFF", Phone.text(main, R.id.system_main_list_view_list_item_image_adblock_status));
+		assertEquals("# of blocked AD URLs - (1)", Phone.text(main, R.id.system_main_list_view_list_item_textview_blocked_ad_count));
 		assertFalse(prefs().getBoolean("adblock_on", true));
 	}
 
@@ -206,7 +197,7 @@ public class MainScreenTest {
 	@Test
 	public void commonQuestionsDownloadOnceAndToggleAnswers() throws Exception {
 		File list = new File(server.getRoot(), "goodies/common_questions.zip");
-		write(list.getPath(), "{\nquestion:Is it rooted?\nanswer:It needs su.\n}\n{\nquestion:Where are fonts?\nanswer:On the sdcard.\n}\n");
+		Phone.write(list.getPath(), "{\nquestion:Is it rooted?\nanswer:It needs su.\n}\n{\nquestion:Where are fonts?\nanswer:On the sdcard.\n}\n");
 		Activity main = Phone.launch();
 		Phone.settle();
 		ListView questions = (ListView) openCommonQuestions(main).findViewById(R.id.system_common_questions_dialog_list_view_settings);
@@ -222,11 +213,11 @@ public class MainScreenTest {
 		assertEquals(View.GONE, answer.getVisibility());
 
 		// same size on the server: the local copy is kept
-		write("/sdcard/goodies/questions/common_questions", "{\nquestion:Is it rooted?\nanswer:It needs SU.\n}\n{\nquestion:Where are fonts?\nanswer:On the sdcard.\n}\n");
+		Phone.write("/sdcard/goodies/questions/common_questions", "{\nquestion:Is it rooted?\nanswer:It needs SU.\n}\n{\nquestion:Where are fonts?\nanswer:On the sdcard.\n}\n");
 		openCommonQuestions(main);
 		assertTrue(RunCommand.ReadFromFile("/sdcard/goodies/questions/common_questions").contains("SU."));
 		// a changed size: downloaded again
-		write(list.getPath(), "{\nquestion:Is it rooted?\nanswer:It needs su!!\n}\n");
+		Phone.write(list.getPath(), "{\nquestion:Is it rooted?\nanswer:It needs su!!\n}\n");
 		questions = (ListView) openCommonQuestions(main).findViewById(R.id.system_common_questions_dialog_list_view_settings);
 		assertEquals(1, questions.getAdapter().getCount());
 	}

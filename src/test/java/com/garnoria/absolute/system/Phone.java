@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -49,6 +50,17 @@ class Phone {
 	static void fresh() throws Exception {
 		setUp();
 		sh("rm -rf /sdcard/* /sdcard/.[!.]*; mount -o remount,rw /system; printf '127.0.0.1\\t\\t    localhost\\n' > /system/etc/hosts; mount -o remount,ro /system");
+	}
+
+	/** Writes content to path, making its folders. */
+	static void write(String path, String content) throws Exception {
+		new File(path).getParentFile().mkdirs();
+		Files.write(new File(path).toPath(), content.getBytes());
+	}
+
+	/** The text of the activity's TextView with that id. */
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** A folder served as the download server (stubs/server) during one test, the app's HTTP pointed at it. */
