@@ -176,7 +176,12 @@ public class RunCommand {
 
 	/** Entry names of dir, one a line. */
 	public static String getDirectoryListShort(String dir) {
-		return exec("ls '" + dir.replace("'", "'\\''") + "'", true, false);
+		return exec("ls " + quote(dir), true, false);
+	}
+
+	/** arg in single quotes, for the shell. */
+	private static String quote(String arg) {
+		return "'" + arg.replace("'", "'\\''") + "'";
 	}
 
 	/** busybox ls -l -a of dir, which comes shell-ready (spaces escaped); stderr left out. */
@@ -337,8 +342,7 @@ public class RunCommand {
 	/** Entries at any depth below dir matching glob whose names contain pattern, ignoring case. */
 	public static ArrayList<FileInfo> FindFileIncludeSubFolders(String dir, String glob, String pattern) {
 		ArrayList<FileInfo> found = new ArrayList<FileInfo>();
-		String list = exec("busybox find '" + dir.replace("'", "'\\''") + "' -mindepth 1 -name '" + glob.replace("'", "'\\''")
-				+ "' -exec busybox ls -l -d {} +", true, false);
+		String list = exec("busybox find " + quote(dir) + " -mindepth 1 -name " + quote(glob) + " -exec busybox ls -l -d {} +", true, false);
 		if (list == null)
 			return found;
 		for (String line : list.split("\n")) {
