@@ -1690,12 +1690,12 @@ public class system_file_browser_new extends Activity {
 						if (directory.getFileInfo(position).getFileName().endsWith(".jpg") || directory.getFileInfo(position).getFileName().endsWith(".png")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "image/png");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "image/png");
 							startActivity(intent);
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".mp4")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "video/*");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "video/*");
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException exception) {
@@ -1704,7 +1704,7 @@ public class system_file_browser_new extends Activity {
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".3gp")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "video/*");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "video/*");
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException exception) {
@@ -1713,7 +1713,7 @@ public class system_file_browser_new extends Activity {
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".mp3")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "audio/mp3");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "audio/mp3");
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException exception) {
@@ -1722,7 +1722,7 @@ public class system_file_browser_new extends Activity {
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".ogg")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "audio/ogg");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "audio/ogg");
 							try {
 								startActivity(intent);
 							} catch (ActivityNotFoundException exception) {
@@ -1742,7 +1742,7 @@ public class system_file_browser_new extends Activity {
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".db")) {
 							Intent intent = new Intent(system_file_browser_new.this, system_sqlite_database_viewer.class);
 							Bundle b = new Bundle();
-							b.putString("FILE", directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "));
+							b.putString("FILE", directory.getCurDirectory() + directory.getFileInfo(position).getFileName());
 							b.putString("FILENAME",directory.getFileInfo(position).getFileName());
 							b.putString("INTENT", "FILE_BROWSER");
 							String tmpPermissions = directory.getFileInfo(position).getFilePermissions();
@@ -1798,7 +1798,7 @@ public class system_file_browser_new extends Activity {
 						} else if (directory.getFileInfo(position).getFileType().compareTo("l") != 0){
 							Intent intent = new Intent(system_file_browser_new.this, system_file_browser_view_file.class);
 							Bundle b = new Bundle();
-							b.putString("FILE", directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "));
+							b.putString("FILE", directory.getCurDirectory() + directory.getFileInfo(position).getFileName());
 							b.putString("FILENAME",directory.getFileInfo(position).getFileName());
 							String tmpPermissions = directory.getFileInfo(position).getFilePermissions();
 							char[] tmpBuffer = tmpPermissions.toCharArray();

@@ -43,7 +43,7 @@ public class system_file_browser_view_file extends Activity {
 	        	
 	        	// The edited text is written to a world-writable temp file, then moved into place
 	        	// by shell command.
-	        	File tmpFile = new File("/data/local/tmp/"+strFileName.replaceAll(" ", "\\\\ "));
+	        	File tmpFile = new File("/data/local/tmp/"+strFileName);
 	        	
 	        	try {
 	        		

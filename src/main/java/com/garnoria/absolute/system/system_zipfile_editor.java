@@ -214,10 +214,11 @@ public class system_zipfile_editor extends Activity {
         ArrayList<ZipEntry> zipEntries = RunCommand.getZipFileList(strCurrentZipFile);
         
         // If the zipfile is corrupt then close the activity
-        if(zipEntries.isEmpty())
+        if(zipEntries == null || zipEntries.isEmpty())
         {
         	Toast.makeText(this, "Zip File is Corrupt!", Toast.LENGTH_LONG).show();
         	finish();
+        	return;
         }//end isEmpty
         
         // Get the folder where you store image cache

@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +131,7 @@ public class FileBrowserTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the real image files
 	public void imageRowsGetThumbnails() throws Exception {
 		openFb();
 		File cached = new File(browser.getCacheDir(), system_file_browser_new.md5("/sdcard/fb/pic.png") + ".jpg");
@@ -150,6 +152,7 @@ public class FileBrowserTest {
 		Phone.write("/sdcard/fb/song.mp3", "");
 		Phone.write("/sdcard/fb/clip.mp4", "");
 		Files.copy(new File("src/main/assets/fonts/arial.ttf").toPath(), new File("/sdcard/fb/face.ttf").toPath());
+		Files.copy(new File("/sdcard/fb/pic.png").toPath(), new File("/sdcard/fb/holiday pic.png").toPath());
 		openFb();
 
 		tap("notes.txt");
@@ -168,7 +171,7 @@ public class FileBrowserTest {
 			assertEquals(system_zipfile_editor.class.getName(), editor.getComponent().getClassName());
 			assertEquals("/sdcard/fb/" + zip, editor.getStringExtra("FILE_NAME"));
 		}
-		String[][] media = { { "pic.png", "image/png" }, { "song.mp3", "audio/mp3" }, { "clip.mp4", "video/*" } };
+		String[][] media = { { "holiday pic.png", "image/png" }, { "song.mp3", "audio/mp3" }, { "clip.mp4", "video/*" } };
 		for (String[] file : media) {
 			tap(file[0]);
 			Intent view = nextStarted();
@@ -185,16 +188,17 @@ public class FileBrowserTest {
 
 	@Test
 	public void viewerShowsAndSavesTheFileWithItsPermissions() throws Exception {
+		Phone.write("/sdcard/fb/shopping list.txt", "hello notes\n");
 		openFb();
-		tap("notes.txt");
+		tap("shopping list.txt");
 		Activity viewer = Phone.started(browser);
 		EditText contents = (EditText) viewer.findViewById(R.id.system_file_browser_view_file_txt_file_contents);
 		assertEquals("hello notes\n", contents.getText().toString());
 		contents.setText("edited\n");
 		shadowOf(viewer).clickMenuItem(R.id.system_file_browser_view_file_menu_save_file);
 		assertEquals("File Saved", ShadowToast.getTextOfLatestToast());
-		assertEquals("edited\n", RunCommand.ReadFromFile("/sdcard/fb/notes.txt"));
-		assertTrue(Phone.sh("busybox ls -l /sdcard/fb/notes.txt").startsWith("-rw-r--r--"));
+		assertEquals("edited\n", RunCommand.ReadFromFile("/sdcard/fb/shopping list.txt"));
+		assertTrue(Phone.sh("busybox ls -l '/sdcard/fb/shopping list.txt'").startsWith("-rw-r--r--"));
 		assertTrue(viewer.isFinishing());
 	}
 

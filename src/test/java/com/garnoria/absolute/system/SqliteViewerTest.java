@@ -73,11 +73,11 @@ public class SqliteViewerTest {
 
 	@Test
 	public void fromTheFileBrowserShowsTheFilesTablesAndRows() throws Exception {
-		makeDatabase("/sdcard/notes.db");
+		makeDatabase("/sdcard/my shop.db");
 		system_file_browser_new browser = (system_file_browser_new) Phone.open(Phone.launch(), R.id.system_main_layout_item_file_browser);
 		browser.directory.updateDirectory("/sdcard/");
 		for (int i = 0; i < browser.directory.getDirectoryFileCount(); i++)
-			if (browser.directory.getFileInfo(i).getFileName().equals("notes.db"))
+			if (browser.directory.getFileInfo(i).getFileName().equals("my shop.db"))
 				browser.lvFiles.performItemClick(null, i, i);
 		Activity viewer = Phone.started(browser);
 		ListView list = (ListView) viewer.findViewById(R.id.system_sqlite_database_viewer_list_view_settings);

@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipFileEditorTest {
 
+	private system_file_browser_new browser;
 	private system_zipfile_editor editor;
 	private ListView list;
 
@@ -51,13 +53,18 @@ public class ZipFileEditorTest {
 		}
 		zip.close();
 		// opened from the file browser, as the program does
-		system_file_browser_new browser = (system_file_browser_new) Phone.open(Phone.launch(), R.id.system_main_layout_item_file_browser);
+		browser = (system_file_browser_new) Phone.open(Phone.launch(), R.id.system_main_layout_item_file_browser);
+		editor = open("pack.zip");
+		list = (ListView) editor.findViewById(R.id.system_zipfile_editor_item_listview);
+	}
+
+	/** Taps the file in the browser's /sdcard/dl/ and starts the editor it asks for. */
+	private system_zipfile_editor open(String name) throws Exception {
 		browser.directory.updateDirectory("/sdcard/dl/");
 		for (int i = 0; i < browser.directory.getDirectoryFileCount(); i++)
-			if (browser.directory.getFileInfo(i).getFileName().equals("pack.zip"))
+			if (browser.directory.getFileInfo(i).getFileName().equals(name))
 				browser.lvFiles.performItemClick(null, i, i);
-		editor = (system_zipfile_editor) Phone.started(browser);
-		list = (ListView) editor.findViewById(R.id.system_zipfile_editor_item_listview);
+		return (system_zipfile_editor) Phone.started(browser);
 	}
 
 	@After
@@ -99,6 +106,15 @@ public class ZipFileEditorTest {
 		assertEquals("[images/, res/, readme.txt]", names().toString());
 		editor.onBackPressed();
 		assertTrue(editor.isFinishing());
+	}
+
+	@Test
+	public void aFileThatIsNoZipIsReportedAndClosed() throws Exception {
+		Phone.write("/sdcard/dl/broken.zip", "not a zip");
+		system_zipfile_editor broken = open("broken.zip");
+		assertEquals("Zip File is Corrupt!", ShadowToast.getTextOfLatestToast());
+		assertTrue(broken.isFinishing());
+		assertFalse(browser.isFinishing());
 	}
 
 	@Test
