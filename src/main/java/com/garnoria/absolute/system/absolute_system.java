@@ -590,7 +590,7 @@ public class absolute_system extends Activity {
                                         URL u = new URL("http://files.example/goodies/hostsblock.zip");
                                         HttpURLConnection c = (HttpURLConnection) u.openConnection();
                                         c.setRequestMethod("GET");
-                                        c.setDoOutput(true);
+                                        c.setDoOutput(false);
 										c.connect();
 
 										int intHostBlockZipSize = c.getContentLength();
@@ -740,7 +740,7 @@ public class absolute_system extends Activity {
                                 URL u = new URL("http://files.example/goodies/common_questions.zip");
                                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                                 c.setRequestMethod("GET");
-                                c.setDoOutput(true);
+                                c.setDoOutput(false);
                                 c.connect();
 
                                 int intHostBlockZipSize = c.getContentLength();

@@ -283,6 +283,10 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 	protected void onRestart() {
 		super.onRestart();
 		
+		// A zip left open is closed first, as Back does, so the rebuilt file list is clicked as one.
+		if(!arrayBootAnimationZipContents.isEmpty() || !arrayBootAnimationZipImages.isEmpty()) {
+			onBackPressed();
+		}
 		// The list is rebuilt on every return to this activity, so zips added meanwhile appear.
 		arrayBootAnimationZipFiles.clear();
 		
@@ -419,9 +423,9 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 					boolean boolDeleteFile = fileBootAnimation.delete();
 					boolean boolDeleteFolder = fileBootAnimationFolder.delete();
 					
-					// The lists and views reset only when both deletes succeed and a zip is open.
-					// Otherwise the screen is left unchanged.
-					if(boolDeleteFile && boolDeleteFolder && (!arrayBootAnimationZipContents.isEmpty() || !arrayBootAnimationZipImages.isEmpty() || !arrayBootAnimationZipImages.isEmpty())) {
+					// The lists and views reset once the zip is deleted, whether its folder went too or
+					// still holds other zips.
+					if(boolDeleteFile) {
 						arrayBootAnimationZipContents = new ArrayList<ZipEntry>();
 						arrayBootAnimationZipImages = new ArrayList<ZipEntry>();
 						// A new list object, which the adapter set below picks up.
@@ -776,7 +780,9 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 		}
         
         
-        // Same scan as onRestart, done once at creation.
+        // Same scan as onRestart, done once at creation. The folder is made first, so a first
+        // launch also sets up the list and its click listener.
+        new File(sdCardGoodies + "bootanimations").mkdirs();
         String[] strBootAnimationFolderList = new File(sdCardGoodies + "bootanimations").list();
 		if(strBootAnimationFolderList==null) {
 			return;
@@ -826,8 +832,12 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         				new Thread(new Runnable() {
         					public void run() {
         						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+        						// Back, delete or a return to the screen replace the list. The loader
+        						// then stops and leaves the new lists, counter and views alone.
+        						final ArrayList<ZipEntry> openedZipContents = arrayBootAnimationZipContents;
         						boolean gotFirstImage = false;
         						for(int x=0; x<arrayBootAnimationZipContents.size(); x++) {
+        							if(arrayBootAnimationZipContents!=openedZipContents) return;
         							// png and jpg are matched case-insensitively. Only the first
         							// image is decoded, as the initial preview.
         							if(arrayBootAnimationZipContents.get(x).getName().toLowerCase().endsWith(".png") || arrayBootAnimationZipContents.get(x).getName().toLowerCase().endsWith(".jpg")) {
@@ -844,6 +854,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         								}
         								// Starts at 0 because back and delete reset it before
         								// another zip can be opened.
+        								if(arrayBootAnimationZipContents!=openedZipContents) return;
         								intFrameCount++;
         							} else {
         								// Only an entry named exactly desc.txt (any case) at the
@@ -860,14 +871,13 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         											if(!gotResolutionFPS)
         											{
         												if(!tmp.get(y).trim().startsWith("#")) {
-        													// split(" ") splits on each single space, so two
-        													// spaces in a row leave an empty token. Fields must
-        													// be separated by exactly one space.
-        													tmpSplit = tmp.get(y).trim().split(" ");
+        													// Fields are separated by one or more spaces.
+        													tmpSplit = tmp.get(y).trim().split("\\s+");
         													if(tmpSplit.length>1) {
         														String strResolutionWidth = tmpSplit[0];
         														String strResolutionHeight = tmpSplit[1];
-        														String strFramesPerSecond = tmpSplit[2];
+        														// A header without a frame rate reads as 0 FPS.
+        														String strFramesPerSecond = tmpSplit.length>2 ? tmpSplit[2] : "0";
         														// A fresh info object is created only when a header
         														// is found. Without a header, parts are added to
         														// whatever object is already current.
@@ -884,8 +894,8 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         											}
         											
         											if(!tmp.get(y).trim().startsWith("#")) {
-        												tmpSplit = tmp.get(y).trim().split(" ");
-        												//Split line by delimiter " " to get p/s for part and partname as string array
+        												tmpSplit = tmp.get(y).trim().split("\\s+");
+        												//Split line by spaces to get p/s for part and partname as string array
         												//assign partname pause loop and sound
         												//sound is s - sets HasSound = true and sets SoundFile for this part
         												if(tmpSplit.length>1) {
@@ -893,7 +903,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         													// example "p 1 0 part0" adds part "part0" with loop
         													// 1 and pause 0. Any first token starting with "p"
         													// counts.
-        													if(tmpSplit[0].startsWith("p")) {
+        													if(tmpSplit[0].startsWith("p") && tmpSplit.length>3) {
         														intPartsCount++;
         														bootAnimationInfo.AddPartName(tmpSplit[3], Integer.valueOf(tmpSplit[1]), Integer.valueOf(tmpSplit[2]));
         													} else if (tmpSplit[0].startsWith("s")) {
@@ -912,10 +922,12 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         							}
         						}
 	                            
+        						if(arrayBootAnimationZipContents!=openedZipContents) return;
         						bootAnimationInfo.setTotalFramesCount(intFrameCount);
 	                            bootAnimationInfo.setBootAnimationFileSize(new File(strZipFileName).length());
         						runOnUiThread(new Runnable() {
         							public void run() {
+        								if(arrayBootAnimationZipContents!=openedZipContents) return;
         								// Showing the image list switches item clicks into image
         								// mode.
         								lv.setAdapter(new BootAnimationZipAdapter(system_goodies_boot_animation_downloaded_installer.this, arrayBootAnimationZipImages));
@@ -958,8 +970,8 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         					boolean boolDeleteFile = fileBootAnimation.delete();
         					boolean boolDeleteFolder = fileBootAnimationFolder.delete();
         					
-        					// Resets only when both the file and its folder were deleted.
-        					if(boolDeleteFile && boolDeleteFolder) {
+        					// Resets once the file is deleted, whether its folder went too or not.
+        					if(boolDeleteFile) {
         						arrayBootAnimationZipContents = new ArrayList<ZipEntry>();
         						arrayBootAnimationZipImages = new ArrayList<ZipEntry>();
         						arrayBootAnimationZipFiles = new ArrayList<ZipEntry>();

@@ -126,7 +126,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 				URL u = new URL("http://downloads.example/goodies/boot_animations_list.zip");
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				if(c.getContentLength() != new File(strSdCardMountPoint + "/goodies/boot_animations_list").length()) {
 					runOnUiThread(new Runnable() {
@@ -171,7 +171,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 				URL u = new URL("http://downloads.example/goodies/boot_animations_list.zip");
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				pbDownloadBootAnimation.setMax(c.getContentLength());
 				pbDownloadBootAnimation.setProgress(0);
@@ -219,7 +219,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 				URL u = new URL(strBootAnimationGoodies + bootAnimationName + ".zip");
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				final int intBootAnimationSize = c.getContentLength();
 				pbDownloadBootAnimation.setMax(intBootAnimationSize);
@@ -317,6 +317,9 @@ public class system_goodies_boot_animation_installer extends Activity implements
 		    	    	}
         			}
         		}
+    		}
+    		if(boolReturn) {
+    			prefs.edit().putString("boot_animation_installer_last_installed_boot_animation", bootanimationToInstall).commit();
     		}
     		return boolReturn;
     	}
@@ -879,7 +882,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 			URL u = new URL(strBootAnimationGoodies + "previews/" + tmpBootAnimationName + "-preview.zip");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			final int intBootAnimationPreviewSize = c.getContentLength();
 			pbDownloadBootAnimation.setMax(intBootAnimationPreviewSize);
@@ -930,7 +933,8 @@ public class system_goodies_boot_animation_installer extends Activity implements
 		new Thread(new Runnable() {
 		    public void run() {
 		    	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-				 if (new File(sdCardGoodies + "previews/bootanimations/", tmpBootAnimationFileName).isFile()) {
+				 // One preview thread at a time: a later tap waits until the earlier thread has stopped.
+				 synchronized (arrayBootAnimationZipImages) { if (new File(sdCardGoodies + "previews/bootanimations/", tmpBootAnimationFileName).isFile()) {
 					if (isPlaying) {
 						isPlaying = false;
 						intFrameCount = 0;
@@ -963,11 +967,11 @@ public class system_goodies_boot_animation_installer extends Activity implements
 									for (int y = 0; y < tmp.size(); y++) {
 										if (!gotResolutionFPS) {
 											if (!tmp.get(y).trim().startsWith("#")) {
-												String[] tmpSplit = tmp.get(y).trim().split(" ");
+												String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 												if (tmpSplit.length > 1) {
 													String strResolutionWidth = tmpSplit[0];
 													String strResolutionHeight = tmpSplit[1];
-													String strFramesPerSecond = tmpSplit[2];
+													String strFramesPerSecond = tmpSplit.length > 2 ? tmpSplit[2] : "0";
 													bootAnimationInfo = new BootAnimationInfo();
 													bootAnimationInfo.setBootAnimationPath(strZipFileName);
 													bootAnimationInfo.setAnimationHeight(Integer.valueOf(strResolutionHeight));
@@ -978,9 +982,9 @@ public class system_goodies_boot_animation_installer extends Activity implements
 											}
 										} else {
 											if(!tmp.get(y).trim().startsWith("#")) {
-												String[] tmpSplit = tmp.get(y).trim().split(" ");
+												String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 												if (tmpSplit.length > 1) {
-													if (tmpSplit[0].startsWith("p")) {
+													if (tmpSplit[0].startsWith("p") && tmpSplit.length > 3) {
 														intPartsCount++;
 														bootAnimationInfo.AddPartName(tmpSplit[3], Integer.valueOf(tmpSplit[1]), Integer.valueOf(tmpSplit[2]));
 													} else if (tmpSplit[0].startsWith("s")) {
@@ -1044,7 +1048,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 					 runOnUiThread(new Runnable() {
 				        	public void run() {Toast.makeText(system_goodies_boot_animation_installer.this, "Error Playing Boot Animation.", Toast.LENGTH_LONG).show();}
 				 	});
-				 } 
+				 } }
 	    	}
 		}).start();
 	}
@@ -1094,7 +1098,6 @@ public class system_goodies_boot_animation_installer extends Activity implements
 		switch (v.getId()) {
 		case R.id.system_goodies_boot_animation_installer_button_download:
 			if (bootanimationToInstall != null) {
-				prefs.edit().putString("boot_animation_installer_last_installed_boot_animation", bootanimationToInstall).commit();
 				curOperation.setOption("downloadinstall");
 	        	dialogBootAnimationDownloadProgress = new Dialog(system_goodies_boot_animation_installer.this);
 	    		dialogBootAnimationDownloadProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -205,6 +205,8 @@ public class system_goodies_font_installer extends Activity {
     			holder.imgFontPreview.setVisibility(View.VISIBLE);
     			if (new File(sdCardGoodies + "previews/fonts", fontsInfo.get(position).toString() + ".png").isFile()) {
         			holder.imgFontPreview.setImageBitmap(BitmapFactory.decodeFile(sdCardGoodies + "previews/fonts/" + fontsInfo.get(position).toString() + ".png"));
+    			} else {
+    				holder.imgFontPreview.setImageBitmap(null);
     			}
     			holder.txtFontPreview.setVisibility(View.GONE);
         	}
@@ -231,7 +233,7 @@ public class system_goodies_font_installer extends Activity {
 				URL u = new URL("http://downloads.example/goodies/font_list.zip");
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				pbDownloadFont.setMax(c.getContentLength());
 				pbDownloadFont.setProgress(0);
@@ -285,7 +287,7 @@ public class system_goodies_font_installer extends Activity {
 				URL u = new URL("http://downloads.example/goodies/font_list.zip");
 				HttpURLConnection c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				// If length of new font list != local font list
 				if (c.getContentLength() != new File(strSdCardMountPoint + "/goodies/font_list").length()) {
@@ -335,7 +337,7 @@ public class system_goodies_font_installer extends Activity {
 			URL u = new URL("http://downloads.example/goodies/fonts/" + fontName + ".zip");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 	        final int intFontSize = c.getContentLength();
 	        	FileOutputStream f = new FileOutputStream(new File(destFont));
@@ -396,7 +398,7 @@ public class system_goodies_font_installer extends Activity {
 			URL u = new URL("http://downloads.example/goodies/fonts/previews/" + tmpFontName);
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 			final int intFontSize = c.getContentLength();
 			pbDownloadFont.setMax(intFontSize);
@@ -779,7 +781,7 @@ public class system_goodies_font_installer extends Activity {
 			            	    }
 			            	    if (strCurrentFonts != null && fileListCurrentFontsPreviews.length > 0) {
 			        				for (String tmpStr : strCurrentFonts.split("\r\n")) {
-			        					if (tmpStr.length() > 1 && !strCurrentFontsPreviews.contains(tmpStr + ".png")) {
+			        					if (tmpStr.length() > 1 && !(":" + strCurrentFontsPreviews).contains(":" + tmpStr + ".png:")) {
 			        						arrayFontListMissingPreviews.add(tmpStr);
 			        					}
 			        				}
@@ -999,8 +1001,8 @@ public class system_goodies_font_installer extends Activity {
 		@Override
 		protected void onPostExecute(final Void unused) { 
 			pbDownloadFont.setVisibility(View.GONE);
+			downloading = false;
 			if (this.dialog.isShowing()) {
-				downloading = false;
 				// Build Listview of fonts
 				ArrayList<String> tmpp = new ArrayList<String>();
 				
@@ -1187,7 +1189,8 @@ public class system_goodies_font_installer extends Activity {
 	    		    		new Thread(new Runnable() {
 	    		    			public void run() {
 	    		    				// Download & Extract
-	    		        			if (downloadFont(fontToInstall, sdCardGoodies + "tmp/" + fontToInstall + ".zip") > 0) {
+	    		    				final boolean downloaded = downloadFont(fontToInstall, sdCardGoodies + "tmp/" + fontToInstall + ".zip") > 0;
+	    		        			if (downloaded) {
 	    		    	    			String curFont = fontToInstall;
 	    		        		    	String curMountPoint = sdCardGoodies;
 	    			        			RunCommand.ExtractZip(sdCardGoodies + "tmp/" + fontToInstall + ".zip", sdCardGoodies + "fonts/");
@@ -1198,6 +1201,10 @@ public class system_goodies_font_installer extends Activity {
     		        	        	runOnUiThread(new Runnable() {
     					    			public void run() {
     					    				dialogProgressBarDownload.setVisibility(View.GONE);
+    					    				if (!downloaded) {
+    					    					Toast.makeText(system_goodies_font_installer.this, "Failed to Download Font!", Toast.LENGTH_SHORT).show();
+    					    					return;
+    					    				}
     						    	        AlertDialog.Builder dialogAlertReboot = new AlertDialog.Builder(system_goodies_font_installer.this);
     						    	        dialogAlertReboot = new AlertDialog.Builder(system_goodies_font_installer.this);
     						    	        dialogAlertReboot

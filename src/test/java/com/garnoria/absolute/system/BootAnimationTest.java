@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 public class BootAnimationTest {
 
 	private static final String DESC = "2 2 10\np 1 0 part0\np 0 0 part1\n";
+	/** Doubled spaces, a header without a frame rate and a part line without its folder. */
+	private static final String SPACED = "2  2\np  1 0  part0\np 0 0\n";
 	@Rule
 	public Phone.ServedFolder server = new Phone.ServedFolder();
 
@@ -90,6 +92,7 @@ public class BootAnimationTest {
 		serve("goodies/boot_animations_list.zip", "Stars\r\nWaves\r\n");
 		animation(new File(server.getRoot(), "goodies/bootanimations/Stars.zip"), DESC, Color.YELLOW);
 		animation(new File(server.getRoot(), "goodies/bootanimations/previews/Stars-preview.zip"), DESC, Color.YELLOW);
+		animation(new File(server.getRoot(), "goodies/bootanimations/previews/Waves-preview.zip"), SPACED, Color.BLUE);
 		Activity installer = Phone.open(Phone.launch(), R.id.system_main_layout_item_download_boot_animation);
 		// the stock animation is backed up once, on /system and on the sdcard
 		assertArrayEquals(bytes("/system/media/bootanimation.zip"), bytes("/system/media/bootanimation.zip.orig"));
@@ -127,6 +130,10 @@ public class BootAnimationTest {
 		Phone.settle();
 		assertEquals(1000000000000L, onSdcard.lastModified());
 		assertArrayEquals(bytes(onSdcard.getPath()), bytes("/system/media/bootanimation.zip"));
+
+		((TextView) Phone.row(list, 1).findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name)).performClick();
+		Phone.settle();
+		assertEquals("2 width : 2 height\n3 Frames[Plays@0FPS]\nHas 1 parts\n", Phone.text(installer, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
 	}
 
 	@Test
@@ -233,6 +240,45 @@ public class BootAnimationTest {
 
 		shadowOf(downloaded).clickMenuItem(R.id.system_goodies_bootanimation_downloaded_installer_menu_import);
 		assertEquals(system_goodies_boot_animation_import.class.getName(), shadowOf(downloaded).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static int rowOf(ListView list, String zip) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((TextView) Phone.row(list, i).findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file)).getText().toString().contains("-" + zip + "\n"))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void downloadedAnimationsAddedAfterAFirstLaunchOpenAndDeleteRefreshesTheList() throws Exception {
+		Phone.sh("mount -o remount,rw /system; rm -f /system/media/*; mount -o remount,ro /system");
+		Activity main = Phone.launch();
+		// no bootanimations folder yet, e.g. removed in the file browser
+		Phone.sh("rm -rf /sdcard/goodies/bootanimations");
+		Activity downloaded = Phone.open(main, R.id.system_main_list_view_list_item_textview_downloaded_boot_animations);
+		org.robolectric.android.controller.ActivityController<? extends Activity> screen = Phone.lastStarted;
+		ListView list = (ListView) downloaded.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files);
+		assertEquals(0, list.getAdapter().getCount());
+		// imported meanwhile, e.g. from the import screen
+		animation(new File("/sdcard/goodies/bootanimations/Sky/Stars.zip"), SPACED, Color.YELLOW);
+		animation(new File("/sdcard/goodies/bootanimations/Sky/Moon.zip"), DESC, Color.WHITE);
+		screen.pause().stop().restart().start().resume();
+		assertEquals(2, list.getAdapter().getCount());
+		openZip(list, rowOf(list, "Stars.zip"));
+		assertEquals("Stars\n2 width : 2 height\n3 Frames[Plays@0FPS]\nHas 1 parts\nAudio Disabled",
+				Phone.text(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+		// back to the screen with the zip open: the file list opens zips again
+		screen.pause().stop().restart().start().resume();
+		assertEquals(2, list.getAdapter().getCount());
+		openZip(list, rowOf(list, "Moon.zip"));
+		assertEquals("Moon\n2 width : 2 height\n3 Frames[Plays@10FPS]\nHas 2 parts\nAudio Disabled",
+				Phone.text(downloaded, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+		// the folder still holds Stars.zip, so only the zip goes, and the list shows it
+		downloaded.findViewById(R.id.system_goodies_bootanimation_downloaded_installer_button_delete).performClick();
+		Phone.confirm();
+		assertFalse(new File("/sdcard/goodies/bootanimations/Sky/Moon.zip").exists());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(0, rowOf(list, "Stars.zip"));
 	}
 
 	@Test
