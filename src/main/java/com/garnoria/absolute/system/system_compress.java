@@ -28,7 +28,8 @@ public class system_compress {
 	}
 
 
-	public void zip() {
+	/** Returns false when the archive could not be written whole. */
+	public boolean zip() {
 		try {
 			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(_zipFile);
@@ -72,6 +73,8 @@ public class system_compress {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 }

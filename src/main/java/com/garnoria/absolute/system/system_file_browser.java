@@ -46,6 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -946,7 +947,9 @@ public class system_file_browser extends Activity {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream fisBounds = new FileInputStream(f);
+            BitmapFactory.decodeStream(fisBounds, null, o);
+            fisBounds.close();
 
             int scale = 1;
             if (o.outHeight > IMAGE_MAX_SIZE || o.outWidth > IMAGE_MAX_SIZE) {
@@ -957,9 +960,11 @@ public class system_file_browser extends Activity {
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            FileInputStream fisImage = new FileInputStream(f);
+            b = BitmapFactory.decodeStream(fisImage, null, o2);
+            fisImage.close();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             
         }
         

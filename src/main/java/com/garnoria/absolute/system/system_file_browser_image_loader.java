@@ -10,6 +10,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.Stack;
 
@@ -46,7 +47,9 @@ public class system_file_browser_image_loader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// Reads only the image dimensions. No pixels are allocated on this pass.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			FileInputStream fisBounds = new FileInputStream(f);
+			BitmapFactory.decodeStream(fisBounds,null,o);
+			fisBounds.close();
 			
 			int scale = 1;
 			// Picks the power of two nearest to longest side / IMAGE_MAX_SIZE. For a 1000px side:
@@ -58,8 +61,10 @@ public class system_file_browser_image_loader {
 			//Decode with inSampleSize
 			BitmapFactory.Options o_temp = new BitmapFactory.Options();
 			o_temp.inSampleSize = scale;
-			bmpOut = BitmapFactory.decodeStream(new FileInputStream(f),null,o_temp);
-		} catch (FileNotFoundException e) {
+			FileInputStream fisImage = new FileInputStream(f);
+			bmpOut = BitmapFactory.decodeStream(fisImage,null,o_temp);
+			fisImage.close();
+		} catch (IOException e) {
 			Log.e("absolute_system_zipfile_editor_decode", e.toString());
 		}
 		return bmpOut;
@@ -119,13 +124,16 @@ public class system_file_browser_image_loader {
 	    public void run() {
 	        try {
 	            while(true) {
-	                if (cacheBitmapsQueue.bitmapsToQueue.size() == 0) 
-		                	synchronized(cacheBitmapsQueue.bitmapsToQueue) {
-	                    cacheBitmapsQueue.bitmapsToQueue.wait();
+	                synchronized(cacheBitmapsQueue.bitmapsToQueue) {
+	                    if (cacheBitmapsQueue.bitmapsToQueue.size() == 0)
+	                        cacheBitmapsQueue.bitmapsToQueue.wait();
 	                }
 	                if (cacheBitmapsQueue.bitmapsToQueue.size() != 0) {
 	                	BitmapsToQueue BitmapsToQueue;
 	                    synchronized(cacheBitmapsQueue.bitmapsToQueue) {
+	                        // Clean may have emptied the stack since the size check.
+	                        if (cacheBitmapsQueue.bitmapsToQueue.empty())
+	                            continue;
 	                        BitmapsToQueue = cacheBitmapsQueue.bitmapsToQueue.pop();
 	                    }
 	                    
@@ -175,11 +183,13 @@ public class system_file_browser_image_loader {
 	    public void Clean(ImageView _imageView)
 	    {
 	        // The index advances only when nothing is removed, because remove shifts the later
-	        // items down.
-	        for(int j=0 ;j < bitmapsToQueue.size();)
-	            if(bitmapsToQueue.get(j).imageView == _imageView)
-	                bitmapsToQueue.remove(j);
-	            else ++j;
+	        // items down. The worker pops under the same lock.
+	        synchronized(bitmapsToQueue) {
+	            for(int j=0 ;j < bitmapsToQueue.size();)
+	                if(bitmapsToQueue.get(j).imageView == _imageView)
+	                    bitmapsToQueue.remove(j);
+	                else ++j;
+	        }
 	    }
 	}
 }

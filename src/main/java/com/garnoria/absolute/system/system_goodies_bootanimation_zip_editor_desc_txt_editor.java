@@ -437,7 +437,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		public void handleMessage(Message msg) { 
 			int action = msg.arg1;
 			// Goes on only when arg1 is 1 and the progress dialog from the save item is still
-			// showing. Any other message is ignored.
+			// showing. arg1 0 reports a failed unzip.
 			if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.isShowing() && action == 1) {
 				StringBuilder tmpDescData=new StringBuilder();
 				for (String tmpString:staticArrayBootAnimationDescSettings)
@@ -512,6 +512,10 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 					}
 				}).start();
 				
+			} else if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.isShowing()) {
+				// The unzip failed: the boot animation is left as it was.
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.dismiss();
+				Toast.makeText(system_goodies_bootanimation_zip_editor_desc_txt_editor.this, "Error unzipping Boot Animation.zip, nothing saved.", Toast.LENGTH_LONG).show();
 			}
 		} 
 	}; 

@@ -35,12 +35,17 @@ public class system_uncompress {
 	}
 
 	public void unzip() {
+		// arg1 1 reports a whole extraction, 0 a failed or partial one.
+		int intResult = 1;
 		try {
 			FileInputStream fin = new FileInputStream(_zipFile);
 			ZipInputStream zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
-				
+				// An entry that would land outside _location stops the extraction.
+				if (!new File(_location + ze.getName()).getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
+					throw new java.io.IOException("Entry outside " + _location + ": " + ze.getName());
+				}
 				if(ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {
@@ -82,10 +87,11 @@ public class system_uncompress {
 			zin.close();
 		} catch(Exception e) {
 			Log.e("Decompress", "unzip", e);
+			intResult = 0;
 		}
 		
 		Message message = new Message();
-		message.arg1 = 1;
+		message.arg1 = intResult;
 		_handler.sendMessage(message);
 	}
 

@@ -427,7 +427,9 @@ public class system_zipfile_editor extends Activity {
             // With inJustDecodeBounds only outWidth and outHeight are filled and no pixels are
             // allocated. The stream is consumed here, so the real decode below opens a fresh one.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream fisBounds = new FileInputStream(f);
+            BitmapFactory.decodeStream(fisBounds,null,o);
+            fisBounds.close();
             
             //Find the correct scale value. It should be the power of 2.
             int scale=1;
@@ -443,8 +445,11 @@ public class system_zipfile_editor extends Activity {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) { Log.e("absolute_system_zipfile_editor_decode", e.toString()); }
+            FileInputStream fisImage = new FileInputStream(f);
+            Bitmap bmpImage = BitmapFactory.decodeStream(fisImage, null, o2);
+            fisImage.close();
+            return bmpImage;
+        } catch (IOException e) { Log.e("absolute_system_zipfile_editor_decode", e.toString()); }
         // A missing file yields null here.
         return null;
     }// end decodeFile
@@ -902,11 +907,13 @@ public class system_zipfile_editor extends Activity {
 					
 					// Extraction runs off the UI thread. The dialog text is updated through
 					// runOnUiThread because dialog views may only be touched there.
+					// A copy, because onPause empties the static list while this may still run.
+					final ArrayList<ZipEntry> _arZipFileContentsFiles = new ArrayList<ZipEntry>(arZipFileContentsFiles);
 					Thread _UnZip = new Thread(new Runnable() {
 						public void run() {
 							// Only file entries are iterated here; directory entries are not
 							// passed to ExtractZipFileEntry.
-							for (final ZipEntry _currentFile : arZipFileContentsFiles) {
+							for (final ZipEntry _currentFile : _arZipFileContentsFiles) {
 								// Entries that would resolve outside _extractDir are skipped
 								// silently.
 								if (!isInsideDirectory(_extractDir, _currentFile.getName()))

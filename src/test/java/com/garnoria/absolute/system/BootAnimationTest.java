@@ -370,6 +370,16 @@ public class BootAnimationTest {
 		Phone.settle();
 		assertEquals("mp3", RunCommand.ReadFromFile("/system/media/new.mp3"));
 
+		// a zip that breaks off is not unpacked in part and saved over itself
+		byte[] whole = bytes("/sdcard/goodies/bootanimations/Stars/Stars.zip");
+		Files.write(new File("/sdcard/goodies/bootanimations/Stars/Stars.zip").toPath(), java.util.Arrays.copyOf(whole, 150));
+		shadowOf(desc).clickMenuItem(R.id.system_goodies_bootanimation_zip_editor_desc_txt_editor_menu_item_save_changes);
+		Phone.settle();
+		assertEquals("Error unzipping Boot Animation.zip, nothing saved.", ShadowToast.getTextOfLatestToast());
+		assertEquals(150, new File("/sdcard/goodies/bootanimations/Stars/Stars.zip").length());
+		Files.write(new File("/sdcard/goodies/bootanimations/Stars/Stars.zip").toPath(), whole);
+		Phone.sh("rm -rf /sdcard/goodies/tmp/*");
+
 		shadowOf(desc).clickMenuItem(R.id.system_goodies_bootanimation_zip_editor_desc_txt_editor_menu_item_save_changes);
 		Phone.settle();
 		ZipFile zip = new ZipFile("/sdcard/goodies/bootanimations/Stars/Stars.zip");

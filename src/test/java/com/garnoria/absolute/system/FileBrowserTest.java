@@ -141,6 +141,9 @@ public class FileBrowserTest {
 		ImageView icon = (ImageView) row("pic.png").findViewById(R.id.system_file_browser_list_item_imageview_file_type);
 		Bitmap thumbnail = ((BitmapDrawable) icon.getDrawable()).getBitmap();
 		assertEquals(150, thumbnail.getWidth());
+		// the picture's streams are closed once its thumbnail is made
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath().equals("/sdcard/fb/pic.png"));
 	}
 
 	@Test

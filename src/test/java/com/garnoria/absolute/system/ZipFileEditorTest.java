@@ -159,5 +159,13 @@ public class ZipFileEditorTest {
 
 		shadowOf(editor).clickMenuItem(R.id.system_zipfile_editor_about);
 		assertEquals("About Zip File Editor", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+
+		// leaving the screen while extract-all runs: the extraction still completes
+		Phone.sh("rm -rf /sdcard/dl/pack");
+		shadowOf(editor).clickMenuItem(R.id.system_zipfile_editor_extract_all);
+		Phone.lastStarted.pause();
+		Phone.settle();
+		assertEquals("read me", RunCommand.ReadFromFile("/sdcard/dl/pack/readme.txt"));
+		assertEquals("c", RunCommand.ReadFromFile("/sdcard/dl/pack/res/raw/c.txt"));
 	}
 }
