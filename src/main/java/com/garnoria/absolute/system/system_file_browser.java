@@ -110,10 +110,13 @@ public class system_file_browser extends Activity {
     	txtviewRootLocation.setText(directory.getCurDirectory());
     	//filter listview file found with pattern
     	final ArrayList<String> arrayFoundFiles = new ArrayList<String>();		
-		lstviewFoundFiles.setAdapter(new ArrayAdapter<String>(this, R.layout.system_file_browser_search_list_item, arrayFoundFiles));
+		final ArrayAdapter<String> arrayAdapterFoundFiles = new ArrayAdapter<String>(this, R.layout.system_file_browser_search_list_item, arrayFoundFiles);
+		lstviewFoundFiles.setAdapter(arrayAdapterFoundFiles);
     	btnSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A new search replaces the results of the last one.
+				arrayAdapterFoundFiles.clear();
 				final ProgressDialog contentDialog;
 				contentDialog = new ProgressDialog(system_file_browser.this);
 
@@ -134,10 +137,12 @@ public class system_file_browser extends Activity {
 
 					    	for(int x = 0; x < directory.getDirectoryFileCount(); x++){
 					    		if(directory.getFileInfo(x).getFileName().toLowerCase().contains(strSearchPattern)){
-									arrayFoundFiles.add(directory.getFileInfo(x).getFileName()+ "\nPath:" + directory.getFileInfo(x).getFilePath() + "\nSize:"+ directory.getFileInfo(x).getFileSize()+ "\nPermissions:" + directory.getFileInfo(x).getFilePermissions());
+									// Results go into the list on the UI thread, which the adapter tells the list of.
+									final String strFoundFile = directory.getFileInfo(x).getFileName()+ "\nPath:" + directory.getFileInfo(x).getFilePath() + "\nSize:"+ directory.getFileInfo(x).getFileSize()+ "\nPermissions:" + directory.getFileInfo(x).getFilePermissions();
 									runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											arrayAdapterFoundFiles.add(strFoundFile);
 											if(lstviewFoundFiles.getVisibility() == View.GONE){
 												lstviewFoundFiles.setVisibility(View.VISIBLE);
 											}
@@ -147,6 +152,7 @@ public class system_file_browser extends Activity {
 									
 								}
 					    		if(chkboxIncludeSubFolders.isChecked()){
+					    			final ArrayList<String> arrayFoundInFolder = new ArrayList<String>();
 	    							if(directory.getFileInfo(x).getFileType().compareTo("d")==0){
 	    								if(directory.getFileInfo(x).getFileName().compareTo("..")!=0 && directory.getFileInfo(x).getFileName().compareTo(".")!=0){
 	    									final int intPos = x;
@@ -159,7 +165,7 @@ public class system_file_browser extends Activity {
 	    									
 				    						ArrayList<RunCommand.FileInfo> tmpList = RunCommand.FindFileIncludeSubFolders(directory.getFileInfo(intPos).getFilePath() + directory.getFileInfo(intPos).getFileName()+"/", "*", strSearchPattern);
 				    						for(RunCommand.FileInfo tmp : tmpList){
-				    							arrayFoundFiles.add(tmp.getFileName() + "\nPath:" + tmp.getFilePath() + "\nSize: " + tmp.getFileSize() + "b" + "\nPermissions: " + tmp.getFilePermissions() + "\nLast Modified: " + tmp.getFileLastModified());
+				    							arrayFoundInFolder.add(tmp.getFileName() + "\nPath:" + tmp.getFilePath() + "\nSize: " + tmp.getFileSize() + "b" + "\nPermissions: " + tmp.getFilePermissions() + "\nLast Modified: " + tmp.getFileLastModified());
 				    						}
 	    								}
 	    							}
@@ -167,6 +173,9 @@ public class system_file_browser extends Activity {
 	    							runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											for(String strFoundFile : arrayFoundInFolder){
+												arrayAdapterFoundFiles.add(strFoundFile);
+											}
 											if(lstviewFoundFiles.getVisibility() == View.GONE){
 												lstviewFoundFiles.setVisibility(View.VISIBLE);
 											}
@@ -364,7 +373,7 @@ public class system_file_browser extends Activity {
 		     	    	   cmd = "mv -f " + shellQuote(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName()) +" " + shellQuote(directory.getCurDirectory() + txtDestFile.getText().toString());
 		     	            RunCommand.runSystemReturn(cmd, true, true, null, null);
 		     	            
-		     	            if(RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName()), true, false, null, null).indexOf("No such file or directory")!=-1){
+		     	            if(String.valueOf(RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName()), true, false, null, null)).indexOf("No such file or directory")!=-1){
 		     	            	Toast.makeText(system_file_browser.this, "File Successfully Renamed", Toast.LENGTH_SHORT).show();
 		     	            	directory.updateCurrentDirectory();		     	            	
 		     	            	lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
@@ -784,12 +793,12 @@ public class system_file_browser extends Activity {
 			        		if(directory.getFileInfo(position).getFileName().endsWith(".jpg") || directory.getFileInfo(position).getFileName().endsWith(".png")){
 		        		        Intent intent = new Intent();
 		        		        intent.setAction(android.content.Intent.ACTION_VIEW);
-		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() +directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))),"image/png");
+		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), directory.getFileInfo(position).getFileName().endsWith(".jpg") ? "image/jpeg" : "image/png");
 		        		        startActivity(intent);  
 		        	    	}else if(directory.getFileInfo(position).getFileName().endsWith(".mp4")){
 		        		        Intent intent = new Intent();
 		        		        intent.setAction(android.content.Intent.ACTION_VIEW);
-		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() +directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "video/*");
+		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "video/*");
 		        		        try{
 		        		        	startActivity(intent);
 		        		        }catch (ActivityNotFoundException e){
@@ -798,7 +807,7 @@ public class system_file_browser extends Activity {
 		        	    	}else if(directory.getFileInfo(position).getFileName().endsWith(".mp3")){
 		        		        Intent intent = new Intent();
 		        		        intent.setAction(android.content.Intent.ACTION_VIEW);
-		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() +directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "audio/mp3");
+		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "audio/mp3");
 		        		        try{
 		        		        	startActivity(intent);
 		        		        }catch (ActivityNotFoundException e){
@@ -807,7 +816,7 @@ public class system_file_browser extends Activity {
 		        	    	}else if(directory.getFileInfo(position).getFileName().endsWith(".apk")){
 		        		        Intent intent = new Intent();
 		        		        intent.setAction(android.content.Intent.ACTION_VIEW);
-		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectoryReplaceWhiteSpace() +directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "))), "application/vnd.android.package-archive");
+		        		        intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "application/vnd.android.package-archive");
 		        		        startActivity(intent);		        		        
 		        	    	}else if(directory.getFileInfo(position).getFileType().compareTo("l")==0){
 		        	    		// symbolic links are not opened
@@ -816,7 +825,7 @@ public class system_file_browser extends Activity {
 		        		}else if(directory.getFileInfo(position).getFileName().endsWith(".db")){
 		    	        	Intent intent = new Intent(system_file_browser.this,system_sqlite_database_viewer.class);
 		    	    	    Bundle b = new Bundle();
-		    	    	    b.putString("FILE", directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "));
+		    	    	    b.putString("FILE", directory.getCurDirectory() + directory.getFileInfo(position).getFileName());
 		    	    	    b.putString("FILENAME", directory.getFileInfo(position).getFileName());
 		    	    	    b.putString("INTENT", "FILE_BROWSER");
 		    	    	    
@@ -879,7 +888,7 @@ public class system_file_browser extends Activity {
 		        		}else{//file
 		    	        	Intent intent = new Intent(system_file_browser.this,system_file_browser_view_file.class);
 		    	    	    Bundle b = new Bundle();
-		    	    	    b.putString("FILE", directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(position).getFileName().replaceAll(" ", "\\\\ "));
+		    	    	    b.putString("FILE", directory.getCurDirectory() + directory.getFileInfo(position).getFileName());
 		    	    	    b.putString("FILENAME", directory.getFileInfo(position).getFileName());
 		    	    	    		    	    	    
 		    	    	    final String tmpPermissions = directory.getFileInfo(position).getFilePermissions();
@@ -1296,7 +1305,7 @@ public class system_file_browser extends Activity {
 
 	    public int getDirectoryList(String strPath){
 	    	longCurrentDirectoryFileSize = 0;
-	    	String strTempFileList = RunCommand.getDirectoryList(strPath.replaceAll(" ", "\\\\ "));
+	    	String strTempFileList = RunCommand.getDirectoryList(shellQuote(strPath));
 	    	int intFileCount=0;
 	    	if(strTempFileList != null){
 		    	String[] straTempFileList = strTempFileList.split("\n");
@@ -1536,7 +1545,7 @@ public class system_file_browser extends Activity {
 	    				RunCommand.runSystemReturn("cp -fR " + currentQueueItemArg + " " + shellQuote(directory.getCurDirectory()), true, true, null, null);
 	    				rtnInfo = RunCommand.runSystemReturn("ls " + shellQuote(directory.getCurDirectory() + currentQueueItemName), true, false, null, null);
          		 			
-	    				if(rtnInfo.indexOf("No such file or directory")==-1){
+	    				if(rtnInfo!=null && rtnInfo.indexOf("No such file or directory")==-1){
 	    					runOnUiThread(new Runnable(){
 		           	   	   		public void run(){
 		           	   	   			Toast.makeText(system_file_browser.this, currentQueueItem + " Copied Successfully", Toast.LENGTH_LONG).show();
@@ -1554,7 +1563,8 @@ public class system_file_browser extends Activity {
 	    				rtnInfo = RunCommand.runSystemReturn("ls " + shellQuote(directory.getCurDirectory() + currentQueueItemName), true, false, null, null);
 	
 	    				if(rtnInfo!=null){
-	    					if(rtnInfo.indexOf("No such file or directory")==-1){
+	    					// A file pasted into its own folder is left in place, not deleted.
+	    					if(rtnInfo.indexOf("No such file or directory")==-1 && !currentQueueItemPath.equals(directory.getCurDirectory() + currentQueueItemName)){
 	    						RunCommand.runSystemReturn("rm -fR " + currentQueueItemArg, true, true, null, null);
 	    						runOnUiThread(new Runnable(){
 			           	   	   		public void run(){
@@ -1782,7 +1792,7 @@ public class system_file_browser extends Activity {
 	     	    	   cmd = "mv -f " + shellQuote(directory.getCurDirectory() + holder.txtFileName.getText().toString()) +" " + shellQuote(directory.getCurDirectory() + txtDestFile.getText().toString());
 	     	            RunCommand.runSystemReturn(cmd, true, true, null, null);
 	     	            
-	     	            if(RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + holder.txtFileName.getText().toString()), true, false, null, null).indexOf("No such file or directory")!=-1){
+	     	            if(String.valueOf(RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + holder.txtFileName.getText().toString()), true, false, null, null)).indexOf("No such file or directory")!=-1){
 	     	            	Toast.makeText(system_file_browser.this, "File Successfully Renamed", Toast.LENGTH_SHORT).show();
 	     	            	directory.updateCurrentDirectory();
 	        	            lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
@@ -1812,7 +1822,7 @@ public class system_file_browser extends Activity {
 	    	final CheckBox chkPermissionOthersRead = (CheckBox) dialogPermissions.findViewById(R.id.chkPermissionOthersRead);
 	    	final CheckBox chkPermissionOthersWrite = (CheckBox) dialogPermissions.findViewById(R.id.chkPermissionOthersWrite);
 	    	final CheckBox chkPermissionOthersExecute = (CheckBox) dialogPermissions.findViewById(R.id.chkPermissionOthersExecute);
-	    	final ImageButton btnPermissionOk = (ImageButton) dialogPermissions.findViewById(R.id.cmdPermissionOk);
+	    	final Button btnPermissionOk = (Button) dialogPermissions.findViewById(R.id.cmdPermissionOk);
 	    	
 	    	char[] tmpBuffer = holder.txtPermissions.getText().toString().toCharArray();
 	    	int y = 0;

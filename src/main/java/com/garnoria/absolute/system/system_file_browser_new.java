@@ -316,7 +316,7 @@ public class system_file_browser_new extends Activity {
 		
 		public int getDirectoryList(String strPath) {
 			longCurrentDirectoryFileSize = 0;
-			String strTempFileList = RunCommand.getDirectoryList(strPath.replaceAll(" ", "\\\\ "));
+			String strTempFileList = RunCommand.getDirectoryList(shellQuote(strPath));
 			String[] straTempFileList = null;
 			int intFileCount = 0;
 			String tmpFile = null;
@@ -698,6 +698,8 @@ public class system_file_browser_new extends Activity {
 		btnSearch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// A new search replaces the results of the last one.
+				arrayAdapterFoundFiles.clear();
 				final ProgressDialog contentDialog = new ProgressDialog(system_file_browser_new.this);
 				new Thread(new Runnable() {
 					@Override
@@ -713,13 +715,15 @@ public class system_file_browser_new extends Activity {
 							});
 							for (int x = 0; x < directory.getDirectoryFileCount(); x++) {
 								if (directory.getFileInfo(x).getFileName().toLowerCase().contains(strSearchPattern)) {
-									arrayFoundFiles.add(directory.getFileInfo(x).getFileName()+
+									// Results go into the list on the UI thread, which the adapter tells the list of.
+									final String strFoundFile = directory.getFileInfo(x).getFileName()+
 											"\nPath:" + directory.getFileInfo(x).getFilePath() +
 											"\nSize:" + directory.getFileInfo(x).getFileSize() +
-											"\nPermissions:" + directory.getFileInfo(x).getFilePermissions());
+											"\nPermissions:" + directory.getFileInfo(x).getFilePermissions();
 									
 									runOnUiThread(new Runnable() {
 										public void run() {
+											arrayAdapterFoundFiles.add(strFoundFile);
 											if (lstviewFoundFiles.getVisibility() == ListView.GONE)
 												lstviewFoundFiles.setVisibility(ListView.VISIBLE);
 											lstviewFoundFiles.invalidateViews();
@@ -727,6 +731,7 @@ public class system_file_browser_new extends Activity {
 									});
 								}
 								if (chkboxIncludeSubFolders.isChecked()) {
+									final ArrayList<String> arrayFoundInFolder = new ArrayList<String>();
 									if (directory.getFileInfo(x).getFileType().compareTo("d")==0 && directory.getFileInfo(x).getFileName().compareTo("..") != 0 && directory.getFileInfo(x).getFileName().compareTo(".")!=0) {
 										final int intPos = x;
 										runOnUiThread(new Runnable() {
@@ -736,7 +741,7 @@ public class system_file_browser_new extends Activity {
 										});
 										ArrayList<RunCommand.FileInfo> tmpList = RunCommand.FindFileIncludeSubFolders(directory.getFileInfo(intPos).getFilePath()+directory.getFileInfo(intPos).getFileName()+"/", "*", strSearchPattern);
 										for (RunCommand.FileInfo tmp : tmpList) {
-											arrayFoundFiles.add(tmp.getFileName()+
+											arrayFoundInFolder.add(tmp.getFileName()+
 													"\nPath:" + tmp.getFilePath() +
 													"\nSize: " + tmp.getFileSize() + "b"+
 													"\nPermissions: " + tmp.getFilePermissions() + 
@@ -745,6 +750,8 @@ public class system_file_browser_new extends Activity {
 									}
 									runOnUiThread(new Runnable() {
 										public void run() {
+											for (String strFoundFile : arrayFoundInFolder)
+												arrayAdapterFoundFiles.add(strFoundFile);
 											if (lstviewFoundFiles.getVisibility() == ListView.GONE)
 												lstviewFoundFiles.setVisibility(ListView.VISIBLE);
 											lstviewFoundFiles.invalidateViews();
@@ -1070,7 +1077,7 @@ public class system_file_browser_new extends Activity {
 							RunCommand.runSystemReturn(cmd, true, true, null, null);
 							
 							String tmpInfo = RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName()), true, false, null, null);
-							if (tmpInfo.indexOf("No such file or directory") != -1) {
+							if (tmpInfo != null && tmpInfo.indexOf("No such file or directory") != -1) {
 								Toast.makeText(system_file_browser_new.this, "File Successfully Renamed", 0).show();
 								directory.updateCurrentDirectory();
 								lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
@@ -1168,7 +1175,10 @@ public class system_file_browser_new extends Activity {
 			directory = new DirectoryInfo(b.getString("CURDIR"));
 			queueInfo = new QueueInfo();
 		} else { // Restore the state retained across the configuration change.
-			directory = retainMyInfo.dir;
+			// A new DirectoryInfo, so its updates reach this activity's fields, with the old one's folders.
+			directory = new DirectoryInfo(retainMyInfo.dir.getRootDirectory());
+			directory.alDirectoryCache = retainMyInfo.dir.alDirectoryCache;
+			directory.setCurDirectory(retainMyInfo.dir.getCurDirectory());
 			queueInfo = retainMyInfo.tmpQueueInfo;
 		}
 
@@ -1690,7 +1700,7 @@ public class system_file_browser_new extends Activity {
 						if (directory.getFileInfo(position).getFileName().endsWith(".jpg") || directory.getFileInfo(position).getFileName().endsWith(".png")) {
 							Intent intent = new Intent();
 							intent.setAction(android.content.Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), "image/png");
+							intent.setDataAndType(Uri.fromFile(new File(directory.getCurDirectory() + directory.getFileInfo(position).getFileName())), directory.getFileInfo(position).getFileName().endsWith(".jpg") ? "image/jpeg" : "image/png");
 							startActivity(intent);
 						} else if (directory.getFileInfo(position).getFileName().endsWith(".mp4")) {
 							Intent intent = new Intent();
@@ -1999,7 +2009,7 @@ public class system_file_browser_new extends Activity {
 						RunCommand.runSystemReturn("cp -fR " + shellQuote(currentQueueItemPath) + " " + shellQuote(directory.getCurDirectory()),true, true, null, null);
 						
 						rtnInfo = RunCommand.runSystemReturn("ls " + shellQuote(directory.getCurDirectory() + currentQueueItemPathName), true, false, null, null);
-						if (rtnInfo.indexOf("No such file or directory") == -1) {
+						if (rtnInfo != null && rtnInfo.indexOf("No such file or directory") == -1) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(system_file_browser_new.this, currentQueueItem + " Copied Successfully", Toast.LENGTH_LONG).show();
@@ -2016,7 +2026,8 @@ public class system_file_browser_new extends Activity {
 						RunCommand.runSystemReturn("cp -fR " + shellQuote(currentQueueItemPath) + " " + shellQuote(directory.getCurDirectory()),true, true, null, null);
 						rtnInfo = RunCommand.runSystemReturn("ls " + shellQuote(directory.getCurDirectory() + currentQueueItemPathName), true, false, null, null);
 						if (rtnInfo != null) {
-							if (rtnInfo.indexOf("No such file or directory") == -1) {
+							// A file pasted into its own folder is left in place, not deleted.
+							if (rtnInfo.indexOf("No such file or directory") == -1 && !currentQueueItemPath.equals(directory.getCurDirectory() + currentQueueItemPathName)) {
 								RunCommand.runSystemReturn("rm -fR " + shellQuote(currentQueueItemPath),true, true, null, null);
 								runOnUiThread(new Runnable() {
 									public void run() {

@@ -41,16 +41,16 @@ public class system_file_browser_view_file extends Activity {
 	    switch (item.getItemId()) {
 	        case R.id.system_file_browser_view_file_menu_save_file:
 	        	
-	        	// The edited text is written to a world-writable temp file, then moved into place
-	        	// by shell command.
+	        	// The edited text is written to a temp file that only this app can write, then moved
+	        	// into place by shell command.
 	        	File tmpFile = new File("/data/local/tmp/"+strFileName);
 	        	
 	        	try {
 	        		
-					// The file is created and opened up through shell commands first, so the Java
-					// stream below can write to it.
+					// The file is created through shell commands first and handed to this app alone, so
+					// the Java stream below can write to it.
 					RunCommand.runSystemReturn("touch /data/local/tmp/"+shellQuote(strFileName), true, false, null, null);
-					RunCommand.runSystemReturn("chmod 777 /data/local/tmp/"+shellQuote(strFileName), true, false, null, null);
+					RunCommand.runSystemReturn("chown "+android.os.Process.myUid()+" /data/local/tmp/"+shellQuote(strFileName)+"; chmod 600 /data/local/tmp/"+shellQuote(strFileName), true, false, null, null);
 	        		
 	        		FileOutputStream fOut = new FileOutputStream(tmpFile);
 	        		OutputStreamWriter osw = new OutputStreamWriter(fOut);
@@ -60,7 +60,7 @@ public class system_file_browser_view_file extends Activity {
 	        	
 		        	// The move and the chmod that follows restore the file at its real path with
 		        	// its recorded permissions.
-		        	RunCommand.runSystemReturn("mv /data/local/tmp/"+shellQuote(strFileName)+" "+shellQuote(strFullFileNamePath), true, true, null, null);
+		        	RunCommand.runSystemReturn("chown 0:0 /data/local/tmp/"+shellQuote(strFileName)+"; mv /data/local/tmp/"+shellQuote(strFileName)+" "+shellQuote(strFullFileNamePath), true, true, null, null);
 		        	// The int is printed as decimal digits that chmod reads as an octal mode. For
 		        	// example, 644 becomes "chmod 644".
 		        	RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions).toString()+" "+shellQuote(strFullFileNamePath), true, true, null, null);
@@ -72,6 +72,7 @@ public class system_file_browser_view_file extends Activity {
 	        	
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "File Not Saved", Toast.LENGTH_SHORT).show();
 				}
 	        	
 	        	return true;

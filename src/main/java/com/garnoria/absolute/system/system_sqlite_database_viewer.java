@@ -89,7 +89,7 @@ public class system_sqlite_database_viewer extends Activity {
 			
 			// Copy the database to a private, readable location before opening it
 			RunCommand.runSystemReturn("cp -f "+shellQuote(strFullFileNamePath)+" "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
-			RunCommand.runSystemReturn("chmod 777 "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
+			RunCommand.runSystemReturn("chown "+android.os.Process.myUid()+" "+shellQuote(getFilesDir().toString()+"/tmp.db")+"; chmod 600 "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
 			staticArraySQLTables = RunCommand.getSQLDatabaseTables(getFilesDir().toString()+"/tmp.db");	
 		} else {
 		    String test = RunCommand.runSystemReturn("find /data -name *.db", true, false, null, null);
@@ -136,7 +136,7 @@ public class system_sqlite_database_viewer extends Activity {
 						}
 						
 						RunCommand.runSystemReturn("cp -f "+shellQuote(staticArrayDatabaseFiles.get(position).toString())+" "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
-						RunCommand.runSystemReturn("chmod 777 "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
+						RunCommand.runSystemReturn("chown "+android.os.Process.myUid()+" "+shellQuote(getFilesDir().toString()+"/tmp.db")+"; chmod 600 "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
 						staticArraySQLTables = RunCommand.getSQLDatabaseTables(getFilesDir().toString()+"/tmp.db");
 						
 						lv.setAdapter(new SQLiteAdapter(system_sqlite_database_viewer.this, staticArraySQLTables));

@@ -105,6 +105,24 @@ public class FileBrowserTest {
 		assertTrue(browser.isFinishing());
 	}
 
+	@Test
+	public void aFolderWithShellCharactersOpensAndATurnKeepsItsPlace() throws Exception {
+		Phone.write("/sdcard/fb/Tom & Jerry/cartoon.txt", "x");
+		openFb();
+		tap("Tom & Jerry");
+		assertEquals("/sdcard/fb/Tom & Jerry/", label(R.id.system_file_browser_main_item_textview_current_directory));
+		assertEquals("1", label(R.id.system_file_browser_main_item_textview_total_file_count));
+		// the phone is turned: the folder, its rows and the way back stay
+		Phone.lastStarted.recreate();
+		browser = (system_file_browser_new) Phone.lastStarted.get();
+		Phone.settle();
+		assertEquals("/sdcard/fb/Tom & Jerry/", label(R.id.system_file_browser_main_item_textview_current_directory));
+		assertNotNull(row("cartoon.txt"));
+		browser.onBackPressed();
+		assertEquals("/sdcard/fb/", label(R.id.system_file_browser_main_item_textview_current_directory));
+		assertNotNull(row("notes.txt"));
+	}
+
 	/** Long-presses the row and picks the option from its context menu. */
 	private void longPress(String name, String option) throws Exception {
 		ShadowDialog.reset();
@@ -317,6 +335,11 @@ public class FileBrowserTest {
 		assertEquals(0, system_file_browser_new.queueInfo.getCount());
 		gallery(5);
 		assertEquals("Clipboard is Empty.", ShadowToast.getTextOfLatestToast());
+		// moved and pasted into its own folder: the file stays
+		tick("notes.txt");
+		gallery(4);
+		gallery(5);
+		assertTrue(new File("/sdcard/fb/dest/notes.txt").isFile());
 	}
 
 	@Test
@@ -376,10 +399,28 @@ public class FileBrowserTest {
 	}
 
 	@Test
-	public void olderBrowserOpens() throws Exception {
+	public void olderBrowserOpensSearchesOnceAndShowsPermissions() throws Exception {
 		Intent intent = new Intent(browser, system_file_browser.class).putExtra("CURDIR", "/sdcard/fb/").putExtra("INTENT", 4);
 		Activity older = org.robolectric.Robolectric.buildActivity(system_file_browser.class, intent).setup().get();
 		Phone.settle();
 		assertEquals("/sdcard/fb/", ((TextView) older.findViewById(R.id.lblCurrentDirectory)).getText().toString());
+
+		// Search pressed twice in one dialog lists the match once
+		ShadowDialog.reset();
+		older.onSearchRequested();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.system_file_browser_search_edittext_filename_query)).setText("notes");
+		dialog.findViewById(R.id.system_file_browser_search_button_search).performClick();
+		Phone.settle();
+		dialog.findViewById(R.id.system_file_browser_search_button_search).performClick();
+		Phone.settle();
+		assertEquals(1, ((ListView) dialog.findViewById(R.id.system_file_browser_search_listview_found_files)).getAdapter().getCount());
+
+		// a row's permissions icon opens the permissions dialog
+		ListView files = (ListView) older.findViewById(R.id.lvFiles);
+		for (int i = 0; i < files.getChildCount(); i++)
+			if (((TextView) files.getChildAt(i).findViewById(R.id.lblFileName)).getText().toString().equals("notes.txt"))
+				files.getChildAt(i).findViewById(R.id.system_file_browser_list_item_file_permissions).performClick();
+		assertTrue(((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.chkPermissionOthersRead)).isChecked());
 	}
 }

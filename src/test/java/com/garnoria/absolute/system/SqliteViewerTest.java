@@ -59,6 +59,8 @@ public class SqliteViewerTest {
 		assertTrue(rows(list).toString(), rows(list).contains("/data/data/com.example.notes/databases/notes.db"));
 		tap(list, "/data/data/com.example.notes/databases/notes.db");
 		assertTrue(rows(list).toString(), rows(list).contains("notes") && rows(list).contains("empty"));
+		// the copy of another app's database is for this app alone
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(new java.io.File(viewer.getFilesDir(), "tmp.db").toPath())));
 		tap(list, "empty");
 		assertEquals("empty is Empty", ShadowToast.getTextOfLatestToast());
 		tap(list, "notes");
