@@ -130,18 +130,19 @@ public class absolute_system extends Activity {
 						buffer = new byte[4096];
 						bytesRead += 4096;
 					}
-					ins.read(buffer);
+					// readFully fills the whole buffer, where one read may return fewer bytes
+					new java.io.DataInputStream(ins).readFully(buffer);
 					fos.write(buffer);
 				}
 				ins.close();
 				fos.close();
-				RunCommand.runShell("/system/bin/toolbox chmod 777 "
+				RunCommand.runShell("/system/bin/toolbox chmod 755 "
 						+ getFilesDir().toString() + "/busybox");
 				if (new File("/system/bin/", "busybox").isFile())
-					RunCommand.runShell("/system/bin/busybox chmod 777 "
+					RunCommand.runShell("/system/bin/busybox chmod 755 "
 							+ getFilesDir().toString() + "/busybox");
 				else if (new File("/system/xbin/", "busybox").isFile())
-					RunCommand.runShell("/system/xbin/busybox chmod 777 "
+					RunCommand.runShell("/system/xbin/busybox chmod 755 "
 							+ getFilesDir().toString() + "/busybox");
 			} else
 				ins.close();
@@ -180,18 +181,19 @@ public class absolute_system extends Activity {
 						buffer = new byte[4096];
 						bytesRead += 4096;
 					}
-					ins.read(buffer);
+					// readFully fills the whole buffer, where one read may return fewer bytes
+					new java.io.DataInputStream(ins).readFully(buffer);
 					fos.write(buffer);
 				}
 				ins.close();
 				fos.close();
-				RunCommand.runShell("/system/bin/toolbox chmod 777 "
+				RunCommand.runShell("/system/bin/toolbox chmod 755 "
 						+ getFilesDir().toString() + "/toolbox");
 				if (new File("/system/bin/", "busybox").isFile())
-					RunCommand.runShell("/system/bin/busybox chmod 777 "
+					RunCommand.runShell("/system/bin/busybox chmod 755 "
 							+ getFilesDir().toString() + "/toolbox");
 				else if (new File("/system/xbin/", "busybox").isFile())
-					RunCommand.runShell("/system/xbin/busybox chmod 777 "
+					RunCommand.runShell("/system/xbin/busybox chmod 755 "
 							+ getFilesDir().toString() + "/toolbox");
 			} else
 				ins.close();
@@ -290,12 +292,12 @@ public class absolute_system extends Activity {
                 if (new File("/system/bin", "busybox").isFile()) {
                     RunCommand.runSystemReturn("cp -f /system/bin/busybox "
                             + getFilesDir() + "/busybox", true, false, null, null);
-                    RunCommand.runSystemReturn("chmod 7777 " + getFilesDir()
+                    RunCommand.runSystemReturn("chmod 755 " + getFilesDir()
                             + "/busybox", true, false, null, null);
                 } else if (new File("/system/xbin", "busybox").isFile()) {
                     RunCommand.runSystemReturn("cp -f /system/xbin/busybox "
                             + getFilesDir() + "/busybox", true, false, null, null);
-                    RunCommand.runSystemReturn("chmod 777 " + getFilesDir()
+                    RunCommand.runSystemReturn("chmod 755 " + getFilesDir()
                             + "/busybox", true, false, null, null);
                 }
 			} else {

@@ -376,6 +376,8 @@ public class system_app_management extends ListActivity {
 					});
 					
 					system_app_management.this.finish();
+					// Once is enough: the other packages would only repeat the error.
+					break;
 				}
 			} else {
 				res.add(newInfo);
@@ -799,10 +801,11 @@ public class system_app_management extends ListActivity {
 					// NullPointerException handler, which also shows "0k". On
 					// StringIndexOutOfBoundsException the raw du output is left as it is.
 					if (strAppDataDiskUsage .indexOf("No such file or directory") == -1) {
-						// du -sh prints the size followed by the path. The text is cut after the
-						// first 'k', or failing that the first 'M'. For example,
+						// du -sh prints the size followed by the path. Only the size is kept, cut
+						// after its 'k', or failing that its 'M'. For example,
 						// "12k\t/data/data/com.example/cache/" becomes "12k", and the button then
 						// shows "12kB".
+						strAppDataDiskUsage = strAppDataDiskUsage.split("\\s")[0];
 						if (strAppDataDiskUsage.indexOf('k') != -1) {
 							// Keep only the size, drop the path
 							strAppDataDiskUsage = strAppDataDiskUsage .substring(0, strAppDataDiskUsage .indexOf('k') + 1);
@@ -840,6 +843,7 @@ public class system_app_management extends ListActivity {
 
 				try {
 					if (strAppDataDiskUsage .indexOf("No such file or directory") == -1) {
+						strAppDataDiskUsage = strAppDataDiskUsage.split("\\s")[0];
 						if (strAppDataDiskUsage.indexOf('k') != -1) {
 							// Keep only the size, drop the path
 							strAppDataDiskUsage = strAppDataDiskUsage .substring(0, strAppDataDiskUsage .indexOf('k') + 1);

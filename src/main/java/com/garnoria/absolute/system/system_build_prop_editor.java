@@ -156,7 +156,8 @@ public class system_build_prop_editor extends Activity {
 								}
 								// Every entry of the shared list is written one line at a time, in
 								// list order, including commented-out lines, into the app's
-								// private build.prop.
+								// private build.prop, which starts empty.
+								deleteFile("build.prop");
 								for (int x = 0; x < staticArrayBuildPropSettings
 										.size(); x++) {
 									RunCommand.AppendWriteToFile(getFilesDir()
@@ -185,10 +186,9 @@ public class system_build_prop_editor extends Activity {
 												"/system",
 												"build.prop");
 										File modifiedBuildProp = new File(getFilesDir().toString(), "build.prop");
-										// Success is judged only by equal byte length of
-										// /system/build.prop and the file just written; the
-										// contents are not compared.
-										if (systemBuildProp.length() == modifiedBuildProp.length()) {
+										// Success is judged by equal length and equal contents
+										// of /system/build.prop and the file just written.
+										if (systemBuildProp.length() == modifiedBuildProp.length() && String.valueOf(RunCommand.ReadFromFile(systemBuildProp.getPath())).equals(RunCommand.ReadFromFile(modifiedBuildProp.getPath()))) {
 
 											Toast.makeText(
 													system_build_prop_editor.this,
@@ -743,10 +743,10 @@ public class system_build_prop_editor extends Activity {
 												"/system",
 												"build.prop");
 										File modifiedBuildProp = new File(arrayBuildPropBackups.get(intCurPosition).getAbsolutePath(), "build.prop");
-										// As with saving, only equal file length between
-										// /system/build.prop and the chosen backup counts as a
+										// As with saving, only equal length and contents of
+										// /system/build.prop and the chosen backup count as a
 										// successful install.
-										if (systemBuildProp.length() == modifiedBuildProp.length()) {
+										if (systemBuildProp.length() == modifiedBuildProp.length() && String.valueOf(RunCommand.ReadFromFile(systemBuildProp.getPath())).equals(RunCommand.ReadFromFile(modifiedBuildProp.getPath()))) {
 											Toast.makeText(
 													system_build_prop_editor.this,
 													"Successfully Installed backed up build.prop",

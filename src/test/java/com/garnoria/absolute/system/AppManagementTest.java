@@ -118,7 +118,15 @@ public class AppManagementTest {
 
 	@Test
 	public void rowActionsWipeDeleteBackUpAndUninstall() throws Exception {
+		install("com.example.kiosk", "Kiosk", "/data/app/com.example.kiosk-1.apk");
+		Phone.sh("head -c 2000000 /dev/zero > /data/data/com.example.kiosk/files/big");
 		ListActivity screen = open(R.id.system_main_layout_item_app_management);
+		// megabytes of data, and a 'k' in the path: the button shows the size alone
+		View kiosk = row(screen, "Kiosk");
+		kiosk.findViewById(R.id.lblAppName).performClick();
+		kiosk.findViewById(R.id.system_app_management_list_item_imgbutton_uninstall).performClick();
+		String data = ((TextView) kiosk.findViewById(R.id.system_app_management_list_item_imgbutton_delete_data)).getText().toString();
+		assertTrue(data, data.startsWith("Delete Data\n(") && data.endsWith("MB)") && !data.contains("/"));
 		View row = row(screen, "User App");
 		row.findViewById(R.id.lblAppName).performClick();
 		row.findViewById(R.id.system_app_management_list_item_imgbutton_uninstall).performClick();
@@ -216,6 +224,8 @@ public class AppManagementTest {
 
 	@Test
 	public void processViewerListsProcessesAndKillsTheChosenOne() throws Exception {
+		// a service process, named with a colon
+		Process service = new ProcessBuilder("bash", "-c", "exec -a com.example.user:remote sleep 120").start();
 		Process app = runApp("com.example.user");
 		ListActivity screen = Robolectric.buildActivity(system_process_viewer.class).setup().get();
 		ListView list = screen.getListView();
@@ -229,6 +239,7 @@ public class AppManagementTest {
 		assertFalse(app.isAlive());
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			assertFalse(list.getAdapter().getItem(i).equals("com.example.user 120"));
+		service.destroyForcibly();
 	}
 
 	@Test

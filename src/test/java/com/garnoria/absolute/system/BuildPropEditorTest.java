@@ -80,6 +80,8 @@ public class BuildPropEditorTest {
 		enable.findViewById(R.id.system_build_prop_editor_edit_setting_dialog_button_comment_out).performClick();
 		assertEquals("ro.debuggable=1", line(3));
 
+		// a private build.prop left over from a save that was cut short
+		RunCommand.WriteToFile(editor.getFilesDir() + "/build.prop", "ro.leftover=1\n");
 		gallery(editor.galleryMenu, 1);
 		assertEquals("Successfully Saved Changes to build.prop", ShadowToast.getTextOfLatestToast());
 		assertEquals("# begin build properties\n#ro.build.id=X1\nro.sf.lcd_density=160\nro.debuggable=1\n", RunCommand.ReadFromFile("/system/build.prop"));

@@ -67,6 +67,8 @@ public class MainScreenTest {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			RunCommand.copy(asset, bytes);
 			assertArrayEquals(bytes.toByteArray(), Files.readAllBytes(copy.toPath()));
+			// runnable by all, writable by this app alone
+			assertEquals(tool, "rwxr-xr-x", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(copy.toPath())));
 		}
 		assertTrue(prefs().getBoolean("superuser_apk_installed", false));
 		assertTrue(prefs().getString("busybox_installed_by_app_version", ""), prefs().getString("busybox_installed_by_app_version", "").startsWith("BusyBox"));
