@@ -47,6 +47,8 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 	
 	ImageButton imgbtnPlayAnimation;
 	boolean isPlaying;
+	// The playback thread started last. An older one stops at its next frame.
+	Thread threadPlayAnimation;
 	
 	ArrayList<ZipEntry> arrayBootAnimationZipFiles = new ArrayList<ZipEntry>();
 	ArrayList<ZipEntry> arrayBootAnimationZipContents = new ArrayList<ZipEntry>(); 
@@ -477,7 +479,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
     	imgbtnPlayAnimation.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Every click starts a new thread, including the click that turns playback off.
-				// Running threads stop only through the isPlaying checks.
+				// Running threads stop through the isPlaying checks, or once a newer one started.
 				if(isPlaying) {
 					isPlaying = false;
 					imgbtnPlayAnimation.setBackgroundResource(R.drawable.system_goodies_bootanimation_zip_editor_resource_image_play_selector);
@@ -486,7 +488,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 					isPlaying = true;
 				}
 				
-				new Thread(new Runnable() {
+				(threadPlayAnimation = new Thread(new Runnable() {
 					public void run() {
 						// Runs at minimum priority, below the UI thread.
 						Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
@@ -505,7 +507,9 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 											imageView.setImageBitmap(bma);
 										}
 									});
-									if(!isPlaying) {
+									// Each frame stays for 1/fps of a second, as desc.txt asks.
+									try { Thread.sleep(1000 / Math.max(1, tmpBootAnimationInfo.getFramesPerSecond())); } catch (InterruptedException e) {}
+									if(!isPlaying || threadPlayAnimation != Thread.currentThread()) {
 										runOnUiThread(new Runnable() {
 											public void run() {
 												imageView.setImageResource(R.drawable.system_goodies_bootanimation_zip_editor_resource_image_stock_image_preview);
@@ -537,7 +541,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 							// while isPlaying holds. Otherwise the preview is reset and the thread
 							// ends.
 							if(y==(tmpBootAnimationInfo.getTotalParts()-1)) {
-								if(!isPlaying) {
+								if(!isPlaying || threadPlayAnimation != Thread.currentThread()) {
 									runOnUiThread(new Runnable() {
 										public void run() {
 											imageView.setImageResource(R.drawable.system_goodies_bootanimation_zip_editor_resource_image_stock_image_preview);
@@ -553,7 +557,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 	                       
 						return;
 					}//end run
-					}).start();
+					})).start();
 			}
 			});
         
@@ -873,11 +877,11 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         												if(!tmp.get(y).trim().startsWith("#")) {
         													// Fields are separated by one or more spaces.
         													tmpSplit = tmp.get(y).trim().split("\\s+");
-        													if(tmpSplit.length>1) {
+        													if(tmpSplit.length>1 && tmpSplit[0].matches("\\d+") && tmpSplit[1].matches("\\d+")) {
         														String strResolutionWidth = tmpSplit[0];
         														String strResolutionHeight = tmpSplit[1];
-        														// A header without a frame rate reads as 0 FPS.
-        														String strFramesPerSecond = tmpSplit.length>2 ? tmpSplit[2] : "0";
+        														// A header without a numeric frame rate reads as 0 FPS.
+        														String strFramesPerSecond = tmpSplit.length>2 && tmpSplit[2].matches("\\d+") ? tmpSplit[2] : "0";
         														// A fresh info object is created only when a header
         														// is found. Without a header, parts are added to
         														// whatever object is already current.
@@ -903,10 +907,10 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         													// example "p 1 0 part0" adds part "part0" with loop
         													// 1 and pause 0. Any first token starting with "p"
         													// counts.
-        													if(tmpSplit[0].startsWith("p") && tmpSplit.length>3) {
+        													if(tmpSplit[0].startsWith("p") && tmpSplit.length>3 && tmpSplit[1].matches("\\d+") && tmpSplit[2].matches("\\d+")) {
         														intPartsCount++;
         														bootAnimationInfo.AddPartName(tmpSplit[3], Integer.valueOf(tmpSplit[1]), Integer.valueOf(tmpSplit[2]));
-        													} else if (tmpSplit[0].startsWith("s")) {
+        													} else if (tmpSplit[0].startsWith("s") && bootAnimationInfo.getTotalParts()>0) {
         														bootAnimationInfo.boolHasSound = true;
         														bootAnimationInfo.setPartSound((bootAnimationInfo.getTotalParts()-1), tmpSplit[1]);
         													}

@@ -220,6 +220,8 @@ public class system_goodies_boot_animation_import extends Activity {
     
     int intFrameCount=0;
     boolean isPlaying=false;
+    // The playback thread started last. An older one stops at its next frame.
+    Thread threadPlayAnimation=null;
     
     @Override
     public void onBackPressed()
@@ -583,7 +585,7 @@ public class system_goodies_boot_animation_import extends Activity {
             	}
             	
          		// Play Animation In It's Own Thread
-            	new Thread(new Runnable()
+            	(threadPlayAnimation=new Thread(new Runnable()
     	        {
             		int x;
             		int y;
@@ -604,7 +606,7 @@ public class system_goodies_boot_animation_import extends Activity {
     	            		{
 	            				// Frames are matched to a part by name prefix, in zip entry order.
 	            				// Any image whose path starts with the part's folder name is
-	            				// shown, and no delay is applied between frames.
+	            				// shown for 1/fps of a second.
 	            				if(arrayBootAnimationZipImages.get(x).getName().startsWith(tmpBootAnimationInfo.getPartName(y)))
 	        	            	{
 	        	            		// Extract PNG
@@ -617,8 +619,9 @@ public class system_goodies_boot_animation_import extends Activity {
 		        	            	   		imageView.setImageBitmap(bma);
 	        	            	   		}
 	        	            	   	});
-		        	            	// Check bool isPlaying
-		        	            	if(!isPlaying)
+		        	            	try { Thread.sleep(1000/Math.max(1, tmpBootAnimationInfo.getFramesPerSecond())); } catch (InterruptedException e) {}
+		        	            	// Check bool isPlaying, and that no newer thread plays
+		        	            	if(!isPlaying || threadPlayAnimation!=Thread.currentThread())
 		        	            	{
 		        	            	   	runOnUiThread(new Runnable()
 		        	            	   	{
@@ -643,7 +646,7 @@ public class system_goodies_boot_animation_import extends Activity {
 	            			// Check for Boot Animation Looping
 	            			if(y == (tmpBootAnimationInfo.getTotalParts()-1))
 	            			{
-	            				if(isPlaying)
+	            				if(isPlaying && threadPlayAnimation==Thread.currentThread())
 	            				{
 	            					// Set Part Back To Beginning
 	            					y=-1;
@@ -664,7 +667,7 @@ public class system_goodies_boot_animation_import extends Activity {
 	            			}
     	            	}
         	      	}
-    	        }).start();	
+    	        })).start();	
      		}
    	 	});
 	    
@@ -1057,7 +1060,8 @@ public class system_goodies_boot_animation_import extends Activity {
 
               			}
               		}
-          	    	// Dismiss Dialog
+              	}
+          	    	// Dismiss Dialog, also when the sdcard could not be listed
                     runOnUiThread(new Runnable()
                     {
                     	public void run()
@@ -1077,7 +1081,6 @@ public class system_goodies_boot_animation_import extends Activity {
                     	}
                     	}
                	   });
-              	}
       	    	
               	}}).start();
   		
@@ -1121,10 +1124,14 @@ public class system_goodies_boot_animation_import extends Activity {
 	    		        	public void run()
 	    		        	{
 	    		        		long L = 0;
+	    		        		// Back or delete replace the list. The loader then stops and
+	    		        		// leaves the new lists, counter and views alone.
+	    		        		final ArrayList<ZipEntry> openedZipContents=arrayBootAnimationZipContents;
 	    		        		boolean gotFirstImage=false;
 	    		        		// Separate .PNG's
 	    		        		for (int x=0; x < arrayBootAnimationZipContents.size();x++)
 	    		        		{	
+	    		        			if (arrayBootAnimationZipContents!=openedZipContents) return;
 	    		    				// Images are recognised by a .png or .jpg suffix, in any
 	    		    				// letter case. Only the first one is extracted at once so the
 	    		    				// preview appears before the scan finishes.
@@ -1144,6 +1151,7 @@ public class system_goodies_boot_animation_import extends Activity {
 	    		        	   	   			}
 	    			        	   	   	});
   		    		    		    	}
+	    		    		    	if (arrayBootAnimationZipContents!=openedZipContents) return;
 	    		    		    	intFrameCount++;
 	    		        				}
 	    		        				else if (arrayBootAnimationZipContents.get(x).getName().toLowerCase().compareTo("desc.txt")== 0)
@@ -1164,19 +1172,19 @@ public class system_goodies_boot_animation_import extends Activity {
 		    		    							// IF Line Starts With # Not Done, Is Not Being Careful With Tabs And Stuff ATM
 		    		    							if (tmp.get(y).trim().startsWith("#") != true)
 		    		    							{
-			    		    							// The first non-comment line with more than one
-			    		    							// space-separated token is read as "width height
-			    		    							// fps", for example "480 800 30" gives width 480,
-			    		    							// height 800 and 30 FPS. Tokens must be separated by
-			    		    							// single spaces.
-			    		    							String[] tmpSplit = tmp.get(y).trim().split(" ");
+			    		    							// The first non-comment line that starts with two
+			    		    							// numbers is read as "width height fps", for example
+			    		    							// "480 800 30" gives width 480, height 800 and 30
+			    		    							// FPS. Tokens are separated by one or more spaces; a
+			    		    							// missing or non-numeric fps reads as 0.
+			    		    							String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 			    		    							// Check For Array Size
-			    		    							if(tmpSplit.length > 1)
+			    		    							if(tmpSplit.length > 1 && tmpSplit[0].matches("\\d+") && tmpSplit[1].matches("\\d+"))
 			    		    							{
 			    		    								// Get Animation Info Here
 			    		    								final String strResolutionWidth=tmpSplit[0];
 			    		    								final String strResolutionHeight=tmpSplit[1];
-			    		    								final String strFramesPerSecond=tmpSplit[2];
+			    		    								final String strFramesPerSecond=tmpSplit.length > 2 && tmpSplit[2].matches("\\d+") ? tmpSplit[2] : "0";
 			    		    								
 			    		    								// Write Information To Object
 			    		    								bootAnimationInfo=new BootAnimationInfo();
@@ -1196,27 +1204,27 @@ public class system_goodies_boot_animation_import extends Activity {
 		    		    							// IF Line Starts With # Not Done, Is Not Being Careful With Tabs And Stuff ATM
 		    		    							if (tmp.get(y).trim().startsWith("#")!= true)
 		    		    							{
-			    		    							String[] tmpSplit = tmp.get(y).trim().split(" ");
+			    		    							String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 			    		    							// Check For Array Size
 			    		    							if(tmpSplit.length > 1)
 			    		    							{
 			    		    								// Part lines have the form "p <loop> <pause>
 			    		    								// <folder>", for example "p 1 0 part0" plays folder
-			    		    								// part0 once with no pause. Lines whose first token
-			    		    								// starts with "s" carry the sound file name in token
-			    		    								// 1.
-			    		    								if(tmpSplit[0].startsWith("p") == true)
+			    		    								// part0 once with no pause; shorter or non-numeric
+			    		    								// ones are skipped. Lines whose first token starts
+			    		    								// with "s" carry the sound file name in token 1.
+			    		    								if(tmpSplit[0].startsWith("p") == true && tmpSplit.length > 3 && tmpSplit[1].matches("\\d+") && tmpSplit[2].matches("\\d+"))
 			    		    								{
 			    		    									intPartsCount++;
 			    		    									// Add Part Name To Object
 			    		    									bootAnimationInfo.AddPartName(tmpSplit[3], Integer.valueOf(tmpSplit[1]) , Integer.valueOf(tmpSplit[2]));
 			    		    								}
-			    		    								else if(tmpSplit[0].startsWith("s") == true)
+			    		    								else if(tmpSplit[0].startsWith("s") == true && bootAnimationInfo.getTotalParts() > 0)
 			    		    								{
 			    		    									// Add Sound To Last Part
 			    		    									bootAnimationInfo.setHasSound(true);
 			    		    									// A sound line attaches to the most recently added
-			    		    									// part, so it must follow its "p" line in desc.txt.
+			    		    									// part, so one before any "p" line is skipped.
 			    		    									bootAnimationInfo.setPartSound(bootAnimationInfo.getTotalParts()-1, tmpSplit[1]);
 			    		    								}
 			    		    							}
@@ -1232,6 +1240,7 @@ public class system_goodies_boot_animation_import extends Activity {
 	    		        				}
 	    		        		}
 	    		        		// Add Total Images To Object
+	    		        		if (arrayBootAnimationZipContents!=openedZipContents) return;
 			    		    	bootAnimationInfo.setTotalFramesCount(intFrameCount);
 			    		    	// Write Bootanimation Size To Object
 	    				    	L = (new File(strZipFileName)).length();
@@ -1241,6 +1250,7 @@ public class system_goodies_boot_animation_import extends Activity {
 			    		    	{
 			    		    		public void run()
         	            	   		{
+        	            	   			if (arrayBootAnimationZipContents!=openedZipContents) return;
 	    	            	    		// Setup Stuff
 	            	    		   		lv.setAdapter(new BootAnimationZipAdapter(system_goodies_boot_animation_import.this, arrayBootAnimationZipImages));
 	            	    				lv.invalidateViews();
@@ -1264,6 +1274,11 @@ public class system_goodies_boot_animation_import extends Activity {
 	    			imageView.setVisibility(ImageView.VISIBLE);
                 	// Show Boot Animation Info Here
                 	rlBootAnimationInfo.setVisibility(LinearLayout.VISIBLE);
+	    			}
+	    			else
+	    			{
+	    				// An empty list, so Back and delete still find the zip list mode.
+	    				arrayBootAnimationZipContents=new ArrayList<ZipEntry>();
 	    			}
             	}
   			}

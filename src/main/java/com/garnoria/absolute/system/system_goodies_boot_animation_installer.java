@@ -968,10 +968,10 @@ public class system_goodies_boot_animation_installer extends Activity implements
 										if (!gotResolutionFPS) {
 											if (!tmp.get(y).trim().startsWith("#")) {
 												String[] tmpSplit = tmp.get(y).trim().split("\\s+");
-												if (tmpSplit.length > 1) {
+												if (tmpSplit.length > 1 && tmpSplit[0].matches("\\d+") && tmpSplit[1].matches("\\d+")) {
 													String strResolutionWidth = tmpSplit[0];
 													String strResolutionHeight = tmpSplit[1];
-													String strFramesPerSecond = tmpSplit.length > 2 ? tmpSplit[2] : "0";
+													String strFramesPerSecond = tmpSplit.length > 2 && tmpSplit[2].matches("\\d+") ? tmpSplit[2] : "0";
 													bootAnimationInfo = new BootAnimationInfo();
 													bootAnimationInfo.setBootAnimationPath(strZipFileName);
 													bootAnimationInfo.setAnimationHeight(Integer.valueOf(strResolutionHeight));
@@ -984,10 +984,10 @@ public class system_goodies_boot_animation_installer extends Activity implements
 											if(!tmp.get(y).trim().startsWith("#")) {
 												String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 												if (tmpSplit.length > 1) {
-													if (tmpSplit[0].startsWith("p") && tmpSplit.length > 3) {
+													if (tmpSplit[0].startsWith("p") && tmpSplit.length > 3 && tmpSplit[1].matches("\\d+") && tmpSplit[2].matches("\\d+")) {
 														intPartsCount++;
 														bootAnimationInfo.AddPartName(tmpSplit[3], Integer.valueOf(tmpSplit[1]), Integer.valueOf(tmpSplit[2]));
-													} else if (tmpSplit[0].startsWith("s")) {
+													} else if (tmpSplit[0].startsWith("s") && bootAnimationInfo.getTotalParts() > 0) {
 														bootAnimationInfo.boolHasSound = true;
 														bootAnimationInfo.setPartSound(bootAnimationInfo.getTotalParts() - 1, tmpSplit[1]);
 													}

@@ -50,6 +50,8 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 	String sdCardGoodies;
 	ImageButton imgbtnPlayAnimation;
 	boolean isPlaying = false;
+	// The playback thread started last. An older one stops at its next frame.
+	Thread threadPlayAnimation = null;
 	
 	private class BootAnimationZipAdapter extends BaseAdapter 
 	{
@@ -363,8 +365,8 @@ public class system_goodies_bootanimation_zip_editor extends Activity
         rlBootAnimationInfo.setVisibility(View.GONE);
             
         imgbtnPlayAnimation = (ImageButton) findViewById(R.id.system_goodies_bootanimation_zip_editor_item_imagebutton_play_animation);
-        // Every click, stop clicks included, starts a new playback thread. All running threads
-        // read the same isPlaying flag.
+        // Every click, stop clicks included, starts a new playback thread. It reads the isPlaying
+        // flag, and an older thread stops once a newer one has started.
         imgbtnPlayAnimation.setOnClickListener(new View.OnClickListener() 
         {
 			public void onClick(View v) 
@@ -410,11 +412,13 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 					        			imageView.setImageBitmap(bma);
 				    		            }
 				    		        });
+				        			// Each frame stays for 1/fps of a second, as desc.txt asks.
+				        			try { Thread.sleep(1000 / Math.max(1, tmpBootAnimationInfo.getFramesPerSecond())); } catch (InterruptedException e) {}
 				        			
 				        			// Checked after every frame that is shown, so clearing
-				        			// isPlaying (stop click, pause, stop, back) ends playback at
-				        			// the next matching frame.
-				        			if(isPlaying == false)
+				        			// isPlaying (stop click, pause, stop, back) or a newer
+				        			// playback thread ends playback at the next matching frame.
+				        			if(isPlaying == false || threadPlayAnimation != Thread.currentThread())
 					    			{
 					        			runOnUiThread(new Runnable() 
 					        			{
@@ -447,7 +451,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				        	// until stopped.
 				        	if ( y == tmpBootAnimationInfo.getTotalParts()-1 )
 				        	{
-				        		if(isPlaying == false)
+				        		if(isPlaying == false || threadPlayAnimation != Thread.currentThread())
 				    			{
 				    			
 				        			tmpBootAnimationInfo.getTotalParts();
@@ -469,6 +473,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 			        	} // goto next part to find matched images
 			      } // end run() method of thread
 	    	});
+				threadPlayAnimation = _thread_play_animation;
 				_thread_play_animation.start();				
 			} // end OnClick
 		}); // end setOnClickListener()
@@ -559,9 +564,13 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				    			        public void run()  
 				    			        {
 				    			        	Thread.currentThread().setPriority(1);
+				    			        	// Back, or delete, replace the list. The loader then
+				    			        	// stops and leaves the new lists, counter and views alone.
+				    			        	final ArrayList<ZipEntry> openedZipContents = arrayBootAnimationZipContents;
 				    			        	boolean gotFirstImage = false;
 				    			        	for (int x=0; x<arrayBootAnimationZipContents.size();x++)
 				    			        	{
+				    			        		if (arrayBootAnimationZipContents != openedZipContents) return;
 				    			        		if( arrayBootAnimationZipContents.get(x).getName().toLowerCase().endsWith(".png") || arrayBootAnimationZipContents.get(x).getName().toLowerCase().endsWith(".jpg") )
 				    			        		{
 				    			        			arrayBootAnimationZipImages.add(arrayBootAnimationZipContents.get(x));
@@ -579,6 +588,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 					    			        			 });// end runOnUiThread
 				    			        			}//end if ( !gotFirstImage ) 				    			        			
 				    			        			// This counter is reset only by back or by deletion.
+				    			        			if (arrayBootAnimationZipContents != openedZipContents) return;
 				    			        			++intFrameCount;
 				    			        		} // end if name ends with .png or .jpg
 				    			        		else
@@ -594,24 +604,23 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				    			        				if ( tmp != null )
 				    			        				{
 				    			        					boolean gotResolutionFPS = false;
-				    			        					// The first non-comment line with more than one
-				    			        					// token is the header. It is read as width, height
-				    			        					// and fps, so it needs three tokens, e.g. "480 800
-				    			        					// 30".
+				    			        					// The first non-comment line that starts with two
+				    			        					// numbers is the header. It is read as width, height
+				    			        					// and fps, e.g. "480 800 30"; a missing or
+				    			        					// non-numeric fps reads as 0.
 				    			        					for(int y=0; y<tmp.size(); y++)
 				    			        					{
 				    			        						if(gotResolutionFPS == false)
 				    			        						{
 				    			        							if(!tmp.get(y).trim().startsWith("#"))
 				    			        							{
-				    			        								// Split on single spaces, so a double space yields
-				    			        								// an empty token and shifts the indexes.
-				    			        								String[] tmpSplit = tmp.get(y).trim().split(" ");
-				    			        								if (tmpSplit.length > 1 )
+				    			        								// Fields are separated by one or more spaces.
+				    			        								String[] tmpSplit = tmp.get(y).trim().split("\\s+");
+				    			        								if (tmpSplit.length > 1 && tmpSplit[0].matches("\\d+") && tmpSplit[1].matches("\\d+"))
 				    			        								{
 					    			        								String strResolutionWidth = tmpSplit[0];
 					    			        								String strResolutionHeight = tmpSplit[1];
-					    			        								String strFramesPerSecond = tmpSplit[2];
+					    			        								String strFramesPerSecond = tmpSplit.length > 2 && tmpSplit[2].matches("\\d+") ? tmpSplit[2] : "0";
 					    			        								// A fresh info object is made when the header is
 					    			        								// found, so parts from a previously opened zip do
 					    			        								// not carry over.
@@ -629,23 +638,23 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				    			        						{
 				    			        							if(!tmp.get(y).trim().startsWith("#"))
 				    			        							{
-				    			        								String[] tmpSplit = tmp.get(y).trim().split(" ");
+				    			        								String[] tmpSplit = tmp.get(y).trim().split("\\s+");
 				    			        								if (tmpSplit.length > 1 )
 				    			        								{
 					    			        								// Part lines read as "p loop pause folder", e.g. "p
 					    			        								// 1 0 part0" becomes AddPartName("part0", 1, 0).
-					    			        								// Note the name comes first in the call.
-					    			        								if(tmpSplit[0].startsWith("p"))
+					    			        								// Note the name comes first in the call. Shorter or
+					    			        								// non-numeric part lines are skipped.
+					    			        								if(tmpSplit[0].startsWith("p") && tmpSplit.length > 3 && tmpSplit[1].matches("\\d+") && tmpSplit[2].matches("\\d+"))
 					    			        								{
 					    			        									intPartsCount++;
 					    				        								bootAnimationInfo.AddPartName( tmpSplit[3] ,  Integer.valueOf(tmpSplit[1]) ,  Integer.valueOf(tmpSplit[2]) );
 																	}
-					    			        								else if(tmpSplit[0].startsWith("s"))
+					    			        								else if(tmpSplit[0].startsWith("s") && bootAnimationInfo.getTotalParts() > 0)
 					    			        								{
 					    			        									// An "s" line names a sound file in its second token
 					    			        									// and attaches it to the most recently added part.
-					    			        									// Before any "p" line that index is -1, and the list
-					    			        									// get throws.
+					    			        									// Before any "p" line there is none, and it is skipped.
 					    			        									bootAnimationInfo.setHasSound(true);
 					    			        									bootAnimationInfo.setPartSound(bootAnimationInfo.getTotalParts()-1, tmpSplit[1]);
 					    			        								}
@@ -661,12 +670,14 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				    	    				} // end for loop through zip contents
 				    	    				// Every .png or .jpg entry in the zip counts as a
 				    	    				// frame, whichever part folder it is in.
+				    	    				if (arrayBootAnimationZipContents != openedZipContents) return;
 				    	    				bootAnimationInfo.setTotalFramesCount(intFrameCount);
 				    	    				bootAnimationInfo.setBootAnimationFileSize(new File(strZipFileName).length());
 					    	    				runOnUiThread(new Runnable() 
 					    	    				{
 					    	    		            public void run() 
 					    	    		            {
+		    	    				    				if (arrayBootAnimationZipContents != openedZipContents) return;
 		    	    				    				// Switching the adapter to the image list puts the
 		    	    				    				// screen into image mode.
 		    	    				    				lv.setAdapter(new BootAnimationZipAdapter(system_goodies_bootanimation_zip_editor.this, arrayBootAnimationZipImages));

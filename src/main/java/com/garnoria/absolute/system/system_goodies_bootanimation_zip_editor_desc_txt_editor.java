@@ -200,6 +200,10 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 								tmpStr = dirSystemMedia.list();
 								isSdCard=false;
 							}
+							// list() gives null, not an exception, for a folder it can't read.
+							if (tmpStr==null) {
+								tmpStr=new String [0];
+							}
 							// Only .mp3 and .ogg names are kept, matched case-insensitively. If
 							// none match, splitting the empty string still gives one empty item,
 							// so the list shows a single blank row.

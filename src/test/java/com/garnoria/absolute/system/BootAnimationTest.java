@@ -326,6 +326,32 @@ public class BootAnimationTest {
 	}
 
 	@Test
+	public void oddDescTxtFilesAreReadAndAZipGoneSinceTheScanIsLeftAlone() throws Exception {
+		// a non-numeric frame rate, a sound before any part, a part line without its folder
+		String odd = "2  2 x\ns intro.mp3\np 1 0\np  1 0 part0\n";
+		animation(new File("/sdcard/goodies/bootanimations/Odd/Odd.zip"), odd, Color.YELLOW);
+		animation(new File("/sdcard/Odd.zip"), odd, Color.YELLOW);
+		Activity main = Phone.launch();
+		Activity editor = Phone.open(main, R.id.system_main_layout_item_bootanimation_zip_editor);
+		openZip((ListView) editor.findViewById(R.id.system_goodies_bootanimation_zip_editor_listview_files), 0);
+		assertEquals("Odd\n2 width : 2 height\n3 Frames[Plays@0FPS]\nHas 1 parts\nAudio Disabled",
+				Phone.text(editor, R.id.system_goodies_bootanimation_zip_editor_item_textview_frame_count));
+
+		Activity downloaded = Phone.open(main, R.id.system_main_list_view_list_item_textview_downloaded_boot_animations);
+		shadowOf(downloaded).clickMenuItem(R.id.system_goodies_bootanimation_downloaded_installer_menu_import);
+		Activity importer = Phone.started(downloaded);
+		ListView list = (ListView) importer.findViewById(R.id.system_goodies_boot_animation_import_listview_files);
+		openZip(list, 0);
+		assertEquals("Odd\n2 width : 2 height\n3 Frames[Plays@0FPS]\nHas 1 parts\nAudio Disabled",
+				Phone.text(importer, R.id.system_goodies_boot_animation_import_item_textview_frame_count));
+		importer.onBackPressed();
+		new File("/sdcard/Odd.zip").delete();
+		openZip(list, 0);
+		importer.onBackPressed();
+		assertTrue(importer.isFinishing());
+	}
+
+	@Test
 	public void zipEditorEditsAndSavesDescTxt() throws Exception {
 		animation(new File("/sdcard/goodies/bootanimations/Stars/Stars.zip"), "2 2 10\np 1 0 part0\np 0 0 part1\ns boot.mp3\n", Color.YELLOW);
 		Phone.write("/sdcard/new.mp3", "mp3");
@@ -388,6 +414,13 @@ public class BootAnimationTest {
 		assertEquals(6, zip.size());
 		zip.close();
 		assertEquals(0, new File("/sdcard/goodies/tmp").list().length);
+
+		// a phone without /system/media: no sounds to pick there
+		Phone.sh("mount -o remount,rw /system; rm -rf /system/media; mount -o remount,ro /system");
+		lines.performItemClick(null, 7, 7);
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.system_goodies_boot_animation_installer_boot_animations_on_sdcard_dialog_listview_boot_animations)).performItemClick(null, 1, 1);
+		sounds = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.system_goodies_boot_animation_installer_boot_animations_on_sdcard_dialog_listview_boot_animations);
+		assertEquals("", sounds.getAdapter().getItem(0).toString());
 
 		shadowOf(desc).clickMenuItem(R.id.system_goodies_bootanimation_zip_editor_desc_txt_editor_menu_item_about);
 		assertEquals("About", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
