@@ -188,7 +188,7 @@ public class system_build_prop_editor extends Activity {
 										File modifiedBuildProp = new File(getFilesDir().toString(), "build.prop");
 										// Success is judged by equal length and equal contents
 										// of /system/build.prop and the file just written.
-										if (systemBuildProp.length() == modifiedBuildProp.length() && String.valueOf(RunCommand.ReadFromFile(systemBuildProp.getPath())).equals(RunCommand.ReadFromFile(modifiedBuildProp.getPath()))) {
+										if (sameContents(systemBuildProp, modifiedBuildProp)) {
 
 											Toast.makeText(
 													system_build_prop_editor.this,
@@ -421,6 +421,11 @@ public class system_build_prop_editor extends Activity {
 		finish();
 	}
 }
+	
+	/** True when both files have the same length and the same text. */
+	private static boolean sameContents(File fileA, File fileB) {
+		return fileA.length() == fileB.length() && String.valueOf(RunCommand.ReadFromFile(fileA.getPath())).equals(RunCommand.ReadFromFile(fileB.getPath()));
+	}
 	
 	/**** Remove a directory and its contents ****/
 	public static void removeDirectory(File fileDirectory) {
@@ -746,7 +751,7 @@ public class system_build_prop_editor extends Activity {
 										// As with saving, only equal length and contents of
 										// /system/build.prop and the chosen backup count as a
 										// successful install.
-										if (systemBuildProp.length() == modifiedBuildProp.length() && String.valueOf(RunCommand.ReadFromFile(systemBuildProp.getPath())).equals(RunCommand.ReadFromFile(modifiedBuildProp.getPath()))) {
+										if (sameContents(systemBuildProp, modifiedBuildProp)) {
 											Toast.makeText(
 													system_build_prop_editor.this,
 													"Successfully Installed backed up build.prop",

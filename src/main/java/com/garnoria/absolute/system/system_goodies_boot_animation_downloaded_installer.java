@@ -423,7 +423,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 					File fileBootAnimationFolder = new File(strZipFileName.substring(0, strZipFileName.lastIndexOf('/')));
 					
 					boolean boolDeleteFile = fileBootAnimation.delete();
-					boolean boolDeleteFolder = fileBootAnimationFolder.delete();
+					fileBootAnimationFolder.delete();
 					
 					// The lists and views reset once the zip is deleted, whether its folder went too or
 					// still holds other zips.
@@ -972,7 +972,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         					File fileBootAnimationFolder = new File(strZipFileName.substring(0, strZipFileName.lastIndexOf('/')));
         					
         					boolean boolDeleteFile = fileBootAnimation.delete();
-        					boolean boolDeleteFolder = fileBootAnimationFolder.delete();
+        					fileBootAnimationFolder.delete();
         					
         					// Resets once the file is deleted, whether its folder went too or not.
         					if(boolDeleteFile) {

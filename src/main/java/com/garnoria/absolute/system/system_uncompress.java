@@ -43,7 +43,7 @@ public class system_uncompress {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				// An entry that would land outside _location stops the extraction.
-				if (!new File(_location + ze.getName()).getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
+				if (!system_zipfile_editor.isInsideDirectory(new File(_location), ze.getName())) {
 					throw new java.io.IOException("Entry outside " + _location + ": " + ze.getName());
 				}
 				if(ze.isDirectory()) {

@@ -164,7 +164,7 @@ public class system_zipfile_editor extends Activity {
 	}// end isInList
 	
 	// Check that an entry name resolves to a location inside the given directory
-	private static boolean isInsideDirectory(File _dir, String _entryName) {
+	static boolean isInsideDirectory(File _dir, String _entryName) {
 		try {
 			// The trailing separator stops a sibling such as "/a/bc" from passing the prefix test
 			// for "/a/b". An entry that resolves to _dir itself also fails.
