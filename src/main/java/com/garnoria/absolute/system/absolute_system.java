@@ -85,7 +85,7 @@ public class absolute_system extends Activity {
 	Dialog adblockDialog;
 
 	public static StringBuilder dump(Context context) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.garnoria.absolute.system", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
 		StringBuilder output = new StringBuilder();
 		output.append("\n\n");
 		for (Map.Entry<String, ?> entry : sharedPrefs.getAll().entrySet()) {
@@ -265,7 +265,7 @@ public class absolute_system extends Activity {
         tvFileBrowserLinkSystem = (system_draw_view_test) findViewById(R.id.system_main_layout_item_file_browser_text_system_link);
         tvFileBrowserLinkData = (system_draw_view_test) findViewById(R.id.system_main_layout_item_file_browser_text_data_link);
         tvFileBrowserLinkCache = (system_draw_view_test) findViewById(R.id.system_main_layout_item_file_browser_text_cache_link);
-        prefs = getSharedPreferences("com.garnoria.absolute.system", 0);
+        prefs = getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
 
 		if ((new File("/system/app/Superuser.apk").isFile())
 				|| (new File("/system/app/SuperUser.apk").isFile())

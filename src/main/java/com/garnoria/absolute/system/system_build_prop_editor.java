@@ -471,7 +471,7 @@ public class system_build_prop_editor extends Activity {
 	
 	// *App Info dump
 	public static StringBuilder dump(Context context) {
-		SharedPreferences prefss = context.getSharedPreferences("com.garnoria.absolute.system", 0);
+		SharedPreferences prefss = context.getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
 
 		final StringBuilder output = new StringBuilder();
 		output.append("\n\n");

@@ -891,14 +891,14 @@ public class system_file_browser_new extends Activity {
 				queueInfo.arrayQueueItemName.add(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName());
 				queueInfo.arrayQueueItemOperation.add("copy");
 				queueInfo.intQueueItemCount++;
-				Toast.makeText(this, directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(info.position).getFileName() + " added to Clipboard", 0).show();
+				Toast.makeText(this, directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(info.position).getFileName() + " added to Clipboard", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			case FB_OPTION_MOVE: {
 				queueInfo.arrayQueueItemName.add(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName());
 				queueInfo.arrayQueueItemOperation.add("move");
 				queueInfo.intQueueItemCount++;
-				Toast.makeText(this, directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(info.position).getFileName() + " added to Clipboard", 0).show();
+				Toast.makeText(this, directory.getCurDirectoryReplaceWhiteSpace() + directory.getFileInfo(info.position).getFileName() + " added to Clipboard", Toast.LENGTH_SHORT).show();
 				return true;
 			}
 			case FB_OPTION_DELETE:
@@ -1078,11 +1078,11 @@ public class system_file_browser_new extends Activity {
 							
 							String tmpInfo = RunCommand.runSystemReturn("ls -al " + shellQuote(directory.getCurDirectory() + directory.getFileInfo(info.position).getFileName()), true, false, null, null);
 							if (tmpInfo != null && tmpInfo.indexOf("No such file or directory") != -1) {
-								Toast.makeText(system_file_browser_new.this, "File Successfully Renamed", 0).show();
+								Toast.makeText(system_file_browser_new.this, "File Successfully Renamed", Toast.LENGTH_SHORT).show();
 								directory.updateCurrentDirectory();
 								lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
 							} else {
-								Toast.makeText(system_file_browser_new.this, "Error renaming file", 0).show();
+								Toast.makeText(system_file_browser_new.this, "Error renaming file", Toast.LENGTH_SHORT).show();
 							}
 							
 							dialog.dismiss();
@@ -1216,7 +1216,7 @@ public class system_file_browser_new extends Activity {
 					lvSystem_File_Browser_Queue.setAdapter(new EfficientAdapter(system_file_browser_new.this));
 					lvSystem_File_Browser_Queue.setVisibility(View.GONE);
 					imageViewClearClipboard.setVisibility(View.GONE);
-					Toast.makeText(system_file_browser_new.this, "Clipboard Cleared", 0).show();
+					Toast.makeText(system_file_browser_new.this, "Clipboard Cleared", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -1271,7 +1271,7 @@ public class system_file_browser_new extends Activity {
 								RunCommand.runSystemReturn("touch " + shellQuote(directory.getCurDirectory() + dialogEditSFB_Create_File.getText().toString()), true, true, null, null);
 								String tmpInfo = RunCommand.runSystemReturn("ls -al "+ shellQuote(directory.getCurDirectory() + dialogEditSFB_Create_File.getText().toString()), true, false, null, null);
 								if (tmpInfo.indexOf("No such file or directory")==-1) {
-									Toast.makeText(system_file_browser_new.this, "File Created Successfully", 0).show();
+									Toast.makeText(system_file_browser_new.this, "File Created Successfully", Toast.LENGTH_SHORT).show();
 									directory.updateCurrentDirectory();
 									lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
 									for (int x=0; x<directory.getDirectoryFileCount(); x++) {
@@ -1281,7 +1281,7 @@ public class system_file_browser_new extends Activity {
 										}
 									}
 								} else {
-									Toast.makeText(system_file_browser_new.this, "Error Creating File", 0).show();
+									Toast.makeText(system_file_browser_new.this, "Error Creating File", Toast.LENGTH_SHORT).show();
 								}
 								dialogOptionsItemSelected.dismiss();
 								return true;
@@ -1309,7 +1309,7 @@ public class system_file_browser_new extends Activity {
 										+ dialogEditSFB_Create_File.getText().toString()), true, true, null, null);
 								String tmpInfo = RunCommand.runSystemReturn("ls -al "+ shellQuote(directory.getCurDirectory() + dialogEditSFB_Create_File.getText().toString()), true, false, null, null);
 								if (tmpInfo.indexOf("No such file or directory")==-1) {
-									Toast.makeText(system_file_browser_new.this, "Directory Created Successfully", 0).show();
+									Toast.makeText(system_file_browser_new.this, "Directory Created Successfully", Toast.LENGTH_SHORT).show();
 									directory.updateCurrentDirectory();
 									lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
 									for (int x=0; x<directory.getDirectoryFileCount(); x++) {
@@ -1319,7 +1319,7 @@ public class system_file_browser_new extends Activity {
 										}
 									}
 								} else {
-									Toast.makeText(system_file_browser_new.this, "Error creating Directory", 0).show();
+									Toast.makeText(system_file_browser_new.this, "Error creating Directory", Toast.LENGTH_SHORT).show();
 								}
 								dialogOptionsItemSelected.dismiss();
 								return true;
@@ -1395,7 +1395,7 @@ public class system_file_browser_new extends Activity {
 																			} else {
 																				runOnUiThread(new Runnable() {
 																					public void run() {
-																						Toast.makeText(system_file_browser_new.this, "Error Deleting " + currentQueueItemName, 0).show();
+																						Toast.makeText(system_file_browser_new.this, "Error Deleting " + currentQueueItemName, Toast.LENGTH_SHORT).show();
 																					}
 																				});
 																			}
@@ -1416,7 +1416,7 @@ public class system_file_browser_new extends Activity {
 														}).create();
 						dialogSFB_Delete_Files.show();
 					} else { // no
-						Toast.makeText(system_file_browser_new.this, "No files selected to be Deleted.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "No files selected to be Deleted.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case IMAGE_ADAPTER_COPY_FILES:
@@ -1434,9 +1434,9 @@ public class system_file_browser_new extends Activity {
 							queueInfo.arrayQueueItemOperation.add("copy");
 							queueInfo.intQueueItemCount++;
 						}
-						Toast.makeText(system_file_browser_new.this, arSelectedFilesIndex.size() + " Files added to Clipboard.", 0).show();
+						Toast.makeText(system_file_browser_new.this, arSelectedFilesIndex.size() + " Files added to Clipboard.", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(system_file_browser_new.this, "No files selected to be Copied.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "No files selected to be Copied.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case IMAGE_ADAPTER_MOVE_FILES:
@@ -1454,15 +1454,15 @@ public class system_file_browser_new extends Activity {
 							queueInfo.arrayQueueItemOperation.add("move");
 							queueInfo.intQueueItemCount++;
 						}
-						Toast.makeText(system_file_browser_new.this, arSelectedFilesIndex.size() + " Files added to Clipboard.", 0).show();
+						Toast.makeText(system_file_browser_new.this, arSelectedFilesIndex.size() + " Files added to Clipboard.", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(system_file_browser_new.this, "No files selected to be Moved.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "No files selected to be Moved.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case IMAGE_ADAPTER_COMPRESS_FILES:
 					// Make sure we are in a path where we have access to /sdcard
 					if (!directory.getCurDirectory().startsWith("/mnt/sdcard/") && !directory.getCurDirectory().startsWith("/sdcard/")) {
-						Toast.makeText(system_file_browser_new.this, "You can only Zip files located on SDCard.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "You can only Zip files located on SDCard.", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
@@ -1531,7 +1531,7 @@ public class system_file_browser_new extends Activity {
 								// Check the output file name and verify that it's located on /sdcard/
 								if (!editTextZipOutputFileName.getText().toString().startsWith("/sdcard/") &&
 									!editTextZipOutputFileName.getText().toString().startsWith("/mnt/sdcard/")) {
-									Toast.makeText(system_file_browser_new.this, "Destination of Zip File must reside on /sdcard/", 0).show();
+									Toast.makeText(system_file_browser_new.this, "Destination of Zip File must reside on /sdcard/", Toast.LENGTH_SHORT).show();
 									return;
 								} else if (!editTextZipOutputFileName.getText().toString().toLowerCase().endsWith(".zip")) {
 									editTextZipOutputFileName.setText(editTextZipOutputFileName.getText().toString() + ".zip");
@@ -1583,13 +1583,13 @@ public class system_file_browser_new extends Activity {
 						});
 						dialogCompressSettings.show();
 					} else {
-						Toast.makeText(system_file_browser_new.this, "No files selected to be Zipped.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "No files selected to be Zipped.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case IMAGE_ADAPTER_EMAIL_FILES:
 					// Make sure we are in a path where we have access to /sdcard
 					if (!directory.getCurDirectory().startsWith("/mnt/sdcard/") && !directory.getCurDirectory().startsWith("/sdcard/")) {
-						Toast.makeText(system_file_browser_new.this, "You can only Email froms located on SDCard.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "You can only Email froms located on SDCard.", Toast.LENGTH_SHORT).show();
 						break;
 					}
 					
@@ -1618,7 +1618,7 @@ public class system_file_browser_new extends Activity {
 							ei.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 							startActivityForResult(Intent.createChooser(ei,"Sending multiple attachment"), 12345);
 						} else {
-							Toast.makeText(system_file_browser_new.this, "No files selected to Email", 0).show();
+							Toast.makeText(system_file_browser_new.this, "No files selected to Email", Toast.LENGTH_SHORT).show();
 						}
 					}
 					break;
@@ -1629,7 +1629,7 @@ public class system_file_browser_new extends Activity {
 						lvSystem_File_Browser_Queue.setVisibility(View.GONE);
 						imageViewClearClipboard.setVisibility(View.GONE);
 					} else {
-						Toast.makeText(system_file_browser_new.this, "Clipboard is Empty.", 0).show();
+						Toast.makeText(system_file_browser_new.this, "Clipboard is Empty.", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case IMAGE_ADAPTER_VIEW_CLIPBOARD:
@@ -1956,7 +1956,7 @@ public class system_file_browser_new extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (this.dialog.isShowing()) {
-				Toast.makeText(system_file_browser_new.this, scriptName + ":\n" + result, 0).show();
+				Toast.makeText(system_file_browser_new.this, scriptName + ":\n" + result, Toast.LENGTH_SHORT).show();
 				this.dialog.dismiss();
 			}
 		}
@@ -2049,7 +2049,7 @@ public class system_file_browser_new extends Activity {
 		protected void onPostExecute(Boolean result) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
-				Toast.makeText(system_file_browser_new.this, "Paste Complete", 0).show();
+				Toast.makeText(system_file_browser_new.this, "Paste Complete", Toast.LENGTH_SHORT).show();
 				directory.updateCurrentDirectory();
 				lvFiles.setAdapter(new DirectoryListAdapter(lvFiles.getContext(), directory));
 			}

@@ -358,8 +358,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 		    				final String strBootAnimationToInstall = strZipFileName.substring(strZipFileName.lastIndexOf('/')+1);
 		    				runOnUiThread(new Runnable() {
 		    					public void run() {
-		    						// (int)1 is Toast.LENGTH_LONG.
-		    						Toast.makeText(getApplicationContext(), "Installing\n\t-" + strBootAnimationToInstall, (int)1).show();
+		    						Toast.makeText(getApplicationContext(), "Installing\n\t-" + strBootAnimationToInstall, Toast.LENGTH_LONG).show();
 		    					}
 		    				});
 		    				//Copy boot animation to install location
@@ -392,9 +391,9 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 		    						if(wasInstalled) {
 		    							// Recorded as last installed only on success.
 		    							prefs.edit().putString("boot_animation_installer_last_installed_boot_animation", strBootAnimationToInstall).commit();
-		    							Toast.makeText(getApplicationContext(), "Successfully installed\n\t-" + strBootAnimationToInstall, (int)1).show();
+		    							Toast.makeText(getApplicationContext(), "Successfully installed\n\t-" + strBootAnimationToInstall, Toast.LENGTH_LONG).show();
 		    						} else {
-		    							Toast.makeText(getApplicationContext(), "Failed installing\n\t-" + strBootAnimationToInstall, (int)1).show();
+		    							Toast.makeText(getApplicationContext(), "Failed installing\n\t-" + strBootAnimationToInstall, Toast.LENGTH_LONG).show();
 		    						}
 		    					}
 		    				});
@@ -563,9 +562,8 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         
         //Find sdcard, if mounted or unavailable exit application.
         if(!RunCommand.checkSdStorage()[0]) {
-        	// (int)0 is Toast.LENGTH_SHORT. finish() does not end this method, so the code below
-        	// still runs.
-        	Toast.makeText(this, "/sdcard/ is Unavailable or Mounted! App will now Exit!", (int)0).show();
+        	// finish() does not end this method, so the code below still runs.
+        	Toast.makeText(this, "/sdcard/ is Unavailable or Mounted! App will now Exit!", Toast.LENGTH_SHORT).show();
         	prefs.edit().putBoolean("sdcard_is_available", false).commit();
         	finish();
         } else {
@@ -1050,7 +1048,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
         		} else {
         			prefs.edit().putString("sdcard_unavailable_error_sdcard_mount_point", strSdCardMountPoint).commit();
         			prefs.edit().putBoolean("sdcard_unavailable_error_sdcard_available", RunCommand.checkSdStorage()[0]).commit();
-        			Toast.makeText(this, "SDCard is Unavailable or Mounted! Please UnMount before using this feature.", (int)1).show();
+        			Toast.makeText(this, "SDCard is Unavailable or Mounted! Please UnMount before using this feature.", Toast.LENGTH_LONG).show();
         		}
         	return true;
         default:

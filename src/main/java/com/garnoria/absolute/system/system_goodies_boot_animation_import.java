@@ -285,7 +285,7 @@ public class system_goodies_boot_animation_import extends Activity {
         setContentView(R.layout.system_goodies_boot_animation_import);
 
         // Setup Preferences
-        prefs = getSharedPreferences("com.garnoria.absolute.system",0);
+        prefs = getSharedPreferences("com.garnoria.absolute.system",Context.MODE_PRIVATE);
         
         // The saved location wins. /system/media/bootanimation.zip is used only when nothing is
         // stored yet.

@@ -411,8 +411,8 @@ public class system_goodies_boot_animation_installer extends Activity implements
         imgBootAnimationPreview.setImageResource(R.drawable.system_goodies_bootanimation_zip_editor_resource_image_stock_image_preview);
         galleryMenu = (Gallery) findViewById(R.id.system_goodies_boot_animation_installer_gallery);
         chkboxFavoriteThis = (CheckBox) findViewById(R.id.system_goodies_boot_animation_installer_checkbox_favorite_this);
-        prefs = this.getSharedPreferences("com.garnoria.absolute.system", 0);
-        prefs_boot_animation = this.getSharedPreferences("boot_animation_installer_favorites", 0);
+        prefs = this.getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
+        prefs_boot_animation = this.getSharedPreferences("boot_animation_installer_favorites", Context.MODE_PRIVATE);
         
         if (RunCommand.checkSdStorage()[0] == false) {
         	Toast.makeText(system_goodies_boot_animation_installer.this, "/sdcard/ is Unavailable or Mounted! App will now Exit!", Toast.LENGTH_SHORT).show();

@@ -387,7 +387,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 			        {  
 			        	// Priority 1 is the lowest thread priority, which keeps frame decoding
 			        	// from competing with the UI thread.
-			        	Thread.currentThread().setPriority(1);
+			        	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			        	BootAnimationInfo tmpBootAnimationInfo = new BootAnimationInfo();
 			        	// This refers to the same object as the bootAnimationInfo field, not a
 			        	// copy. A later assignment to the field does not change what this thread
@@ -478,7 +478,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 			} // end OnClick
 		}); // end setOnClickListener()
    
-		prefs = getSharedPreferences("com.garnoria.absolute.system", 0);
+		prefs = getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
 		boolean[] boolRet = RunCommand.checkSdStorage();
 		if(boolRet[0] == true)
 		{
@@ -563,7 +563,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
 				    				{  
 				    			        public void run()  
 				    			        {
-				    			        	Thread.currentThread().setPriority(1);
+				    			        	Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				    			        	// Back, or delete, replace the list. The loader then
 				    			        	// stops and leaves the new lists, counter and views alone.
 				    			        	final ArrayList<ZipEntry> openedZipContents = arrayBootAnimationZipContents;
