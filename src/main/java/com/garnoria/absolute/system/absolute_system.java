@@ -987,17 +987,16 @@ public class absolute_system extends Activity {
 
         public void run() {
         	
-			String strLastInstalledFont = prefs.getString("font_installer_last_installed_font", "none");
+			final String strLastInstalledFont = prefs.getString("font_installer_last_installed_font", "none");
         	final String strLastBootAnimationInstalled = prefs.getString("boot_animation_installer_last_installed_boot_animation", "none");
 			runOnUiThread(new Runnable() {
 				public void run() {
 					tvLastBootAnimationInstalled.setText("Last Installed: " + strLastBootAnimationInstalled);
 				}
 			});
-        	final String strLastInstalledFontFinal = strLastInstalledFont;
         	runOnUiThread(new Runnable() {
 				public void run() {
-					tvLastFontInstalled.setText("Last Installed: " + strLastInstalledFontFinal);
+					tvLastFontInstalled.setText("Last Installed: " + strLastInstalledFont);
 				}
 			});
         	
@@ -1056,8 +1055,8 @@ public class absolute_system extends Activity {
             prefs.edit().putInt("apps_in_data", intData).commit();
             runOnUiThread(new Runnable() {
                 public void run() {
-                    tvDataAppsCount.setText(String.valueOf(intData).toString());
-                    tvSystemAppsCount.setText(String.valueOf(intSystem).toString());
+                    tvDataAppsCount.setText(String.valueOf(intData));
+                    tvSystemAppsCount.setText(String.valueOf(intSystem));
                 }
             });
 
@@ -1074,7 +1073,7 @@ public class absolute_system extends Activity {
                     prefs.edit().putInt("apps_backed_up_count", intBackedUpAppCount).commit();
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            tvBackedUpAppsCount.setText(String.valueOf(intBackedUpAppCountFinal).toString());
+                            tvBackedUpAppsCount.setText(String.valueOf(intBackedUpAppCountFinal));
                         }
                     });
                 }
@@ -1121,7 +1120,7 @@ public class absolute_system extends Activity {
                         prefs.edit().putInt("installed_fonts_count", fontCount).commit();
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                tvDownloadedFonts.setText("Downloaded Fonts - (" + String.valueOf(fontCount).toString() + ")");
+                                tvDownloadedFonts.setText("Downloaded Fonts - (" + String.valueOf(fontCount) + ")");
                             }
                         });
                     } else {
@@ -1142,7 +1141,7 @@ public class absolute_system extends Activity {
                         prefs.edit().putInt("installed_boot_animations_count", baCount).commit();
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                tvDownloadedBootAnimations.setText("Downloaded Boot Animations - (" + String.valueOf(baCount).toString() + ")");
+                                tvDownloadedBootAnimations.setText("Downloaded Boot Animations - (" + String.valueOf(baCount) + ")");
                             }
                         });
                     }

@@ -132,10 +132,9 @@ public class system_app_killer_service extends Service {
 							"system_process_viewer_running_processes",
 							tmpRunningProcesses).commit();
 				} catch (StringIndexOutOfBoundsException e) {
-					String errMsg = e.toString();
 					prefs.edit().putString(
 							"system_process_viewer_string_execption",
-							errMsg).commit();
+							e.toString()).commit();
 				}
 			}
 		}

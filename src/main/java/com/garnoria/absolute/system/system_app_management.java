@@ -70,7 +70,7 @@ public class system_app_management extends ListActivity {
 			ViewHolder holder;
 
 			if (convertView == null) {
-				convertView = (RelativeLayout) LayoutInflater.from(this.mContext).inflate(
+				convertView = LayoutInflater.from(this.mContext).inflate(
 						R.layout.system_app_management_list_item, parent, false);
 
 				holder = new ViewHolder();
@@ -284,7 +284,7 @@ public class system_app_management extends ListActivity {
 								// to the UI thread.
 								runOnUiThread(new Runnable() {
 									public void run() {
-										Toast.makeText(system_app_management.this, errMsg.toString(), Toast.LENGTH_LONG).show();
+										Toast.makeText(system_app_management.this, errMsg, Toast.LENGTH_LONG).show();
 									}
 								});
 
@@ -296,7 +296,7 @@ public class system_app_management extends ListActivity {
 								final String errMsg = e.toString();
 								runOnUiThread(new Runnable() {
 									public void run() {
-										Toast.makeText(system_app_management.this, errMsg.toString(), Toast.LENGTH_LONG).show();
+										Toast.makeText(system_app_management.this, errMsg, Toast.LENGTH_LONG).show();
 									}
 								});
 
@@ -337,7 +337,7 @@ public class system_app_management extends ListActivity {
 			newInfo.strApkSource = newInfo.appinstalllocation;
 			// Keeps the APK's directory with its trailing slash. For example,
 			// "/data/app/com.example-1.apk" becomes "/data/app/".
-			newInfo.appinstalllocation = (String) newInfo.appinstalllocation.substring(0, newInfo.appinstalllocation.lastIndexOf('/') + 1);
+			newInfo.appinstalllocation = newInfo.appinstalllocation.substring(0, newInfo.appinstalllocation.lastIndexOf('/') + 1);
 			
 			// Everything under /mnt/asec/ is collapsed to a single location so those apps share
 			// one filter entry.
@@ -371,7 +371,7 @@ public class system_app_management extends ListActivity {
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(system_app_management.this, "Error: No running Apps found!".toString(), Toast.LENGTH_LONG).show();
+							Toast.makeText(system_app_management.this, "Error: No running Apps found!", Toast.LENGTH_LONG).show();
 						}
 					});
 					

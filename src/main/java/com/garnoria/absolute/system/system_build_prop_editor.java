@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -588,7 +587,7 @@ public class system_build_prop_editor extends Activity {
 		 public View getView(int position, View convertView, ViewGroup parent) {
 		 ViewHolder holder;
 		 if (convertView == null) {
-		 convertView =  (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.system_build_prop_editor_list_item, parent, false);
+		 convertView = LayoutInflater.from(mContext).inflate(R.layout.system_build_prop_editor_list_item, parent, false);
 		 holder = new ViewHolder();
 		 holder.edtBuildPropSetting = (TextView) convertView.findViewById(R.id.system_build_prop_editor_list_item_item_edt_build_prop_setting);
 		 convertView.setTag(holder);
@@ -641,7 +640,7 @@ public class system_build_prop_editor extends Activity {
 		 public View getView(final int position, View convertView, ViewGroup parent) {
 		 ViewHolder holder;
 		 if (convertView == null) {
-		 convertView =  (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.system_build_prop_editor_dialog_view_backups_list_item, parent, false);
+		 convertView = LayoutInflater.from(mContext).inflate(R.layout.system_build_prop_editor_dialog_view_backups_list_item, parent, false);
 		 holder = new ViewHolder();
 		 holder.txtViewBuildPropBackupName = (TextView) convertView.findViewById(R.id.system_build_prop_editor_dialog_view_backups_list_item_textview_backup_name);
 		 holder.galleryMenu = (Gallery) convertView.findViewById(R.id.system_build_prop_editor_dialog_view_backups_list_item_gallery);

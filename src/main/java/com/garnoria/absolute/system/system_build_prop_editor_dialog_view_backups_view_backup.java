@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -85,7 +84,7 @@ public class system_build_prop_editor_dialog_view_backups_view_backup extends
 			ViewHolder holder;
 			// Inflate only when no view is recycled, and cache the TextView in a ViewHolder tag.
 			if (convertView == null) {
-				convertView = (LinearLayout) LayoutInflater
+				convertView = LayoutInflater
 						.from(mContext)
 						.inflate(
 								R.layout.system_build_prop_editor_list_item,

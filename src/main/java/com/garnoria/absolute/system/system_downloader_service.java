@@ -130,11 +130,7 @@ public class system_downloader_service extends Service {
 				if (strQueue != null) {
 					String[] strArrayQueue = strQueue.split("\n");
 					for (String tmpQueueItem : strArrayQueue) {
-						// substring(0, length()) is the whole line unchanged.
-						downloadFile(
-								tmpQueueItem.substring(0,
-										tmpQueueItem.length()),
-								strSdCardMountPoint);
+						downloadFile(tmpQueueItem, strSdCardMountPoint);
 					}
 				}
 

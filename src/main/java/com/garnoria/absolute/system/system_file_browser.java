@@ -1024,7 +1024,7 @@ public class system_file_browser extends Activity {
 	    public View getView(final int position, View convertView, ViewGroup parent) {		    	
 	    	curPosition = position;
 	    	if (convertView == null) {
-	    		convertView = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.file_browser_list_item, parent, false);
+	    		convertView = LayoutInflater.from(mContext).inflate(R.layout.file_browser_list_item, parent, false);
 	    		
 	            holder=new ViewHolder();
 	            holder.imgFileType=(ImageView) convertView.findViewById(R.id.imgFileType);

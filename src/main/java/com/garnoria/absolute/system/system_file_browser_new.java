@@ -36,7 +36,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -397,9 +396,7 @@ public class system_file_browser_new extends Activity {
 				Collections.sort(alCurrentDirectoryFileInfo, new Comparator<FileInfo>() {
 					@Override
 					public int compare(FileInfo o1, FileInfo o2) {
-						FileInfo p1 = o1;
-						FileInfo p2 = o2;
-						return p1.getFileName().compareToIgnoreCase(p2.getFileName());
+						return o1.getFileName().compareToIgnoreCase(o2.getFileName());
 					}
 				});
 				return intFileCount;
@@ -443,7 +440,7 @@ public class system_file_browser_new extends Activity {
 			curPosition = position;
 			if (convertView == null) { // no view to recycle, inflate a new row
 				LayoutInflater li = LayoutInflater.from(mContext);
-				convertView = (RelativeLayout) li.inflate(R.layout.system_file_browser_list_item,parent, false);
+				convertView = li.inflate(R.layout.system_file_browser_list_item,parent, false);
 				holder = new ViewHolder();
 				holder.imgFileType = (ImageView)convertView.findViewById(R.id.system_file_browser_list_item_imageview_file_type);
 				holder.txtFileName = (TextView) convertView.findViewById(R.id.system_file_browser_list_item_textview_file_name);
@@ -1566,7 +1563,7 @@ public class system_file_browser_new extends Activity {
 								new Thread(new Runnable() {
 									public void run() {
 										Archive.CompressZip(	arListFiles,
-																(String) directory.getCurDirectory(),
+																directory.getCurDirectory(),
 																strZipOutputFileName,
 																true,
 																_intCompressLevel,

@@ -63,7 +63,7 @@ public class system_file_browser_view_file extends Activity {
 		        	RunCommand.runSystemReturn("chown 0:0 /data/local/tmp/"+shellQuote(strFileName)+"; mv /data/local/tmp/"+shellQuote(strFileName)+" "+shellQuote(strFullFileNamePath), true, true, null, null);
 		        	// The int is printed as decimal digits that chmod reads as an octal mode. For
 		        	// example, 644 becomes "chmod 644".
-		        	RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions).toString()+" "+shellQuote(strFullFileNamePath), true, true, null, null);
+		        	RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions)+" "+shellQuote(strFullFileNamePath), true, true, null, null);
 		        	
 		        	Toast.makeText(this, "File Saved", Toast.LENGTH_SHORT).show();
 		        	// The activity closes only after a full save. On IOException it stays open
@@ -120,7 +120,7 @@ public class system_file_browser_view_file extends Activity {
 	    		  // in.
 	    		  RunCommand.runSystemReturn("chmod o+r "+shellQuote(catInfo), true, true, null, null);
 	    		  String rtnContent = RunCommand.ReadFromFile(catInfo);
-	    		  RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions).toString()+" "+shellQuote(catInfo), true, true, null, null);
+	    		  RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions)+" "+shellQuote(catInfo), true, true, null, null);
 	    		  try {
 						edtFileContents.setText(rtnContent);
 				} catch (OutOfMemoryError e) {

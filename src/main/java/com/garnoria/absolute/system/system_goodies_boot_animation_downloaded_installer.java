@@ -22,7 +22,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -201,7 +200,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
 		}
 		
 		public void setBootAnimationPath(String bootAnimationPath) {
-			strBootAnimationPath = new String(bootAnimationPath);
+			strBootAnimationPath = bootAnimationPath;
 		}
 		
 		public long getBootAnimationFileSize() {
@@ -1094,7 +1093,7 @@ public class system_goodies_boot_animation_downloaded_installer extends Activity
      		ViewHolder holder  = new ViewHolder();
      		if(convertView == null) 
      		{
-     			convertView = (LinearLayout) LayoutInflater.from(cont).inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
+     			convertView = LayoutInflater.from(cont).inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
      			holder = new ViewHolder();
      			holder.txtView = (TextView) convertView.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file);
      			holder.imgView = (ImageView) convertView.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_imageview_image_preview);

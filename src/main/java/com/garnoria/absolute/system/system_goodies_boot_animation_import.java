@@ -157,7 +157,7 @@ public class system_goodies_boot_animation_import extends Activity {
 
 		public void setBootAnimationPath(String bootAnimationPath) {
 			// Keeps its own String instance rather than the caller's reference.
-			this.strBootAnimationPath = new String(bootAnimationPath);
+			this.strBootAnimationPath = bootAnimationPath;
 		}
 
 		public long getBootAnimationFileSize() {
@@ -1032,11 +1032,10 @@ public class system_goodies_boot_animation_import extends Activity {
     
                   	while (iter2.hasNext())
               		{
-              			strTempPossibleBootAnimation = (String) iter2.next();  
+              			strTempPossibleBootAnimation = iter2.next();  
               			
               			// Does It Have A desc.txt
-              			ArrayList<String> tmp = new ArrayList<String>();
-              			tmp = RunCommand.getBootAnimationZipDesc(strSdCardMountPoint + "/" + strTempPossibleBootAnimation);
+              			ArrayList<String> tmp = RunCommand.getBootAnimationZipDesc(strSdCardMountPoint + "/" + strTempPossibleBootAnimation);
               			if (tmp != null){
               				// If So Add It To Our System Goodies Arraylist
               				ZipEntry ZE= new ZipEntry(strSdCardMountPoint+"/"+strTempPossibleBootAnimation);
@@ -1337,7 +1336,7 @@ public class system_goodies_boot_animation_import extends Activity {
     		ViewHolder holder = new ViewHolder();
     		if (child == null)
     		{
-    			child = (LinearLayout) LayoutInflater.from(cont).inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
+    			child = LayoutInflater.from(cont).inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
     			holder = new ViewHolder();
     			holder.txtView = (TextView) child.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file);
     			holder.imgView = (ImageView) child.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_imageview_image_preview);

@@ -30,7 +30,6 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -250,7 +249,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 				while ((len = in.read(buffer)) != -1) {
 					f.write(buffer, 0, len);
 					bytesRead += len;
-					final int intBr = (int) bytesRead;
+					final int intBr = bytesRead;
 					runOnUiThread(new Runnable() {
 		 				public void run() {dialogTextViewProgress.setText("Downloaded: " + String.valueOf(intBr/1024) + "kB of " + String.valueOf(intBootAnimationSize/1024) + "kB");}
 		 			});
@@ -902,7 +901,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 			while ((len = in.read(buffer)) != -1) {
 				f.write(buffer, 0, len);
 				bytesRead += len;
-				final int intBr = (int) bytesRead;
+				final int intBr = bytesRead;
 				runOnUiThread(new Runnable() {
 	 				public void run() {system_goodies_boot_animation_installer.this.setTitle("Downloaded: " + String.valueOf(intBr/1024) + "kB of " + String.valueOf(intBootAnimationPreviewSize/1024) + "kB");}
 	 			});
@@ -1132,7 +1131,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 			View layoutItem;
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			if (convertView == null) {
-	            layoutItem = (RelativeLayout) inflater.inflate(R.layout.system_goodies_boot_animation_installer_list_item, parent, false);
+	            layoutItem = inflater.inflate(R.layout.system_goodies_boot_animation_installer_list_item, parent, false);
 	            holder = new ViewHolder();
 	            holder.lblBootAnimationName = (TextView) layoutItem.findViewById(R.id.system_goodies_boot_animation_installer_list_item_textview_name);
 	            holder.txtFavorite = (TextView) layoutItem.findViewById(R.id.system_goodies_boot_animation_installer_list_item_img_favorite);
@@ -1230,7 +1229,7 @@ public class system_goodies_boot_animation_installer extends Activity implements
 			return strBootAnimationPath;
 		}
 		public void setBootAnimationPath(String bootAnimationPath) {
-			strBootAnimationPath = new String(bootAnimationPath);
+			strBootAnimationPath = bootAnimationPath;
 		}
 		public long getBootAnimationFileSize() {
 			return longBootAnimationFileSize;

@@ -19,7 +19,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -97,7 +96,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
             if (convertView == null) 
             { // if it's not recycled, initialize some attributes
                 LayoutInflater li = LayoutInflater.from(cont);
-                newView = (LinearLayout) li.inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
+                newView = li.inflate(R.layout.system_goodies_bootanimation_zip_editor_list_item, parent, false);
 
                	holder.txtView = (TextView) newView.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_textview_file);
                	holder.imgView = (ImageView) newView.findViewById(R.id.system_goodies_bootanimation_zip_editor_list_item_imageview_image_preview);
@@ -323,7 +322,7 @@ public class system_goodies_bootanimation_zip_editor extends Activity
     	public void setBootAnimationPath(String bootAnimationPath)
     	{
     		// Keeps its own String copy of the path.
-    		this.strBootAnimationPath = new String(bootAnimationPath);
+    		this.strBootAnimationPath = bootAnimationPath;
     	}
     	public long getBootAnimationFileSize()
     	{

@@ -27,7 +27,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -551,7 +550,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder ;
 			if(convertView==null) {
-				convertView = (LinearLayout)LayoutInflater.from(mContext).inflate(R.layout.system_goodies_bootanimation_zip_editor_desc_txt_list_item, parent, false);
+				convertView = LayoutInflater.from(mContext).inflate(R.layout.system_goodies_bootanimation_zip_editor_desc_txt_list_item, parent, false);
 				holder = new ViewHolder();
 				holder.edtBuildPropSetting = (TextView)convertView.findViewById(R.id.system_build_prop_editor_list_item_item_edt_build_prop_setting);
 				convertView.setTag(holder);
@@ -677,7 +676,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		return strBootAnimationPath;
 	}
 	public void setBootAnimationPath(String bootAnimationPath) {
-		strBootAnimationPath = new String(bootAnimationPath);
+		strBootAnimationPath = bootAnimationPath;
 	}
 	public long getBootAnimationFileSize() {
 		return longBootAnimationFileSize;

@@ -25,7 +25,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -138,7 +137,7 @@ public class system_goodies_font_installer extends Activity {
     	public View getView(int position, View convertView, ViewGroup parent) {
     		ViewHolder holder;
     	    if (convertView == null) {
-    	    	convertView = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.system_goodies_font_installer_listview_item, parent, false);
+    	    	convertView = LayoutInflater.from(mContext).inflate(R.layout.system_goodies_font_installer_listview_item, parent, false);
     	    	holder = new ViewHolder();
     			holder.imgFontPreview = (ImageView) convertView.findViewById(R.id.system_goodies_font_installer_listview_item_img_font_preview);
     			holder.lblFontName = (TextView) convertView.findViewById(R.id.system_goodies_font_installer_listview_item_txt_font_name);

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -217,7 +216,7 @@ public class system_sqlite_database_viewer extends Activity {
 
 			if (convertView == null) {
 	    	     LayoutInflater inflater = LayoutInflater.from(mContext);
-	    	     convertView = (LinearLayout)inflater.inflate(R.layout.system_build_prop_editor_list_item, parent, false);    	       
+	    	     convertView = inflater.inflate(R.layout.system_build_prop_editor_list_item, parent, false);    	       
 	    	     holder = new ViewHolder();
 	    	     holder.edtBuildPropSetting = (TextView) convertView.findViewById(R.id.system_build_prop_editor_list_item_item_edt_build_prop_setting);
 	    	     convertView.setTag(holder);        

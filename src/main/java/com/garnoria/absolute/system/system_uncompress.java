@@ -49,7 +49,7 @@ public class system_uncompress {
 				if(ze.isDirectory()) {
 					_dirChecker(ze.getName());
 				} else {
-					String _directory = new String(_location + ze.getName());
+					String _directory = _location + ze.getName();
 					_directory = _directory.substring(0, _directory.lastIndexOf("/"));
 					
 					if (! new File(_directory).isDirectory()) {
