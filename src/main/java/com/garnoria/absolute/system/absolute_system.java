@@ -671,8 +671,8 @@ public class absolute_system extends Activity {
 					break;
 
             case R.id.system_main_layout_item_a2sd:
-                String mytest = Settings.Secure.getString(getContentResolver(), Settings.Secure.ADB_ENABLED);
-                if (mytest.compareTo("1") == 0) {
+                String strAdbEnabled = Settings.Secure.getString(getContentResolver(), Settings.Secure.ADB_ENABLED);
+                if (strAdbEnabled.compareTo("1") == 0) {
                     final Dialog dialog = new Dialog(this);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -20,7 +20,7 @@ public class system_draw_view_test extends TextView{
 	long longTotalSize = 0;
 	long longTotalUsed = 0;
 	long longTotalFree = 0;
-	float floatTest = 0f;
+	float floatUsed = 0f;
 	float floatFree = 0f;
 
 	public system_draw_view_test(Context context, AttributeSet attrs) {
@@ -33,7 +33,7 @@ public class system_draw_view_test extends TextView{
 		final int intWidth = getWidth();
 		paint.setColor(Color.RED);
 		// Bar length is width times fraction minus 10, e.g. width 200 at 0.4 gives 70 px.
-		canvas.drawRect(0, 25, intWidth * floatTest - 10, 28, paint);
+		canvas.drawRect(0, 25, intWidth * floatUsed - 10, 28, paint);
 		paint.setColor(Color.GREEN);
 		canvas.drawRect(0, 29, intWidth * floatFree - 10, 32, paint);
 	}
@@ -55,13 +55,13 @@ public class system_draw_view_test extends TextView{
 			longTotalSize = Math.round(floatTotalSize * 1024);
 		}
 		strUsed = _used;
-		int test = Integer.parseInt(strUsed.substring(0,
+		int intUsed = Integer.parseInt(strUsed.substring(0,
 				strUsed.length() - 1));
-		int intFinal = 100 - test;
+		int intFree = 100 - intUsed;
 		
 		
 		// "7%" becomes ".07", "40%" becomes ".40".
-		if (test < 10) {
+		if (intUsed < 10) {
 			strUsed = ".0"
 					+ strUsed.substring(0,
 							strUsed.length() - 1);
@@ -71,11 +71,11 @@ public class system_draw_view_test extends TextView{
 							strUsed.length() - 1);
 		}
 		// Fractions of the total used and free, from the percentages
-		floatTest = test / 100.0f;
+		floatUsed = intUsed / 100.0f;
 		// E.g. 1572864 at 40% gives 629146 used and 943718 free.
-		longTotalUsed = Math.round(longTotalSize * floatTest);
+		longTotalUsed = Math.round(longTotalSize * floatUsed);
 		longTotalFree = longTotalSize - longTotalUsed;
-		floatFree = intFinal / 100.0f;
+		floatFree = intFree / 100.0f;
 		strFree = _free;
 	}
 }

@@ -1135,8 +1135,8 @@ public class system_file_browser extends Activity {
 	        		if(!isFlinging){	        		
 	        			final String cacheImage = md5(directory.getFileInfo(position).getFileName()) + ".jpg";
 						if(new File(getCacheDir(),cacheImage).exists()){
-							Bitmap testb = BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + cacheImage);
-							holder.imgFileType.setImageBitmap(testb);	
+							Bitmap bitmapCached = BitmapFactory.decodeFile(getCacheDir().getAbsolutePath() + "/" + cacheImage);
+							holder.imgFileType.setImageBitmap(bitmapCached);	
 						}else{
 							if(!isFlinging){
 								final int pos= position;

@@ -548,8 +548,8 @@ public class system_file_browser_new extends Activity {
 						File cacheImageFile = new File(getCacheDir(),cacheImage);
 
 						if (cacheImageFile.exists()) {
-							Bitmap testb = BitmapFactory.decodeFile(getCacheDir().getAbsolutePath()+"/"+cacheImage);
-							holder.imgFileType.setImageBitmap(testb);
+							Bitmap bitmapCached = BitmapFactory.decodeFile(getCacheDir().getAbsolutePath()+"/"+cacheImage);
+							holder.imgFileType.setImageBitmap(bitmapCached);
 						} else {
 							if (!isFlinging){
 								holder.imgFileType.setTag(cacheImage);

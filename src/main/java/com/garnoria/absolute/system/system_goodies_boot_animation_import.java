@@ -431,13 +431,13 @@ public class system_goodies_boot_animation_import extends Activity {
      	                			// Install To Data Location
      	                			String tmpReturn=RunCommand.runSystemReturn("cp -f "+shellQuote(strZipFileName)+" "+shellQuote(bootAnimationInstallLocation), true, false,null,null);
      	                			RunCommand.runSystemReturn("chmod 644 "+shellQuote(bootAnimationInstallLocation), true, false,null,null);
-     	                			File test1 = new File(strZipFileName);
-     	                			File test2 = new File(bootAnimationInstallLocation);
+     	                			File fileSource = new File(strZipFileName);
+     	                			File fileInstalled = new File(bootAnimationInstallLocation);
      	                			// Success is judged only by comparing the byte lengths of the
      	                			// source zip and the file at the install location. The cp
      	                			// output is stored in preferences only when the lengths
      	                			// differ.
-     	                			if(test1.length()== test2.length())
+     	                			if(fileSource.length()== fileInstalled.length())
      	                			{
          	                			wasInstalled=true;
      	                			}
@@ -452,11 +452,11 @@ public class system_goodies_boot_animation_import extends Activity {
      	                			// Install to System Location
      	                			String tmpReturn=RunCommand.runSystemReturn("cp -f "+shellQuote(strZipFileName)+" "+shellQuote(bootAnimationInstallLocation), true, true,null,null);
      	                			RunCommand.runSystemReturn("chmod 644 "+shellQuote(bootAnimationInstallLocation), true, true,null,null);
-     	                			File test1 = new File(strZipFileName);
-     	                			File test2 = new File(bootAnimationInstallLocation);
+     	                			File fileSource = new File(strZipFileName);
+     	                			File fileInstalled = new File(bootAnimationInstallLocation);
      	                			// Same length-only check as the non-system branch. A mismatch
      	                			// stores the cp output under the system error key instead.
-     	                			if(test1.length()== test2.length())
+     	                			if(fileSource.length()== fileInstalled.length())
      	                			{
          	                			wasInstalled=true;
      	                			}
@@ -1039,8 +1039,8 @@ public class system_goodies_boot_animation_import extends Activity {
               			if (tmp != null){
               				// If So Add It To Our System Goodies Arraylist
               				ZipEntry ZE= new ZipEntry(strSdCardMountPoint+"/"+strTempPossibleBootAnimation);
-              				File test = new File(strSdCardMountPoint, strTempPossibleBootAnimation);
-              				ZE.setSize(test.length());
+              				File filePossibleBootAnimation = new File(strSdCardMountPoint, strTempPossibleBootAnimation);
+              				ZE.setSize(filePossibleBootAnimation.length());
               				// This list is filled from the worker thread. The adapter is attached
               				// only afterwards, on the UI thread, after the dialog is dismissed.
               				arrayBootAnimationZipFiles.add(ZE);    

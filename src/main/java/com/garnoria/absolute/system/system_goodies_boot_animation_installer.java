@@ -663,17 +663,17 @@ public class system_goodies_boot_animation_installer extends Activity implements
 						startActivity(intenta);
 	    				break;
 	    			case GALLERY_ADAPTER_CHANGE_INSTALL_LOCATION:
-	    				final Dialog dialogTest = new Dialog(system_goodies_boot_animation_installer.this);
-	    				dialogTest.setCanceledOnTouchOutside(true);
-	    				dialogTest.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	    				dialogTest.setContentView(R.layout.system_goodies_boot_animation_installer_settings);
-	    				final Button dialogBtnSystemMedia = (Button) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_system_media);
-	    				final Button dialogBtnDataLocal = (Button) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_data_local);
-	    				final Button dialogBtnEVO = (Button) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_evo);
-	    				final Button dialogBtnThunderbolt = (Button) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_htc_thunderbolt_incredible);
-	    				final Button dialogBtnChangeFileName = (Button) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_change_file_name);
-	    				final TextView dialogTextViewCurrentLocation = (TextView) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_textview_current_location);
-	    				final EditText dialogEditTextCurrentFileName = (EditText) dialogTest.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_edittext_current_file_name);
+	    				final Dialog dialogSettings = new Dialog(system_goodies_boot_animation_installer.this);
+	    				dialogSettings.setCanceledOnTouchOutside(true);
+	    				dialogSettings.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	    				dialogSettings.setContentView(R.layout.system_goodies_boot_animation_installer_settings);
+	    				final Button dialogBtnSystemMedia = (Button) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_system_media);
+	    				final Button dialogBtnDataLocal = (Button) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_data_local);
+	    				final Button dialogBtnEVO = (Button) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_evo);
+	    				final Button dialogBtnThunderbolt = (Button) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_htc_thunderbolt_incredible);
+	    				final Button dialogBtnChangeFileName = (Button) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_button_change_file_name);
+	    				final TextView dialogTextViewCurrentLocation = (TextView) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_textview_current_location);
+	    				final EditText dialogEditTextCurrentFileName = (EditText) dialogSettings.findViewById(R.id.system_goodies_boot_animation_installer_settings_dialog_edittext_current_file_name);
 	    				String currentInstallLocation = prefs.getString("boot_animation_installer_install_location", "/system/media/bootanimation.zip");
 	    				if (currentInstallLocation.compareTo("/system/media/bootanimation.zip") == 0 || currentInstallLocation.startsWith("/system/media/")) {
 	    					dialogBtnSystemMedia.setShadowLayer(10, 0, 0, Color.GREEN);
@@ -759,18 +759,18 @@ public class system_goodies_boot_animation_installer extends Activity implements
 								prefs.edit().putBoolean("boot_animation_installer_is_custom_install_location", true).commit();
 							}
 	    				});
-	    				dialogTest.show();
+	    				dialogSettings.show();
 	    				break;
 	    			case GALLERY_ADAPTER_BOOTANIMATION_INFO:
 	    				boolean boolDataBootAnimation = new File("/data/local", "bootanimation.zip").isFile();
 						boolean boolSystemMediaBootAnimation = new File("/system/media", "bootanimation.zip").isFile();
 						boolean boolSystemCustomizeFolder = new File("/system/customize/resource").isDirectory();
-						final Dialog test = new Dialog(system_goodies_boot_animation_installer.this);
-						test.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						test.setContentView(R.layout.system_goodies_boot_animation_installer_info_dialog);
-						TextView tvData = (TextView) test.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_data);
-						TextView tvSystem = (TextView) test.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_system_media);
-						TextView tvSystemCustomize = (TextView) test.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_system_customize);
+						final Dialog dialogInfo = new Dialog(system_goodies_boot_animation_installer.this);
+						dialogInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						dialogInfo.setContentView(R.layout.system_goodies_boot_animation_installer_info_dialog);
+						TextView tvData = (TextView) dialogInfo.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_data);
+						TextView tvSystem = (TextView) dialogInfo.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_system_media);
+						TextView tvSystemCustomize = (TextView) dialogInfo.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_system_customize);
 						if (boolDataBootAnimation) {
 							if (new File("/data/local", "bootanimation.zip.orig").isFile()) {
 								tvData.setText("/data/local/bootanimation.zip\n\t-Found\n\t-bootanimation.zip.orig Found");
@@ -788,15 +788,15 @@ public class system_goodies_boot_animation_installer extends Activity implements
 							tvSystem.setShadowLayer(10, 0, 0, Color.GREEN);
 						}
 						if (boolSystemCustomizeFolder) {scanSystemCustomizeResource(tvSystemCustomize);}
-						TextView tvCurrentInstallLocation = (TextView) test.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_current_install_location);
+						TextView tvCurrentInstallLocation = (TextView) dialogInfo.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_current_install_location);
 						tvCurrentInstallLocation.setText(bootAnimationInstallLocation);
 						DisplayMetrics dm = new DisplayMetrics();
 						getWindowManager().getDefaultDisplay().getMetrics(dm);
-						TextView tvCurrentDeviceResolution = (TextView) test.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_current_device_resolution);
+						TextView tvCurrentDeviceResolution = (TextView) dialogInfo.findViewById(R.id.system_goodies_boot_animation_installer_info_dialog_txtview_current_device_resolution);
 						tvCurrentDeviceResolution.setText("Width  : " + dm.widthPixels + "\n" + "Height : " + dm.heightPixels);
-						test.setCancelable(true);
-	    				test.setCanceledOnTouchOutside(true);
-	    				test.show();
+						dialogInfo.setCancelable(true);
+	    				dialogInfo.setCanceledOnTouchOutside(true);
+	    				dialogInfo.show();
 	    				break;
 	    			case GALLERY_ADAPTER_REBOOT:
 	    				RunCommand.runSystemReturn(getFilesDir().toString() + "/toolbox reboot", false, false, null, null);
@@ -1055,9 +1055,9 @@ public class system_goodies_boot_animation_installer extends Activity implements
 	public void myClickHandler(View v) {
 	    switch (v.getId()) {
 	    case R.id.system_goodies_boot_animation_installer_list_item_textview_name:
-	    	TextView test = (TextView) v;
-			final String tmpBootAnimationPreviewFileName = test.getText().toString() + "-preview.zip";
-			final String strBootAnimationName = test.getText().toString();
+	    	TextView tvBootAnimationName = (TextView) v;
+			final String tmpBootAnimationPreviewFileName = tvBootAnimationName.getText().toString() + "-preview.zip";
+			final String strBootAnimationName = tvBootAnimationName.getText().toString();
 			if(prefs_boot_animation.getBoolean(strBootAnimationName, false)) { chkboxFavoriteThis.setChecked(true); } else {chkboxFavoriteThis.setChecked(false);}
 			new Thread(new Runnable() {
 			    public void run() {

@@ -43,7 +43,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 {
 	BootAnimationInfo bootAnimationInfo;
 	ListView lv;	
-	Dialog dialogEdit,test;
+	Dialog dialogEdit,dialogDisplaySaveProgress;
 	EditText editValue;
 	SharedPreferences prefs;
 	String strBootAnimationFile=null;
@@ -52,7 +52,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 	String strSdCardMountPoint=null;
 	private ArrayList<String> staticArrayBootAnimationDescSettings = new ArrayList<String>();
 	public final static String DATE_FORMAT_NOW="yyyy-MM-dd.HH.mm.ss";
-	TextView testTextView;
+	TextView dialogTextViewDisplaySaveProgress;
 	@Override
 	public void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
@@ -365,14 +365,14 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 				// unpacked into strSdCardGoodiesTmp + "bootanimation/". strSdCardGoodiesTmp must
 				// end with a separator because it is joined directly.
 				final system_uncompress systemUncompress=new system_uncompress(strBootAnimationFile,strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4)+"/",handler);
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test=new Dialog(system_goodies_bootanimation_zip_editor_desc_txt_editor.this);
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.setContentView(R.layout.main_notification);
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.testTextView=(TextView)system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.findViewById(R.id.txtMainNotification);
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.testTextView.setText("1/3 Unzipping Boot Animation.zip");
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress=new Dialog(system_goodies_bootanimation_zip_editor_desc_txt_editor.this);
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.setContentView(R.layout.main_notification);
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogTextViewDisplaySaveProgress=(TextView)system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.findViewById(R.id.txtMainNotification);
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogTextViewDisplaySaveProgress.setText("1/3 Unzipping Boot Animation.zip");
 				// The dialog is shown before the unzip thread starts because the handler checks
 				// isShowing before doing anything.
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.show();
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.show();
 				new Thread (new Runnable(){
 					@Override
 					public void run() {
@@ -441,7 +441,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 			int action = msg.arg1;
 			// Goes on only when arg1 is 1 and the progress dialog from the save item is still
 			// showing. arg1 0 reports a failed unzip.
-			if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.isShowing() && action == 1) {
+			if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.isShowing() && action == 1) {
 				StringBuilder tmpDescData=new StringBuilder();
 				for (String tmpString:staticArrayBootAnimationDescSettings)
 				{
@@ -454,7 +454,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 				}
 				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.runOnUiThread(new Runnable(){
 					public void run() {
-						system_goodies_bootanimation_zip_editor_desc_txt_editor.this.testTextView.setText("(2/3) Writing new desc.txt");
+						system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogTextViewDisplaySaveProgress.setText("(2/3) Writing new desc.txt");
 					}
 				});
 				RunCommand.WriteToFile(strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4)+"/desc.txt",tmpDescData.toString());
@@ -494,13 +494,13 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 						}
 						system_goodies_bootanimation_zip_editor_desc_txt_editor.this.runOnUiThread(new Runnable(){
 							public void run() {
-								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.testTextView.setText("(3/3) Create New Boot Animation.zip");
+								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogTextViewDisplaySaveProgress.setText("(3/3) Create New Boot Animation.zip");
 							}
 						});			
 						Archive.ZipBootAnimation(arrayEntries, strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4)+"/", strBootAnimationFile);
 						system_goodies_bootanimation_zip_editor_desc_txt_editor.this.runOnUiThread(new Runnable(){
 							public void run() {
-								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.testTextView.setText("Cleaning up...");
+								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogTextViewDisplaySaveProgress.setText("Cleaning up...");
 							}
 						});							
 						// The star stays outside the quotes so the shell still expands it to
@@ -509,15 +509,15 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 						RunCommand.runSystemReturn("rm -R "+shellQuote(strSdCardGoodiesTmp)+"*", true, false, null, null);
 						system_goodies_bootanimation_zip_editor_desc_txt_editor.this.runOnUiThread(new Runnable(){
 							public void run() {
-								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.dismiss();
+								system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.dismiss();
 							}
 						});
 					}
 				}).start();
 				
-			} else if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.isShowing()) {
+			} else if (system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.isShowing()) {
 				// The unzip failed: the boot animation is left as it was.
-				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.test.dismiss();
+				system_goodies_bootanimation_zip_editor_desc_txt_editor.this.dialogDisplaySaveProgress.dismiss();
 				Toast.makeText(system_goodies_bootanimation_zip_editor_desc_txt_editor.this, "Error unzipping Boot Animation.zip, nothing saved.", Toast.LENGTH_LONG).show();
 			}
 		} 

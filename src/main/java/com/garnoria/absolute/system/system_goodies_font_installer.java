@@ -592,15 +592,15 @@ public class system_goodies_font_installer extends Activity {
 	        	public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 	        		fontToInstall = adapterFontList.get(position);
 
-	        		final Dialog test = new Dialog(system_goodies_font_installer.this);
-	        		test.requestWindowFeature(Window.FEATURE_NO_TITLE);
-	        		test.setContentView(R.layout.system_goodies_font_installer_install_dialog);
-	        		TextView txtViewFontLabel = (TextView) test.findViewById(R.id.system_goodies_font_installer_install_dialog_item_txtview_font_label);
-	        		final CheckBox chkboxFavoriteIt = (CheckBox) test.findViewById(R.id.system_goodies_font_installer_install_dialog_item_checkbox_favorite_it);
-	        		dialogProgressBarDownload = (ProgressBar) test.findViewById(R.id.system_goodies_font_installer_install_dialog_item_progressbar_download);
+	        		final Dialog dialogInstall = new Dialog(system_goodies_font_installer.this);
+	        		dialogInstall.requestWindowFeature(Window.FEATURE_NO_TITLE);
+	        		dialogInstall.setContentView(R.layout.system_goodies_font_installer_install_dialog);
+	        		TextView txtViewFontLabel = (TextView) dialogInstall.findViewById(R.id.system_goodies_font_installer_install_dialog_item_txtview_font_label);
+	        		final CheckBox chkboxFavoriteIt = (CheckBox) dialogInstall.findViewById(R.id.system_goodies_font_installer_install_dialog_item_checkbox_favorite_it);
+	        		dialogProgressBarDownload = (ProgressBar) dialogInstall.findViewById(R.id.system_goodies_font_installer_install_dialog_item_progressbar_download);
 	        		dialogProgressBarDownload.setVisibility(View.GONE);
-	        		Button btnInstall = (Button) test.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_install);
-	        		Button btnDownload = (Button) test.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_download);
+	        		Button btnInstall = (Button) dialogInstall.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_install);
+	        		Button btnDownload = (Button) dialogInstall.findViewById(R.id.system_goodies_font_installer_install_dialog_item_btnview_download);
 	        		txtViewFontLabel.setText(fontToInstall);
 	        		if (prefs_font_installer.getBoolean(fontToInstall, false)) {
 	        			chkboxFavoriteIt.setChecked(true);
@@ -689,7 +689,7 @@ public class system_goodies_font_installer extends Activity {
             				}).start();
 	        	        }
 	        		});
-	        		test.show();
+	        		dialogInstall.show();
 	        	}
         	});
 
@@ -1074,17 +1074,17 @@ public class system_goodies_font_installer extends Activity {
 		    	}
 	            return true;
 	        case R.id.system_goodies_font_installer_menu_item_choose_install_filename:
-            final Dialog dialogTest = new Dialog(system_goodies_font_installer.this);
-            dialogTest.setCanceledOnTouchOutside(true);
-            dialogTest.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialogTest.setContentView(R.layout.system_goodies_font_installer_settings);
-            dialogTest.show();
-            final CheckBox chkboxSetDroidSans = (CheckBox) dialogTest.findViewById(R.id.system_goodies_font_installer_settings_use_droidsans_ttf);
-            final CheckBox chkboxSetArial = (CheckBox) dialogTest.findViewById(R.id.system_goodies_font_installer_settings_use_arial_ttf);
-            final CheckBox chkboxSetSjSans = (CheckBox) dialogTest.findViewById(R.id.system_goodies_font_installer_settings_use_sjsans_ttf);
-	   		Button btnInstallStock = (Button) dialogTest.findViewById(R.id.system_goodies_font_installer_settings_btn_install_stock_fonts);
-	   		TextView txtviewDownloadedFonts = (TextView) dialogTest.findViewById(R.id.system_goodies_font_installer_settings_installed_fonts_count_description);
-   			dialogProgressBarDownload = (ProgressBar) dialogTest.findViewById(R.id.system_goodies_font_installer_install_dialog_item_progressbar_download);
+            final Dialog dialogSettings = new Dialog(system_goodies_font_installer.this);
+            dialogSettings.setCanceledOnTouchOutside(true);
+            dialogSettings.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialogSettings.setContentView(R.layout.system_goodies_font_installer_settings);
+            dialogSettings.show();
+            final CheckBox chkboxSetDroidSans = (CheckBox) dialogSettings.findViewById(R.id.system_goodies_font_installer_settings_use_droidsans_ttf);
+            final CheckBox chkboxSetArial = (CheckBox) dialogSettings.findViewById(R.id.system_goodies_font_installer_settings_use_arial_ttf);
+            final CheckBox chkboxSetSjSans = (CheckBox) dialogSettings.findViewById(R.id.system_goodies_font_installer_settings_use_sjsans_ttf);
+	   		Button btnInstallStock = (Button) dialogSettings.findViewById(R.id.system_goodies_font_installer_settings_btn_install_stock_fonts);
+	   		TextView txtviewDownloadedFonts = (TextView) dialogSettings.findViewById(R.id.system_goodies_font_installer_settings_installed_fonts_count_description);
+   			dialogProgressBarDownload = (ProgressBar) dialogSettings.findViewById(R.id.system_goodies_font_installer_install_dialog_item_progressbar_download);
             
             // Which to check?
             String strCurrentFontName = prefs.getString("font_installer_installed_font_name", "DroidSans.ttf");

@@ -91,11 +91,11 @@ public class system_sqlite_database_viewer extends Activity {
 			RunCommand.runSystemReturn("chown "+android.os.Process.myUid()+" "+shellQuote(getFilesDir().toString()+"/tmp.db")+"; chmod 600 "+shellQuote(getFilesDir().toString()+"/tmp.db"), true, true, null, null);
 			staticArraySQLTables = RunCommand.getSQLDatabaseTables(getFilesDir().toString()+"/tmp.db");	
 		} else {
-		    String test = RunCommand.runSystemReturn("find /data -name *.db", true, false, null, null);
-		    if (test!=null) {
-			    String[] strArrayTest = test.split("\n");
-			    for (String testA : strArrayTest){
-			    	staticArrayDatabaseFiles.add(testA);
+		    String strFoundDatabases = RunCommand.runSystemReturn("find /data -name *.db", true, false, null, null);
+		    if (strFoundDatabases!=null) {
+			    String[] strArrayFoundDatabases = strFoundDatabases.split("\n");
+			    for (String strFoundDatabase : strArrayFoundDatabases){
+			    	staticArrayDatabaseFiles.add(strFoundDatabase);
 			    }  
 		    }
 		}

@@ -781,8 +781,8 @@ public class system_zipfile_editor extends Activity {
 								{
 									// The cached file is already scaled down, so it is decoded
 									// without sampling.
-									Bitmap testb = BitmapFactory.decodeFile(fileCacheDir.getAbsolutePath() + "/" + cacheImage);
-									holder.imgFileType.setImageBitmap(testb);
+									Bitmap bitmapCached = BitmapFactory.decodeFile(fileCacheDir.getAbsolutePath() + "/" + cacheImage);
+									holder.imgFileType.setImageBitmap(bitmapCached);
 								}// end if
 								else new File(fileCacheDir, cacheImage).delete();
 							}// end if cached file exists
