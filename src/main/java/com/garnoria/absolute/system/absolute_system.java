@@ -582,10 +582,10 @@ public class absolute_system extends Activity {
 
                     btnDownload.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            final ProgressDialog dialogRestore = new ProgressDialog(absolute_system.this);
-                            dialogRestore.setMessage("Downloading to /sdcard/goodies/tmp/hostsblock.zip");
-                            dialogRestore.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                            dialogRestore.show();
+                            final ProgressDialog dialogDownload = new ProgressDialog(absolute_system.this);
+                            dialogDownload.setMessage("Downloading to /sdcard/goodies/tmp/hostsblock.zip");
+                            dialogDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                            dialogDownload.show();
                             new Thread(new Runnable() {
                                 public void run() {
                                     try {
@@ -597,8 +597,8 @@ public class absolute_system extends Activity {
 
 										int intHostBlockZipSize = c.getContentLength();
 
-										dialogRestore.setMax(intHostBlockZipSize);
-										dialogRestore.setProgress(0);
+										dialogDownload.setMax(intHostBlockZipSize);
+										dialogDownload.setProgress(0);
 
 										File fileTmp = new File(strSdCardMountPoint + "/goodies", "tmp");
 										if (!fileTmp.isDirectory()){
@@ -613,7 +613,7 @@ public class absolute_system extends Activity {
 										while ((len1 = in.read(buffer)) != -1) {
 											f.write(buffer, 0, len1);
 											bytesRead += len1;
-											dialogRestore.setProgress(bytesRead);
+											dialogDownload.setProgress(bytesRead);
 										}
 
 										f.close();
@@ -630,7 +630,7 @@ public class absolute_system extends Activity {
 									} catch (IOException e) {
 										prefs.edit().putString("adblock_download_hostsblock_error", e.toString()).commit();
 									}
-									dialogRestore.dismiss();
+									dialogDownload.dismiss();
 								}
 							}).start();
 
@@ -732,10 +732,10 @@ public class absolute_system extends Activity {
 
             case R.id.system_main_layout_item_common_questions:
                 if ((strSdCardMountPoint != null) && (RunCommand.checkSdStorage()[0])) {
-                    final ProgressDialog dialogRestore = new ProgressDialog(this);
-                    dialogRestore.setMessage("Checking Common Questions List downloading if necessary...");
-                    dialogRestore.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                    dialogRestore.show();
+                    final ProgressDialog dialogDownload = new ProgressDialog(this);
+                    dialogDownload.setMessage("Checking Common Questions List downloading if necessary...");
+                    dialogDownload.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    dialogDownload.show();
                     new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -745,21 +745,21 @@ public class absolute_system extends Activity {
                                 c.setDoOutput(false);
                                 c.connect();
 
-                                int intHostBlockZipSize = c.getContentLength();
+                                int intCommonQuestionsSize = c.getContentLength();
 
                                 int bytesRead = 0;
 
                                 // skip the download when the local copy already has the remote size
                                 boolean boolDownload = true;
                                 File fileCommonQuestions = new File(strSdCardMountPoint + "/goodies/questions", "common_questions");
-                                if (fileCommonQuestions.isFile() && (fileCommonQuestions.length() == intHostBlockZipSize)) {
+                                if (fileCommonQuestions.isFile() && (fileCommonQuestions.length() == intCommonQuestionsSize)) {
                                     boolDownload = false;
-                                    bytesRead = intHostBlockZipSize;
+                                    bytesRead = intCommonQuestionsSize;
                                     c.disconnect();
                                 }
                                 if (boolDownload) {
-                                    dialogRestore.setMax(intHostBlockZipSize);
-                                    dialogRestore.setProgress(0);
+                                    dialogDownload.setMax(intCommonQuestionsSize);
+                                    dialogDownload.setProgress(0);
                                     File fileTmp = new File(strSdCardMountPoint + "/goodies", "questions");
                                     if (!fileTmp.isDirectory()) {
                                         fileTmp.mkdirs();
@@ -771,14 +771,14 @@ public class absolute_system extends Activity {
                                     while ((len1 = in.read(buffer)) != -1) {
                                         f.write(buffer, 0, len1);
                                         bytesRead += len1;
-                                        dialogRestore.setProgress(bytesRead);
+                                        dialogDownload.setProgress(bytesRead);
                                     }
 
                                     f.close();
                                     in.close();
                                     c.disconnect();
                                 }
-                                if (bytesRead == intHostBlockZipSize) {
+                                if (bytesRead == intCommonQuestionsSize) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             String[] tmpSplit = RunCommand.ReadFromFile(strSdCardMountPoint + "/goodies/questions/common_questions").split("\n\\}\n");
@@ -808,7 +808,7 @@ public class absolute_system extends Activity {
                                 e.printStackTrace();
                                 prefs.edit().putString("common_questions_error", e.toString()).commit();
                             }
-                            dialogRestore.dismiss();
+                            dialogDownload.dismiss();
                         }
                     }).start();
                 } else {

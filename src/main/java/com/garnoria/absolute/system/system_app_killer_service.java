@@ -83,7 +83,7 @@ public class system_app_killer_service extends Service {
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
-				_runTest();
+				_killQueuedProcesses();
 			}
 		}, 0, UPDATE_INTERVAL);
 		// The flag lets other code check whether the service runs; commit() writes it
@@ -156,7 +156,7 @@ public class system_app_killer_service extends Service {
 	 * Does nothing when the queue file is absent. The file is never deleted here, so the same
 	 * names are killed on every pass.
 	 */
-	private void _runTest() {
+	private void _killQueuedProcesses() {
 		File tmpCheckQueue = new File(getFilesDir(), "app_killer_queue");
 		if (tmpCheckQueue.isFile()) {
 			_getProcesses();

@@ -59,8 +59,8 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		setContentView(R.layout.system_goodies_bootanimation_zip_editor_view);
 		this.prefs = getSharedPreferences("com.garnoria.absolute.system", Context.MODE_PRIVATE);
 		Bundle b = this.getIntent().getExtras();
-		ArrayList<String> tmpArrayBuildPropSettings = b.getStringArrayList("DESC_DATA");
-		ArrayList<String> tmpTmpArray = new ArrayList<String>();
+		ArrayList<String> tmpArrayDescSettings = b.getStringArrayList("DESC_DATA");
+		ArrayList<String> tmpArrayDescSettingsWithBlanks = new ArrayList<String>();
 		strBootAnimationFile=b.getString("DESC_OWNER");
 		strSdCardGoodiesTmp=b.getString("GOODIES_TMP");
 		strBootAnimationName=b.getString("BOOTANIMATION_FILE_NAME");
@@ -68,7 +68,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// finish() does not end onCreate, so the return is needed. The flag saved in prefs shows
 		// up in the dump sent by the email item.
-		if (tmpArrayBuildPropSettings==null)
+		if (tmpArrayDescSettings==null)
 		{
 			Toast.makeText(this, "Error loading desc.txt, Email Me.", Toast.LENGTH_LONG).show();
 			this.prefs.edit().putString("system_goodies_bootanimation_zip_editor_desc_txt_editor_desc_null", "error").commit();
@@ -78,8 +78,8 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		// Expects at least one line. The help entry starts with "#blank line", so it is styled and
 		// skipped like the spacer entries and never written to desc.txt. It is added only when the
 		// first entry is not already one. On a 480x800 screen its example line reads "480 800 30".
-		if (tmpArrayBuildPropSettings.get(0).toString().compareTo("#blank line")!=0){
-			tmpArrayBuildPropSettings.add(0, "#blank line\n\n-Current Devices Resolution\n\t- Width ->(" + dm.widthPixels +")\n\t-Height ->(" + dm.heightPixels + ")\n\n-Example values for MAX size with 30 FPS(Frames per Second)\n\n" + dm.widthPixels + " " + dm.heightPixels + " 30");
+		if (tmpArrayDescSettings.get(0).toString().compareTo("#blank line")!=0){
+			tmpArrayDescSettings.add(0, "#blank line\n\n-Current Devices Resolution\n\t- Width ->(" + dm.widthPixels +")\n\t-Height ->(" + dm.heightPixels + ")\n\n-Example values for MAX size with 30 FPS(Frames per Second)\n\n" + dm.widthPixels + " " + dm.heightPixels + " 30");
 		}
 		boolean blankAdded=false;
 		boolean gotResolutionFPS=false;
@@ -88,12 +88,12 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 		// height and fps, and it must carry all three. For example, "480 800 30" gives width 480,
 		// height 800 and 30 fps. Fields are split on single spaces, so a double space yields an
 		// empty field and shifts the rest.
-		for(int x=0;x<tmpArrayBuildPropSettings.size();x++){
+		for(int x=0;x<tmpArrayDescSettings.size();x++){
 			if (!gotResolutionFPS)
 			{
-				if (!tmpArrayBuildPropSettings.get(x).trim().startsWith("#"))
+				if (!tmpArrayDescSettings.get(x).trim().startsWith("#"))
 				{
-					String [] tmpSplit=tmpArrayBuildPropSettings.get(x).trim().split(" ");
+					String [] tmpSplit=tmpArrayDescSettings.get(x).trim().split(" ");
 					if (tmpSplit.length>1){
 						String strResolutionWidth=tmpSplit[0];
 						String strResolutionHeight=tmpSplit[1];
@@ -110,9 +110,9 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 			else
 			{
 				
-				if (tmpArrayBuildPropSettings.get(x).trim().startsWith("#")==false)
+				if (tmpArrayDescSettings.get(x).trim().startsWith("#")==false)
 				{
-					String []tmpSplit=tmpArrayBuildPropSettings.get(x).trim().split(" ");
+					String []tmpSplit=tmpArrayDescSettings.get(x).trim().split(" ");
 					if (tmpSplit.length>1){
 						// A part line reads as "p loop pause name". For example, "p 1 0 part0"
 						// adds part0 with loop 1 and pause 0.
@@ -131,35 +131,35 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 				}
 			}
 			// Every non-comment line is followed by a "#blank line" entry in the list
-			if (tmpArrayBuildPropSettings.get(x).toString().startsWith("#blank line")==false && tmpArrayBuildPropSettings.get(x).toString().startsWith("#")==false)
+			if (tmpArrayDescSettings.get(x).toString().startsWith("#blank line")==false && tmpArrayDescSettings.get(x).toString().startsWith("#")==false)
 			{
 				if (blankAdded)
 				{
-					tmpTmpArray.add(tmpArrayBuildPropSettings.get(x).toString());
-					tmpTmpArray.add("#blank line");
+					tmpArrayDescSettingsWithBlanks.add(tmpArrayDescSettings.get(x).toString());
+					tmpArrayDescSettingsWithBlanks.add("#blank line");
 					blankAdded=false;
 				}
 				else
 				{
-					tmpTmpArray.add(tmpArrayBuildPropSettings.get(x).toString());
-					tmpTmpArray.add("#blank line");
+					tmpArrayDescSettingsWithBlanks.add(tmpArrayDescSettings.get(x).toString());
+					tmpArrayDescSettingsWithBlanks.add("#blank line");
 					blankAdded=true;
 				}
 			}
 			else
 			{
 				blankAdded=true;
-				tmpTmpArray.add(tmpArrayBuildPropSettings.get(x).toString());
+				tmpArrayDescSettingsWithBlanks.add(tmpArrayDescSettings.get(x).toString());
 			}
 		}
 		// Only dumpData reads this count. getTotalParts counts the stored parts instead.
 		this.bootAnimationInfo.setTotalParts(intPartsCount);
-		tmpArrayBuildPropSettings=tmpTmpArray;
+		tmpArrayDescSettings=tmpArrayDescSettingsWithBlanks;
 		lv=(ListView)findViewById(R.id.system_build_prop_editor_list_view_settings);
 		// Building the adapter also points staticArrayBootAnimationDescSettings at this same list.
 		// The click handlers below edit the list the adapter draws, so they only need
 		// invalidateViews to show a change.
-		lv.setAdapter(new BuildPropAdapter(this, tmpArrayBuildPropSettings));
+		lv.setAdapter(new BuildPropAdapter(this, tmpArrayDescSettings));
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
@@ -465,9 +465,9 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 						// Top-level names are sorted so the archive lists them in name order. Only
 						// one level of folders is walked, so anything nested below a part folder
 						// is left out.
-						String[]  strArrayFrameworkFilesOnSdCard=new File(strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4)).list();
-						Arrays.sort(strArrayFrameworkFilesOnSdCard);
-						for(String findDirectories :strArrayFrameworkFilesOnSdCard){
+						String[]  strArrayAnimationFilesOnSdCard=new File(strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4)).list();
+						Arrays.sort(strArrayAnimationFilesOnSdCard);
+						for(String findDirectories :strArrayAnimationFilesOnSdCard){
 							if (new File(strSdCardGoodiesTmp+strBootAnimationName.substring(0,strBootAnimationName.length()-4),findDirectories).isDirectory()){
 								ZipEntry ze=new ZipEntry(findDirectories+"/");
 								arrayEntries.add(ze);
