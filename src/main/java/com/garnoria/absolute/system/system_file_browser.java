@@ -1139,10 +1139,9 @@ public class system_file_browser extends Activity {
 							holder.imgFileType.setImageBitmap(bitmapCached);	
 						}else{
 							if(!isFlinging){
-								final int pos= position;
 								new Thread(new Runnable() {
 									public void run() {
-										cacheBitmap(new File(directory.getCurDirectory(), directory.getFileInfo(pos).getFileName()), cacheImage);
+										cacheBitmap(new File(directory.getCurDirectory(), directory.getFileInfo(position).getFileName()), cacheImage);
 										runOnUiThread(new Runnable(){
 											public void run(){
 												lvFiles.invalidateViews();

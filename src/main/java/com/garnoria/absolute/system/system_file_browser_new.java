@@ -462,14 +462,13 @@ public class system_file_browser_new extends Activity {
 			holder.imgFileType.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_background));
 			holder.imgFileType.setVisibility(View.VISIBLE);
 			holder.imgFileType.setTag("empty");
-			final int posi=position;
 			holder.chkBoxSelected.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (boolCurrentDirectoryListSelected[posi])
-						boolCurrentDirectoryListSelected[posi] = false;
+					if (boolCurrentDirectoryListSelected[position])
+						boolCurrentDirectoryListSelected[position] = false;
 					else
-						boolCurrentDirectoryListSelected[posi] = true;
+						boolCurrentDirectoryListSelected[position] = true;
 				}  
 			});
 			
@@ -1336,7 +1335,6 @@ public class system_file_browser_new extends Activity {
 					
 					// Found some files to actually delete?
 					if (_arSelectedFilesToDelete.size() > 0) { // yes
-						final ArrayList<String> arSelectedFilesToDelete = _arSelectedFilesToDelete;
 						
 						// Let's ask the user to confirm this deletion.
 						Dialog	dialogSFB_Delete_Files = new AlertDialog.Builder(system_file_browser_new.this)
@@ -1344,7 +1342,6 @@ public class system_file_browser_new extends Activity {
 														.setMessage("Select YES to Delete the " + String.valueOf(_arSelectedFilesToDelete.size()) + " Selected Files.")
 														.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 															public void onClick(DialogInterface dialog, int whichButton) {
-																final ArrayList<String> _arSelectedFilesToDeleteList = arSelectedFilesToDelete;
 																
 																final Dialog dialogDisplayDeleteProgress = new Dialog(system_file_browser_new.this);
 																dialogDisplayDeleteProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1353,15 +1350,15 @@ public class system_file_browser_new extends Activity {
 																dialogTextViewDisplayDeleteProgress.setText(":)");
 																dialogDisplayDeleteProgress.show();
 																
-																final String _strSelectedCount = String.valueOf(_arSelectedFilesToDeleteList.size()); 
+																final String _strSelectedCount = String.valueOf(_arSelectedFilesToDelete.size()); 
 																
 																// Send the delete command to background thread. No need to bother the user with what's going on here.
 																new Thread(new Runnable() {
 																	public void run() {
 																		String rtnInfo = null;
 																		String currentQueueItem = null;
-																		for (int x=0; x<arSelectedFilesToDelete.size(); x++) {
-																			currentQueueItem = arSelectedFilesToDelete.get(x);
+																		for (int x=0; x<_arSelectedFilesToDelete.size(); x++) {
+																			currentQueueItem = _arSelectedFilesToDelete.get(x);
 																			final String currentQueueItemName = currentQueueItem.substring(currentQueueItem.lastIndexOf("/")+1);
 																			final int _intIndex = x;
 																			runOnUiThread(new Runnable() {
@@ -1520,7 +1517,6 @@ public class system_file_browser_new extends Activity {
 						else
 							editTextZipOutputFileName.setText(directory.getCurDirectory() + "MyZip.zip");
 						
-						final ArrayList<ZipEntry> arListFiles = _arListFiles;
 						
 						buttonZipIt.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
@@ -1562,7 +1558,7 @@ public class system_file_browser_new extends Activity {
 								final String strZipOutputFileName = editTextZipOutputFileName.getText().toString();
 								new Thread(new Runnable() {
 									public void run() {
-										Archive.CompressZip(	arListFiles,
+										Archive.CompressZip(	_arListFiles,
 																directory.getCurDirectory(),
 																strZipOutputFileName,
 																true,

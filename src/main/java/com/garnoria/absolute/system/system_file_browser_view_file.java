@@ -96,7 +96,6 @@ public class system_file_browser_view_file extends Activity {
 	      
 	      setTitle(strFileName);
 	     
-	      	final String catInfo = strFullFileNamePath;
 	      
 	      	setFilePermissions = bundle.getInt("PERMISSIONS");
 	      	
@@ -118,9 +117,9 @@ public class system_file_browser_view_file extends Activity {
 	    	  public void run(){
 	    		  // Grants read access only for the read, then puts back the permissions passed
 	    		  // in.
-	    		  RunCommand.runSystemReturn("chmod o+r "+shellQuote(catInfo), true, true, null, null);
-	    		  String rtnContent = RunCommand.ReadFromFile(catInfo);
-	    		  RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions)+" "+shellQuote(catInfo), true, true, null, null);
+	    		  RunCommand.runSystemReturn("chmod o+r "+shellQuote(strFullFileNamePath), true, true, null, null);
+	    		  String rtnContent = RunCommand.ReadFromFile(strFullFileNamePath);
+	    		  RunCommand.runSystemReturn("chmod "+String.valueOf(setFilePermissions)+" "+shellQuote(strFullFileNamePath), true, true, null, null);
 	    		  try {
 						edtFileContents.setText(rtnContent);
 				} catch (OutOfMemoryError e) {

@@ -164,10 +164,8 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,final int position, long id) {
 				// Name and value are both the tapped entry's text.
-				final String tmpName = staticArrayBootAnimationDescSettings.get(position);
-				final String tmpValue = staticArrayBootAnimationDescSettings.get(position);
-				final String strName = tmpName;
-				final String strValue = tmpValue;
+				final String strName = staticArrayBootAnimationDescSettings.get(position);
+				final String strValue = staticArrayBootAnimationDescSettings.get(position);
 				final int intPosition=position;
 				if (strName.compareTo("#blank line#\nPress here to add sound to this part.")==0 || strName.startsWith("s ")) {
 					final CharSequence[] charLocation = { "/sdcard/*.mp3||*.ogg","/system/media/*.mp3||*.ogg" };
@@ -249,7 +247,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 					// The size dialog opens for an entry that starts with the current width,
 					// height and fps. Saving updates both bootAnimationInfo and the entry, so the
 					// same entry still matches on the next tap.
-					if (tmpName.startsWith(String.valueOf(bootAnimationInfo.getAnimationWidth())+" "+String.valueOf(bootAnimationInfo.getAnimationHeight())+" "+String.valueOf(bootAnimationInfo.getFramesPerSecond())))
+					if (strName.startsWith(String.valueOf(bootAnimationInfo.getAnimationWidth())+" "+String.valueOf(bootAnimationInfo.getAnimationHeight())+" "+String.valueOf(bootAnimationInfo.getFramesPerSecond())))
 					{
 						dialogEdit = new Dialog(system_goodies_bootanimation_zip_editor_desc_txt_editor.this);
 						dialogEdit.setCanceledOnTouchOutside(true);
@@ -296,7 +294,7 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 						// Entries starting with "#" count as disabled. The button then removes the
 						// first character instead of adding one, so "#p 1 0 part0" becomes "p 1 0
 						// part0".
-						if(tmpName.startsWith("#")==true){
+						if(strName.startsWith("#")==true){
 							btnCommentOut.setText("enable");
 							isCommented=true;
 						}
@@ -333,8 +331,8 @@ public class system_goodies_bootanimation_zip_editor_desc_txt_editor extends Act
 								dialogEdit.dismiss();
 							}
 						});
-						editName.setText(tmpName);
-						editValue.setText(tmpValue);
+						editName.setText(strName);
+						editValue.setText(strValue);
 						dialogEdit.show();					
 					}
 				}

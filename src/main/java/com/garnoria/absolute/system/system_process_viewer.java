@@ -107,14 +107,13 @@ public class system_process_viewer extends ListActivity implements AdapterView.O
 	    }
 	    
 	    public void onItemClick(AdapterView<?> parent, View view, final int position, long id){
-	    	final int index = position;
 	    	new AlertDialog.Builder(this)
 	        .setTitle("Kill Process")
 	        .setMessage("Are you sure you want to Kill(Stop) the process\n\n"+processInfo.getProcessName(position)+"\n\nPress OK To Kill")
 	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int which) {
 	            // The pid is looked up by the list position captured when the item was tapped.
-	            RunCommand.runSystemReturn("kill -9 "+String.valueOf(processInfo.getProcessPID(index)), true, false, null, null);
+	            RunCommand.runSystemReturn("kill -9 "+String.valueOf(processInfo.getProcessPID(position)), true, false, null, null);
 	            //begin new scan
 		        String[] tmpBuffer = RunCommand.runSystemReturn("ps", true, false, null, null).split("\n");	
 		        ArrayList<String> tmpArray = new ArrayList<String>();

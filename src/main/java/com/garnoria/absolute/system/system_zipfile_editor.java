@@ -671,16 +671,14 @@ public class system_zipfile_editor extends Activity {
 			}
 	
 			// OnClickListener for the CheckBox
-			final int posi = position;
-			
-			// A new listener is set on every bind because rows are recycled. posi pins the toggle
-			// to the position this row now shows.
+			// A new listener is set on every bind because rows are recycled. It toggles the
+			// position this row now shows.
 			holder.chkboxIsChecked.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// toggle the selected state of this entry
-					if(boolZipFileCurrentListSelected[posi]) boolZipFileCurrentListSelected[posi] = false;
-						else boolZipFileCurrentListSelected[posi] = true; 
+					if(boolZipFileCurrentListSelected[position]) boolZipFileCurrentListSelected[position] = false;
+						else boolZipFileCurrentListSelected[position] = true; 
 				}});
 			
 			// Initialization of variables
